@@ -1,0 +1,42 @@
+package flightmodel;
+
+import flightmodel.xplane.aiplanes.AIController;
+
+import util.DataCollector;
+import util.json.JSONObject;
+
+public class FlightModel {
+    public DataCollector parent = null;
+    /**
+     * One controller thread is shared by every FlightModel. The first instance creates and starts
+     * it, and later ones only rebind its parent.
+     */
+    static AIController remotePlanes = null;
+
+    public FlightModel(DataCollector status) throws Exception {
+        parent = status;
+
+        if(remotePlanes == null) {
+            remotePlanes = new AIController(this);
+            remotePlanes.start();
+        } else {
+            remotePlanes.setParent(this);
+        }
+    }
+
+    public int getRPPort() {
+        return remotePlanes.getPort();
+    }
+
+    public void setSquawk(String apt) {
+        remotePlanes.setSquawk(apt);
+    }
+    
+    public void simClosed() {
+        parent.simClosed();
+    }
+
+    public void addPlaneData(JSONObject jso) {
+        remotePlanes.addPlaneData(jso);
+    }
+}

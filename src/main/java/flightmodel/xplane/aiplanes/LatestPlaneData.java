@@ -1,0 +1,21 @@
+package flightmodel.xplane.aiplanes;
+
+public class LatestPlaneData {
+	LatestPlaneData previousData;
+	long timeStamp;
+	double lat,lon,alt;
+	long timeNow;
+	int heading;
+	/**
+	 * hb is stored as altitude. previousData and heading are left unchanged.
+	 */
+	public void set(float lat2, float lon2, float hb, Boolean ground, long ms){
+		this.lat=lat2;
+		this.lon=lon2;
+		this.alt=hb;
+		this.timeStamp=ms;
+	}
+	
+
+	
+}

@@ -1,0 +1,31 @@
+package util.networking;
+
+public class RadioSender extends Thread
+{
+    RadioServer parent;
+    PacketQueue packets;
+    public RadioSender(RadioServer p)
+    {
+        parent =p;
+        packets =new PacketQueue();
+    }
+    public void run()
+    {
+        while (true)
+        {
+            try
+            {
+                byte[] data = packets.get();
+                parent.dosendPacketData(data);
+            }catch (Exception ex)
+            {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public void addPacketData(byte[] data)
+    {
+        packets.add(data);
+    }
+}
