@@ -343,7 +343,7 @@ public class AudioPlayer extends Thread
 
         if( NetworkAPI.api == null || NetworkAPI.api.planeData == null || NetworkAPI.api.dataCollector == null )
             return;
-        JSONArray message = messages.get();
+        ArrayList<JSONObject> message = messages.get();
         for( Object m : message )
             if( frequencyChanged ) break;
             else

@@ -29,7 +29,6 @@ public class STD_MovingMap {
         if (map != null) {
             WebSettings settings = map.getSettings();
             settings.setJavaScriptEnabled(true);
-            settings.setAppCacheEnabled(true);
             map.loadUrl("file:///android_asset/map.html");
             center = (ImageButton) mainActivity.findViewById(R.id.centerMapTablet);
             final View.OnClickListener centerMap = new View.OnClickListener() {

@@ -108,7 +108,6 @@ public class FMCFragment extends Fragment implements Runnable {
             webView = (WebView) me.findViewById(R.id.fmc_surface);
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
-            webSettings.setAppCacheEnabled(true);
             webView.loadUrl("file:///android_asset/fmc.html");
             // Exposes doKey to the page script under the name Android.
             webView.addJavascriptInterface(this, "Android");

@@ -179,7 +179,6 @@ public class RadarMapFragment extends Fragment implements Runnable {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings = webView.getSettings();
-        webSettings.setAppCacheEnabled(true);
         webView.loadUrl("file:///android_asset/map.html");
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override

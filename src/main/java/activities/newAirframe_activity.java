@@ -1,0 +1,7 @@
+package activities;
+
+import android.app.Activity;
+
+// SKELETON (issue 7): replaced by the real class
+public class newAirframe_activity extends Activity {
+}
