@@ -184,7 +184,7 @@ public class AIController extends Thread {
         finalXPPosition.psi = heading;
         finalXPPosition.gear_deploy = throttle;
         finalXPPosition.throttle = throttle;
-        finalXPPosition.t = System.currentTimeMillis();
+        finalXPPosition.t = (double) System.currentTimeMillis();
 
         xpc.sendToSim(finalXPPosition);
     }
