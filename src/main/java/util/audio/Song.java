@@ -2,8 +2,24 @@ package util.audio;
 
 import android.net.Uri;
 
-// SKELETON (issue 5): replaced by the real class
-public class Song {
-    public Song(String title, String artist, String path) { }
-    public Uri getID() { return null; }
+import java.io.File;
+
+public class Song
+{
+    String title, artist, path;
+
+    public Song( String title, String artist, String path )
+    {
+        this.title = title;
+        this.artist = artist;
+        this.path = path;
+    }
+
+    /**
+     * The file's Uri, as MediaPlayer.setDataSource takes it.
+     */
+    public Uri getID()
+    {
+        return Uri.fromFile( new File( path ) );
+    }
 }

@@ -1,6 +1,12 @@
 package util.audio.processing.util.math;
 
-// SKELETON (issue 5): replaced by the real class
 public class ComplexNumber {
-    public ComplexNumber(float real, float imag) { }
+
+    public float real;
+    public float imag;
+
+    public ComplexNumber(float real, float imag) {
+        this.real = real;
+        this.imag = imag;
+    }
 }
