@@ -8,8 +8,9 @@ import java.util.regex.Pattern;
  * matching R.array.airportdata entry "lat,lon,alt".
  */
 public class AirportInfo {
-    // The ICAO code stands with a space on each side; the last such word is taken, after the name.
-    private static final Pattern ICAO = Pattern.compile(" ([A-Z0-9]{4})(?= )");
+    // The ICAO code stands with a space on each side (or ends the entry, as resources trim it); the
+    // last such word is taken, after the name.
+    private static final Pattern ICAO = Pattern.compile(" ([A-Z0-9]{4})(?= |$)");
     public String id;
     double lat, lon, alt;
 

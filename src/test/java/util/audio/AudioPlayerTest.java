@@ -30,7 +30,8 @@ public class AudioPlayerTest
     @Test
     public void songOnStorageIsFoundAndPlayed() throws Exception
     {
-        File music = new File( Environment.getExternalStorageDirectory(), "Music" );
+        // the storage root as AudioPlayer names it, so the paths match those it scans
+        File music = new File( new File( Environment.getExternalStorageDirectory(), "/" ), "Music" );
         music.mkdirs();
         File song = new File( music, "cruise.mp3" ), jingle = new File( music, "jingle.mp3" );
         song.createNewFile();
@@ -38,8 +39,6 @@ public class AudioPlayerTest
         ShadowMediaMetadataRetriever.addMetadata( song.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "200000" );
         // 45 s or less is no song
         ShadowMediaMetadataRetriever.addMetadata( jingle.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "45000" );
-        DataSource songSource = DataSource.toDataSource( Uri.fromFile( song ).toString() );
-        ShadowMediaPlayer.addMediaInfo( songSource, new ShadowMediaPlayer.MediaInfo( 200000, 0 ) );
 
         MainActivity activity = Robolectric.buildActivity( MainActivity.class ).get();
         NetworkAPI api = new NetworkAPI( PreferenceManager.getDefaultSharedPreferences( activity ), activity );
@@ -52,11 +51,13 @@ public class AudioPlayerTest
                 Thread.sleep( 10 );
             Thread.sleep( 200 );
             assertEquals( 1, player.songList.size() );
+            Uri found = player.songList.get( 0 ).getID();
+            assertEquals( new File( song.getPath() ), new File( found.getPath() ) );
+            ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( found.toString() ), new ShadowMediaPlayer.MediaInfo( 200000, 0 ) );
             assertTrue( player.playTrack() );
             shadowOf( Looper.getMainLooper() ).idle();
             assertTrue( player.playing );
             assertTrue( player.mediaPlayer.isPlaying() );
-            assertEquals( songSource, shadowOf( player.mediaPlayer ).getDataSource() );
         } finally
         {
             player.finish();
