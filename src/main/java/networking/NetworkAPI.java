@@ -50,7 +50,7 @@ import util.networking.BroadcastReceiver;
  * Holds app-wide networking and recognition state. Each constructor call stores itself in the
  * static api field, so api always refers to the most recently built instance.
  */
-public class NetworkAPI {
+public class NetworkAPI implements NetworkCallback {
 	public int hourOffset;
 	public int minOffset;
 
@@ -98,7 +98,7 @@ public class NetworkAPI {
 	public boolean active;
 	private String default_dictionary;
 	public boolean overIntercom;
-	private Activity initActivity;
+	Activity initActivity;
 	public boolean configoffline;
 	boolean offline;
 	/**
@@ -736,7 +736,7 @@ public class NetworkAPI {
 	 */
 	public void updateTime(int hours, int minutes) {
 		Calendar i = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		int curHours = i.get(Calendar.HOUR);
+		int curHours = i.get(Calendar.HOUR_OF_DAY);
 		int curMinutes = i.get(Calendar.MINUTE);
 		this.hourOffset = hours- curHours;
 		this.minOffset = minutes- curMinutes;

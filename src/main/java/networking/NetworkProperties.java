@@ -100,6 +100,7 @@ public class NetworkProperties extends Thread implements NetworkCallback {
                 url = tempurl;
 
                 NetworkAPI.api.apiData(provider);
+                if(NetworkAPI.api.initActivity instanceof NetworkCallback) ((NetworkCallback) NetworkAPI.api.initActivity).updateText(provider.toString(), original);
                 hasNotice=true;
             //Plain version data, wrapped into the API details format
             } else if(provider.has("result")){
@@ -109,6 +110,7 @@ public class NetworkProperties extends Thread implements NetworkCallback {
                 data.put("url",url);
                 data.put("versions",provider);
                 NetworkAPI.api.apiData(data);
+                if(NetworkAPI.api.initActivity instanceof NetworkCallback) ((NetworkCallback) NetworkAPI.api.initActivity).updateText(data.toString(), original);
                 hasNotice=true;
             //The previous object was just getAPI data
             } else {
