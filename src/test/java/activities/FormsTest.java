@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.AtcServer;
+
 import util.PlaneData;
 import util.json.JSONArray;
 import util.json.JSONObject;
@@ -36,9 +38,12 @@ import util.json.JSONObject;
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest {
 
+    static String server;
+
     @Before
-    public void startApp() {
-        NetworkProperties.api = NetworkProperties.api_fallback = "http://127.0.0.1:9/";
+    public void startApp() throws Exception {
+        if (server == null) server = AtcServer.start(0);
+        NetworkProperties.api = NetworkProperties.api_fallback = server;
         NetworkAPI.api = null;
         FlightPlansView.flightPlans = null;
         AirframeView.airframes = null;
