@@ -33,7 +33,7 @@ public class FlightModel {
     }
     
     public void simClosed() {
-        parent.simClosed();
+        remotePlanes.simClosed();
     }
 
     public void addPlaneData(JSONObject jso) {

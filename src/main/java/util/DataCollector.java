@@ -458,7 +458,7 @@ public class DataCollector extends Thread {
                          rs = m.freq;
                          data.put("com1", rs);
                      } else {
-                         if (rs == null && m.freq != null && !rs.equals(m.freq)) {
+                         if (rs != null && m.freq != null && !rs.equals(m.freq)) {
                              break;
                          }
                      }

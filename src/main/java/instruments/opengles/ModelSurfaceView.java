@@ -1,5 +1,8 @@
 package instruments.opengles;
 
-// SKELETON (issue 8): replaced by the stand-in
+/**
+ * Stand-in for the OpenGL instrument renderer's surface view, which is not rebuilt here: only the
+ * type that STD_Altimeter names. No instrument draws through it.
+ */
 public class ModelSurfaceView {
 }
