@@ -1,0 +1,122 @@
+package info.androidhive.speechtotext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import activities.Initial_Activity;
+import activities.StartFlight_Activity;
+import activities.fragments.styles.FMCFragment;
+import activities.fragments.styles.FrequencyFragment;
+import activities.fragments.styles.LogWindowFragment;
+import activities.fragments.styles.RadarMapFragment;
+import activities.fragments.styles.TransponderFragment;
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.widget.TextView;
+import androidx.viewpager.widget.ViewPager;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import networking.NetworkAPI;
+import networking.NetworkProperties;
+import org.galtarel.atctrans.R;
+import org.galtarel.atctrans.loop.MainLoop;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
+import stubs.AtcServer;
+import stubs.SimPlugin;
+import util.json.JSONObject;
+
+/** Start flight, Fly with simulator: the radio panel with the simulator's and the ATC server's stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class FlightScreenTest {
+  MainActivity radio;
+
+  String text(int id) {
+    TextView view = radio.findViewById(id);
+    return view == null ? "" : view.getText().toString();
+  }
+
+  static void waitFor(String what, BooleanSupplier condition, long ms) {
+    assertTrue(what, MainLoop.runUntil(condition, ms));
+  }
+
+  @Test
+  public void flyWithTheSimulator() throws Exception {
+    NetworkProperties.api = NetworkProperties.api_fallback = AtcServer.start(0);
+    NetworkAPI.api = null;
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    ComponentName recognizer = new ComponentName(app, "recognizer");   // the device's speech recognizer
+    shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
+    shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    Initial_Activity home = MainLoop.setup(Robolectric.buildActivity(Initial_Activity.class)).get();
+    waitFor("API found", () -> !NetworkAPI.api.isOffline(), 10000);
+    NetworkAPI.api.trainedWordsv2.put("request taxi", new JSONObject("{'sl':['request taxi']}"));
+    NetworkAPI.api.sendDelay = 1;   // the "You Say" countdown of 5 s
+    home.beginFlight(null);
+    StartFlight_Activity start = MainLoop.setup(Robolectric.buildActivity(StartFlight_Activity.class,
+        shadowOf(home).getNextStartedActivity())).get();
+    start.simFlight(null);
+    radio = MainLoop.setup(Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity())).get();
+    assertEquals("Waiting for simulator", ShadowToast.getTextOfLatestToast());
+
+    ViewPager pager = radio.findViewById(R.id.mainPager);
+    assertEquals(5, pager.getAdapter().getCount());
+    Class<?>[] pages = {FrequencyFragment.class, TransponderFragment.class, LogWindowFragment.class,
+        RadarMapFragment.class, FMCFragment.class};
+    for (int i = pages.length - 1; i >= 0; i--) {
+      pager.setCurrentItem(i, false);
+      MainLoop.run(50);
+      assertEquals(pages[i], radio.getSupportFragmentManager()
+          .findFragmentByTag("android:switcher:" + R.id.mainPager + ":" + i).getClass());
+    }
+
+    SimPlugin sim = new SimPlugin(3123);
+    new Thread(sim).start();
+    // ATCRadio records show the simulator's radio; the swap and a transponder key go back as commands
+    waitFor("connected", () -> text(R.id.squawk).equals("1200") && text(R.id.freqLive).equals("121.50"), 20000);
+    radio.findViewById(R.id.freqLive).performClick();
+    radio.findViewById(R.id.transInput7).performClick();
+    waitFor("swapped, squawk 7200", () -> text(R.id.freqLive).equals("118.30")
+        && text(R.id.freqStandby).equals("121.50") && text(R.id.squawk).equals("7200"), 10000);
+
+    // push-to-talk from the simulator: the recognised words are said, then sent to the server
+    sim.send("AutoATC");
+    waitFor("listening", () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+        && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null, 10000);
+    sim.send("ATCAuto");
+    waitFor("released", () -> !NetworkAPI.api.broadcastLit, 10000);
+    MainLoop.run(100);
+    Bundle said = new Bundle();
+    said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("request taxi")));
+    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
+    waitFor("You Say", () -> text(R.id.sendingText).startsWith("You Say:request taxi"), 5000);
+    waitFor("the server's echo", () -> sim.received.stream()
+        .anyMatch(r -> r.startsWith("{") && r.contains("\"request taxi\"") && r.contains("\"0000\"")), 20000);
+
+    // the server's traffic reaches the simulator's AI link: id, lat, lon, alt, pitch, roll, heading, gear, throttle, airframe
+    waitFor("AI plane", () -> !sim.aiPlanes.isEmpty(), 60000);
+    String[] plane = sim.aiPlanes.get(0).split(" ");
+    assertEquals(10, plane.length);
+    assertTrue(Math.abs(Double.parseDouble(plane[1]) - 44.8) < 0.3 && Math.abs(Double.parseDouble(plane[2]) - 20.3) < 0.5);
+    assertTrue(plane[3], Math.abs(Double.parseDouble(plane[3]) - 3000 / 3.3) < 1 || Math.abs(Double.parseDouble(plane[3]) - 1500 / 3.3) < 1);
+    assertTrue(plane[9], plane[9].equals("B738") || plane[9].equals("C172"));
+
+    // the simulator closes: the radio says so and the AI planes are cleared
+    sim.stop();
+    waitFor("disconnected", () -> NetworkAPI.api.getWindowtext().contains("Simulator disconnected"), 10000);
+    assertTrue(NetworkAPI.api.planeScans.getAllScans().isEmpty());
+  }
+}
