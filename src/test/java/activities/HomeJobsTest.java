@@ -67,7 +67,8 @@ public class HomeJobsTest {
     assertEquals("Text To Speech:", title(tts));
     assertEquals("file:///android_asset/tts.html", shadowOf((WebView) shadowOf(tts).getView()).getLastLoadedUrl());
     home.showFeedback(null);
-    assertEquals(FeedbackView.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    FeedbackView feedback = Robolectric.buildActivity(FeedbackView.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    assertTrue(feedback.findViewById(android.R.id.content).isShown());
   }
 
   @Test

@@ -18,7 +18,10 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
+import android.view.View;
 import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,13 +101,24 @@ public class FlightScreenTest {
         && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null, 10000);
     sim.send("ATCAuto");
     waitFor("released", () -> !NetworkAPI.api.broadcastLit, 10000);
-    MainLoop.run(100);
+    MainLoop.runUntil(() -> false, 300);   // the debouncer's thread hands the release to the screen
     Bundle said = new Bundle();
     said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("request taxi")));
     shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
     waitFor("You Say", () -> text(R.id.sendingText).startsWith("You Say:request taxi"), 5000);
     waitFor("the server's echo", () -> sim.received.stream()
         .anyMatch(r -> r.startsWith("{") && r.contains("\"request taxi\"") && r.contains("\"0000\"")), 20000);
+
+    // the frequency list: a station's row becomes the simulator's standby
+    waitFor("stations", () -> NetworkAPI.api.dataCollector.hasFrequencies(), 10000);
+    radio.showFreq((View) null);
+    MainLoop.run(500);
+    RecyclerView rows = ((DialogFragment) radio.getSupportFragmentManager().findFragmentByTag("frequencies"))
+        .requireDialog().findViewById(R.id.my_recycler_view);
+    for (int i = 0; i < rows.getChildCount(); i++)
+      if (((TextView) rows.getChildAt(i).findViewById(R.id.freq_data)).getText().toString().equals("118.40"))
+        rows.getChildAt(i).performClick();
+    waitFor("tuned", () -> text(R.id.freqStandby).equals("118.40"), 10000);
 
     // the server's traffic reaches the simulator's AI link: id, lat, lon, alt, pitch, roll, heading, gear, throttle, airframe
     waitFor("AI plane", () -> !sim.aiPlanes.isEmpty(), 60000);
