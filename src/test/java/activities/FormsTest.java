@@ -88,7 +88,9 @@ public class FormsTest {
     public void savedFlightPlanAndItsEdit() {
         home(new Intent());
         AirframeView.addAirframe(new JSONObject("{'registration':'N123AB','type':'C172'}"), -1);
-        NewFlightPlan form = start(NewFlightPlan.class, new Intent().putExtra("aiplanType", "true"));
+        FlightPlanChooser chooser = start(FlightPlanChooser.class, new Intent());
+        chooser.newAIPlan(null);
+        NewFlightPlan form = start(NewFlightPlan.class, next(chooser, NewFlightPlan.class));
         form.depart.setText("EDDF");
         form.dest.setText("EDDM");
         form.departTime.setCurrentHour(7);
