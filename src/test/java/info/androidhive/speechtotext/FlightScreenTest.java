@@ -15,6 +15,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
@@ -26,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import networking.NetworkAPI;
 import networking.NetworkProperties;
 import org.galtarel.atctrans.R;
@@ -53,6 +56,30 @@ public class FlightScreenTest {
 
   static void waitFor(String what, BooleanSupplier condition, long ms) {
     assertTrue(what, MainLoop.runUntil(condition, ms));
+  }
+
+  static boolean got(SimPlugin sim, Predicate<String> record) {
+    synchronized (sim.received) {   // the simulator's thread adds to it
+      return sim.received.stream().anyMatch(record);
+    }
+  }
+
+  static boolean lit(Drawable button) {
+    return button instanceof ColorDrawable && ((ColorDrawable) button).getColor() != 0;
+  }
+
+  /** Push-to-talk from the simulator: pressed, released, and the recognizer hears the words. */
+  void say(SimPlugin sim, String words) {
+    sim.send("AutoATC");
+    waitFor("listening", () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+        && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null
+        && lit(radio.findViewById(R.id.btnSpeak).getBackground()), 10000);
+    sim.send("ATCAuto");
+    waitFor("released", () -> !NetworkAPI.api.broadcastLit, 10000);
+    MainLoop.runUntil(() -> false, 300);   // the debouncer's thread hands the release to the screen
+    Bundle said = new Bundle();
+    said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
+    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
   }
 
   @Test
@@ -96,18 +123,9 @@ public class FlightScreenTest {
         && text(R.id.freqStandby).equals("121.50") && text(R.id.squawk).equals("7200"), 10000);
 
     // push-to-talk from the simulator: the recognised words are said, then sent to the server
-    sim.send("AutoATC");
-    waitFor("listening", () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
-        && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null, 10000);
-    sim.send("ATCAuto");
-    waitFor("released", () -> !NetworkAPI.api.broadcastLit, 10000);
-    MainLoop.runUntil(() -> false, 300);   // the debouncer's thread hands the release to the screen
-    Bundle said = new Bundle();
-    said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("request taxi")));
-    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
+    say(sim, "request taxi");
     waitFor("You Say", () -> text(R.id.sendingText).startsWith("You Say:request taxi"), 5000);
-    waitFor("the server's echo", () -> sim.received.stream()
-        .anyMatch(r -> r.startsWith("{") && r.contains("\"request taxi\"") && r.contains("\"0000\"")), 20000);
+    waitFor("the server's echo", () -> got(sim, r -> r.startsWith("{") && r.contains("\"request taxi\"") && r.contains("\"0000\"")), 20000);
 
     // the frequency list: a station's row becomes the simulator's standby
     waitFor("stations", () -> NetworkAPI.api.dataCollector.hasFrequencies(), 10000);
@@ -120,6 +138,14 @@ public class FlightScreenTest {
         rows.getChildAt(i).performClick();
     waitFor("tuned", () -> text(R.id.freqStandby).equals("118.40"), 10000);
 
+    // remote commands: ACARS text goes to the server; a phrase taught by "commands:" runs its command
+    sim.send("doCommand:sendAcars:REQUEST CLEARANCE");
+    waitFor("ACARS echo", () -> got(sim, r -> r.contains("\"REQUEST CLEARANCE\"")), 20000);
+    sim.send("commands:[{\"recognise\":\"landing lights\",\"command\":\"sim/lights/landing_lights_on\"}]");
+    waitFor("taught", () -> NetworkAPI.api.customCommands.has("landing lights"), 5000);
+    say(sim, "landing lights");
+    waitFor("custom command", () -> got(sim, r -> r.equals("cmd:sim/lights/landing_lights_on")), 20000);
+
     // the server's traffic reaches the simulator's AI link: id, lat, lon, alt, pitch, roll, heading, gear, throttle, airframe
     waitFor("AI plane", () -> !sim.aiPlanes.isEmpty(), 60000);
     String[] plane = sim.aiPlanes.get(0).split(" ");
@@ -129,6 +155,8 @@ public class FlightScreenTest {
     assertTrue(plane[9], plane[9].equals("B738") || plane[9].equals("C172"));
 
     // the simulator closes: the radio says so and the AI planes are cleared
+    radio.togglePwr(radio.findViewById(R.id.btnPwr));
+    waitFor("power off", () -> got(sim, r -> r.equals("cmd:sim/radios/power_com1_off")), 10000);
     sim.stop();
     waitFor("disconnected", () -> NetworkAPI.api.getWindowtext().contains("Simulator disconnected"), 10000);
     assertTrue(NetworkAPI.api.planeScans.getAllScans().isEmpty());
