@@ -82,8 +82,8 @@ public class FlightScreenTest {
     shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
   }
 
-  @Test
-  public void flyWithTheSimulator() throws Exception {
+  /** Home, Start flight, Fly with simulator: the radio panel as the app opens it, with the ATC server's stand-in. */
+  static MainActivity startRadio() throws Exception {
     NetworkProperties.api = NetworkProperties.api_fallback = AtcServer.start(0);
     NetworkAPI.api = null;
     Application app = RuntimeEnvironment.getApplication();
@@ -99,8 +99,15 @@ public class FlightScreenTest {
     StartFlight_Activity start = MainLoop.setup(Robolectric.buildActivity(StartFlight_Activity.class,
         shadowOf(home).getNextStartedActivity())).get();
     start.simFlight(null);
-    radio = MainLoop.setup(Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity())).get();
+    MainActivity radio = MainLoop.setup(Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity())).get();
     assertEquals("Waiting for simulator", ShadowToast.getTextOfLatestToast());
+    return radio;
+  }
+
+  @Test
+  public void flyWithTheSimulator() throws Exception {
+    radio = startRadio();
+    assertEquals(null, radio.findViewById(R.id.map_surfaceTablet));   // a phone has no moving map beside the panel
 
     ViewPager pager = radio.findViewById(R.id.mainPager);
     assertEquals(5, pager.getAdapter().getCount());
