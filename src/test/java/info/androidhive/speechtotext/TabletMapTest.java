@@ -29,9 +29,9 @@ public class TabletMapTest {
     new Thread(sim).start();
     FlightScreenTest.waitFor("connected", () -> ((TextView) radio.findViewById(R.id.squawk)).getText().toString().equals("1200"), 20000);
     radio.findViewById(R.id.centerMapTablet).performClick();
-    Matcher centre = Pattern.compile("window\\.mapObject\\.setView\\(\\[(.+), (.+)\\]\\);\n")
-        .matcher(shadowOf(map).getLastEvaluatedJavascript());
-    assertTrue(shadowOf(map).getLastEvaluatedJavascript(), centre.matches());
+    String script = shadowOf(map).getLastEvaluatedJavascript();
+    Matcher centre = Pattern.compile("window\\.mapObject\\.setView\\(\\[(.+), (.+)\\]\\);\n").matcher(script);
+    assertTrue(script, centre.matches());
     // the stand-in's plane starts at 44.8205, 20.2917 and flies about 0.03 degrees a minute
     assertEquals(44.8205, Double.parseDouble(centre.group(1)), 0.05);
     assertEquals(20.2917, Double.parseDouble(centre.group(2)), 0.05);
