@@ -17,12 +17,14 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * The radio panel's pages in the order MainActivity.onPageSelected fixes: frequency, transponder,
  * log, radar, then the FMC. Each comes from its newInstance, which sets the fragment's static f.
+ * The radar's f is made with the adapter, since a tablet's map draws through it from the start.
  */
 public class MainPagerAdapter extends FragmentPagerAdapter {
     public ViewPager page;
 
     public MainPagerAdapter(FragmentManager fm) {
         super(fm);
+        RadarMapFragment.newInstance(this);
     }
 
     public void setPager(ViewPager pager) {

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import stubs.AtcServer;
@@ -83,7 +84,7 @@ public class FlightScreenTest {
   }
 
   /** Home, Start flight, Fly with simulator: the radio panel as the app opens it, with the ATC server's stand-in. */
-  static MainActivity startRadio() throws Exception {
+  static ActivityController<MainActivity> startRadio() throws Exception {
     NetworkProperties.api = NetworkProperties.api_fallback = AtcServer.start(0);
     NetworkAPI.api = null;
     Application app = RuntimeEnvironment.getApplication();
@@ -99,14 +100,14 @@ public class FlightScreenTest {
     StartFlight_Activity start = MainLoop.setup(Robolectric.buildActivity(StartFlight_Activity.class,
         shadowOf(home).getNextStartedActivity())).get();
     start.simFlight(null);
-    MainActivity radio = MainLoop.setup(Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity())).get();
+    ActivityController<MainActivity> radio = MainLoop.setup(Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()));
     assertEquals("Waiting for simulator", ShadowToast.getTextOfLatestToast());
     return radio;
   }
 
   @Test
   public void flyWithTheSimulator() throws Exception {
-    radio = startRadio();
+    radio = startRadio().get();
     assertEquals(null, radio.findViewById(R.id.map_surfaceTablet));   // a phone has no moving map beside the panel
 
     ViewPager pager = radio.findViewById(R.id.mainPager);

@@ -12,6 +12,7 @@ import org.galtarel.atctrans.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import stubs.SimPlugin;
 
@@ -21,7 +22,8 @@ import stubs.SimPlugin;
 public class TabletMapTest {
   @Test
   public void theMapCentresOnTheSimulatorsPlane() throws Exception {
-    MainActivity radio = FlightScreenTest.startRadio();
+    ActivityController<MainActivity> screen = FlightScreenTest.startRadio();
+    MainActivity radio = screen.get();
     WebView map = radio.findViewById(R.id.map_surfaceTablet);
     assertEquals("file:///android_asset/map.html", shadowOf(map).getLastLoadedUrl());
 
@@ -35,6 +37,15 @@ public class TabletMapTest {
     // the stand-in's plane starts at 44.8205, 20.2917 and flies about 0.03 degrees a minute
     assertEquals(44.8205, Double.parseDouble(centre.group(1)), 0.05);
     assertEquals(20.2917, Double.parseDouble(centre.group(2)), 0.05);
+
+    // the panel's redraw (every 20 s) sends the traffic to the map while the radar page was never opened;
+    // the user's plane goes last
+    Pattern user = Pattern.compile("(?s)cacheOldItems\\(\\);\nitems=.*\\{([^{}]*\"user\":true[^{}]*)\\}\\];\nbeacons=.*");
+    FlightScreenTest.waitFor("traffic on the map", () -> {
+      Matcher last = user.matcher(shadowOf(map).getLastEvaluatedJavascript());
+      return last.matches() && last.group(1).contains("\"lat\":\"44.8");
+    }, 40000);
+    screen.pause().resume();   // leaving the screen and coming back redraws the map
     sim.stop();
   }
 }
