@@ -58,8 +58,16 @@ public class FlightPlanAdapter extends RecyclerView.Adapter<FlightPlanAdapter.My
     }
 
     public void restoreItem(JSONObject thing, int position) {
-        // Appended at the array end, which the reversed order shows first.
+        // Put back at the array index it was removed from, later entries shifting up, and saved.
+        int idx = Math.max(0, FlightPlansView.flightPlans.length() - position);
         FlightPlansView.flightPlans.put(thing);
+        for (int x = FlightPlansView.flightPlans.length() - 1; x > idx; x--) {
+            FlightPlansView.flightPlans.put(x, FlightPlansView.flightPlans.get(x - 1));
+        }
+        FlightPlansView.flightPlans.put(idx, thing);
+        SharedPreferences.Editor edit = NetworkAPI.api.sharedPref.edit();
+        edit.putString("flightPlans", FlightPlansView.flightPlans.toString());
+        edit.commit();
         notifyDataSetChanged();
     }
 

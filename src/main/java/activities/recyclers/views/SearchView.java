@@ -48,12 +48,12 @@ public class SearchView extends Activity {
         if (intent.hasExtra("search")) {
             String searchstr=intent.getStringExtra("search");
 
-            // Without the API the placeholder is appended to whatever results already holds, so
-            // results must already be set here.
+            // Without the API there is nothing to search: the placeholder is the only result.
             if (NetworkAPI.api==null) {
                 JSONObject jso = new JSONObject();
                 jso.put("Section", "['No Results']");
                 jso.put("Title", getResources().getString(R.string.action_Search));
+                results = new JSONArray();
                 results.put(jso);
             } else {
                 // The query is lowercased before searching.

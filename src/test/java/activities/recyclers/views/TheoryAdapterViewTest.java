@@ -120,6 +120,14 @@ public class TheoryAdapterViewTest {
         assertTrue(text(rows.getChildAt(1), R.id.found).contains("wilco: i understand"));
         rows.getChildAt(1).performClick();     // the result's content in a dialog
         assertEquals("Will comply", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_frag));
+
+        NetworkAPI.api = null;                 // a search in a restarted process: no session, no earlier results
+        SearchView.results = null;
+        results = MainLoop.setup(Robolectric.buildActivity(SearchView.class, new Intent().putExtra("search", "wilco"))).get();
+        MainLoop.run(100);
+        rows = results.findViewById(R.id.my_training_view);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("No Results", text(rows.getChildAt(0), R.id.section));
     }
 
     View row(int pos) {
