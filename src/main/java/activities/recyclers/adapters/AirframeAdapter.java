@@ -50,8 +50,13 @@ public class AirframeAdapter extends RecyclerView.Adapter<AirframeAdapter.MyAirf
     }
 
     public void restoreItem(JSONObject thing, int position) {
-        // put appends at the array end, which the reversed order displays as the first row.
+        // Put back at the array index it was removed from, shifting the later entries up.
+        int idx = Math.max(0, AirframeView.airframes.length() - position);
         AirframeView.airframes.put(thing);
+        for (int x = AirframeView.airframes.length() - 1; x > idx; x--) {
+            AirframeView.airframes.put(x, AirframeView.airframes.get(x - 1));
+        }
+        AirframeView.airframes.put(idx, thing);
         SharedPreferences.Editor edit = NetworkAPI.api.sharedPref.edit();
         edit.putString("airframes", AirframeView.airframes.toString());
         edit.commit();

@@ -1,7 +1,6 @@
 package activities.recyclers.adapters;
 
 import activities.recyclers.views.SearchView;
-import activities.recyclers.views.TheoryAdapterView;
 
 import android.app.Dialog;
 import android.view.LayoutInflater;
@@ -34,7 +33,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyAnswerVi
     }
 
     public JSONObject get(int i) {
-        return TheoryAdapterView.theoryItems.get(i);
+        return SearchView.results.getJSONObject(i);
     }
 
     @Override

@@ -127,8 +127,8 @@ public class TheoryAdapter extends RecyclerView.Adapter<TheoryAdapter.MyTheoryVi
         int total = 100;
         int current = 0;
         // Items with "requiredtraining" show "Trained [done/required]". Quiz items with
-        // "correctAnswers" show "Completed [correct/questions]". Items with neither keep max 100,
-        // progress 0 and an unticked box.
+        // "correctAnswers" show "Completed [correct/questions]". Items with neither show no text,
+        // max 100, progress 0 and an unticked box.
         if(thoery.has("requiredtraining")) {
             String compStr;
             int required = thoery.getJSONArray("requiredtraining").length();
@@ -155,6 +155,12 @@ public class TheoryAdapter extends RecyclerView.Adapter<TheoryAdapter.MyTheoryVi
             String compStr = "Completed [" + done + "/" + total + "]";
             holder.theory_doneItems.setText(compStr, TextView.BufferType.SPANNABLE);
             isDone = current == total;
+            holder.theory_complete.setVisibility(View.VISIBLE);
+            holder.theory_progress.setVisibility(View.VISIBLE);
+        }else {
+            holder.theory_doneItems.setText("", TextView.BufferType.SPANNABLE);
+            holder.theory_complete.setVisibility(View.VISIBLE);
+            holder.theory_progress.setVisibility(View.VISIBLE);
         }
         // The max is set before the progress because ProgressBar clamps progress to the current
         // max, which may still hold a recycled row's smaller value.

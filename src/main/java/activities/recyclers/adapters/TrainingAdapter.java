@@ -144,12 +144,12 @@ public class TrainingAdapter extends RecyclerView.Adapter<TrainingAdapter.MyTrai
             String props = "";
             for (int i = 0; i < wordList.length(); i++) {
                 String str = wordList.getString(i);
-                // Words found in conflictedWordMapping are wrapped in red font. Every word is
-                // prefixed with a comma, and substring(1) drops the first one, so "a" and "b"
-                // become ", a, b" and then " a, b".
+                // Words found in conflictedWordMapping are wrapped in red font, then the white font
+                // reopens. Every word is prefixed with a comma, and substring(1) drops the first
+                // one, so "a" and "b" become ", a, b" and then " a, b".
                 if(NetworkAPI.api.conflictedWordMapping.containsKey(str)) {
                     props += ",</font><font color='red'> " +
-                            str + "</font>";
+                            str + "</font><font color='white'>";
 
                 }else {
                         props += ", " + str;

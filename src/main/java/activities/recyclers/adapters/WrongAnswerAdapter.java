@@ -157,7 +157,7 @@ public class WrongAnswerAdapter  extends RecyclerView.Adapter<WrongAnswerAdapter
     }
 
     public JSONObject get(int pos){
-        return TheoryAdapterView.theoryItems.get(pos);
+        return WrongAnswerView.badAnswers.getJSONObject(pos);
     }
     @Override
     public void onBindViewHolder(WrongAnswerAdapter.MyAnswerViewHolder holder, int position) {

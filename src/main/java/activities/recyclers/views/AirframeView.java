@@ -97,8 +97,8 @@ public class AirframeView  extends Activity {
     }
 
     /**
-     * Finds an airframe by its "registration" value. airframes must already be loaded, since it is
-     * read without a null check.
+     * Finds an airframe by its "registration" value; with no match it gives an empty object.
+     * airframes must already be loaded, since it is read without a null check.
      */
     public static JSONObject getAirframe(String tailNumber) {
         JSONObject d = new JSONObject();
@@ -108,7 +108,7 @@ public class AirframeView  extends Activity {
                 return d;
             }
         }
-        return d;
+        return new JSONObject();
     }
 
     public void newAirframe() {

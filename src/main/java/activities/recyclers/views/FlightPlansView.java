@@ -214,6 +214,11 @@ public class FlightPlansView  extends Activity implements NetworkCallback {
         } catch (IOException e) {
             // If reading the template fails, no dialog is shown.
             return;
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+            }
         }
 
         // A fresh copy with the unstripped route. The Edit, Duplicate and File actions use this
@@ -286,12 +291,13 @@ public class FlightPlansView  extends Activity implements NetworkCallback {
                 // The request body is Base64 of {"action":"fileFlightPlan","data":plan}. The reply
                 // comes back through updateText under the code "flightdatabase".
                 final String filePlan = Base64.encodeString(j.toString());
+                // The stored plan shows "filing" until the server's reply replaces it.
+                flightPlans.getJSONObject(position).put("data", "filing");
 
                 new Thread() {
                     @Override
                     public void run() {
                         new GuaranteedGetMethod(context).execute(NetworkAPI.api.getURL(), "flightdatabase", filePlan);
-                        flightData3.put("data", "filing");
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {

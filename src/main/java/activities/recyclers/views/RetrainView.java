@@ -288,7 +288,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
 
     /**
      * Uses reflection to reach checkSelfPermission and requestPermissions on API 23 and above.
-     * Returns true in every case; the check only decides whether a request is made.
+     * Returns whether RECORD_AUDIO is granted (below API 23, true); if not, it is requested.
      */
     private boolean CheckForMicPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
@@ -311,6 +311,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
                 } catch (Exception e) {
                 }
             }
+            return p;
         }
         return true;
     }

@@ -100,6 +100,7 @@ public class SearchView extends Activity {
                 final MediaPlayer player = new MediaPlayer();
                 player.reset();
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 player.prepareAsync();
                 player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
