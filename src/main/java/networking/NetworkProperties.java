@@ -13,13 +13,13 @@ public class NetworkProperties extends Thread implements NetworkCallback {
     public static String api = "https://load1.atc-provider.example/0.8.7/api.php";
     public static String api_fallback= "https://www.atc-provider.example/AutoATC/API/v0.8.7/api.txt";
 
-    static String url;
+    static volatile String url;
     static String tempurl;
     static boolean enabled;
     static boolean failed;
     boolean ready;
 
-    boolean hasNotice=false;
+    volatile boolean hasNotice=false;
 
 
     public NetworkProperties(){
@@ -134,12 +134,7 @@ public class NetworkProperties extends Thread implements NetworkCallback {
     public void lostSignal(){
         url =null;
         api=api_fallback;
-         JSONObject oa=new JSONObject();
-         oa.put("appversion", "v1alpha");
-         String content = new String(Base64.encode(oa.toString().getBytes()));
-
-         GetMethod getMethod=new GetMethod(this,true);
-         getMethod.execute(api, "getAPI", content);
+         // run() sends the next getAPI request, to the fallback, on this notice.
          hasNotice=true;
     }
 }

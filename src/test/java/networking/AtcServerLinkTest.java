@@ -11,7 +11,11 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.galtarel.atctrans.loop.MainLoop;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,5 +110,26 @@ public class AtcServerLinkTest {
     assertFalse(home.isFinishing());
     AtcServer.start(port);
     assertTrue(MainLoop.runUntil(() -> NetworkProperties.api_fallback.equals(NetworkAPI.api.getURL()), 10000));
+  }
+
+  @Test
+  public void whileTheServerFailsTheAppAsksAgainOneRequestAtATime() throws Exception {
+    AtomicInteger asked = new AtomicInteger(), open = new AtomicInteger(), most = new AtomicInteger();
+    HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    failing.setExecutor(Executors.newCachedThreadPool());
+    failing.createContext("/", x -> {
+      asked.incrementAndGet();
+      most.accumulateAndGet(open.incrementAndGet(), Math::max);
+      try { Thread.sleep(200); } catch (InterruptedException e) { }
+      open.decrementAndGet();
+      x.sendResponseHeaders(503, -1);
+      x.close();
+    });
+    failing.start();
+    NetworkProperties.api = NetworkProperties.api_fallback = "http://127.0.0.1:" + failing.getAddress().getPort() + "/api";
+    MainLoop.setup(Robolectric.buildActivity(Initial_Activity.class));
+    assertTrue(MainLoop.runUntil(() -> asked.get() >= 5, 10000));
+    failing.stop(0);
+    assertEquals(1, most.get());
   }
 }
