@@ -17,6 +17,9 @@ public class RadioSender extends Thread
             {
                 byte[] data = packets.get();
                 parent.dosendPacketData(data);
+            }catch (InterruptedException ex)
+            {
+                return;
             }catch (Exception ex)
             {
                 ex.printStackTrace();

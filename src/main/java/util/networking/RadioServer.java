@@ -15,7 +15,7 @@ public class RadioServer extends Thread
 {
     ServerSocket serverSocket = null;
     InetAddress localAddress = null;
-    int port = -1;
+    volatile int port = -1;
     RadioSender senderThread;
     ArrayList<RadioDataClient> clients;
     public InetAddress master;
@@ -28,9 +28,10 @@ public class RadioServer extends Thread
     }
 
 
-    public void clientDisconnected(RadioDataClient client)
+    public synchronized void clientDisconnected(RadioDataClient client)
     {
-        if (clients.size() == 1)
+        clients.remove(client);
+        if (clients.size() == 0)
         {
             NetworkAPI.api.activity.simOff();
         }
@@ -56,7 +57,10 @@ public class RadioServer extends Thread
                 System.out.println("simulator connecting from " + clientSocket.getInetAddress());
                 RadioDataClient dataClient = new RadioDataClient(this,clientSocket);
                 dataClient.start();
-                clients.add(dataClient);
+                synchronized (this)
+                {
+                    clients.add(dataClient);
+                }
             }
 
         }catch (Exception ex)
@@ -79,7 +83,7 @@ public class RadioServer extends Thread
             try
             {
                 serverSocket.close();
-            } catch (IOException e)
+            } catch (Exception e)
             {
 
             }
@@ -97,9 +101,10 @@ public class RadioServer extends Thread
         {
             e.printStackTrace();
         }
+        senderThread.interrupt();
     }
 
-    public void dosendPacketData(byte[] data) throws Exception
+    public synchronized void dosendPacketData(byte[] data) throws Exception
     {
         HashSet<RadioDataClient> disconnected =null;
         for (RadioDataClient c : clients)
@@ -136,7 +141,7 @@ public class RadioServer extends Thread
     {
         try
         {
-            while (port < 0)
+            while (port < 0 && isAlive())
             {
                 Thread.sleep(100);
             }
