@@ -11,7 +11,7 @@ import java.util.HashSet;
 import util.networking.clients.PlaneDataClient;
 
 public class XPlane11Connect extends Thread{
-    int port;
+    volatile int port;
     ArrayList<PlaneDataClient> clients=new ArrayList<PlaneDataClient>(1);
     InetAddress simHost;
 
@@ -39,14 +39,14 @@ public class XPlane11Connect extends Thread{
                 Socket s = ss.accept();
 
                 PlaneDataClient client=new PlaneDataClient(this,s);
-                clients.add(client);
+                synchronized (this) { clients.add(client); }
             } while(true);
         }catch(Exception e){
             e.printStackTrace();
         }
     }
 
-    public void sendToSim(RemotePlaneData rpd) throws Exception{
+    public synchronized void sendToSim(RemotePlaneData rpd) throws Exception{
         if(clients.size()==0) return;
         byte[] data=rpd.toBytes();
             HashSet<PlaneDataClient> bad = null;

@@ -103,6 +103,7 @@ public class BroadcastReceiver extends Thread
                             DatagramPacket reply = new DatagramPacket(sendData, sendData.length, packet.getAddress(), port);
                             socket.setSoTimeout(10000);
                             socket.send(reply);
+                            socket.close();
                         } else if (req.startsWith("ATCConnect") && !radio.hasClient())
                         {
                             //Address of the sim

@@ -30,7 +30,7 @@ public class AIController extends Thread {
 
     Hashtable<Integer, RemotePlaneData> finalXPPositions;
 
-    public boolean run = false;
+    public volatile boolean run = false;
     static XPlane11Connect xpc = null;
     long lastUpdate;
 

@@ -181,7 +181,7 @@ public class AIPlane {
 		
 		//only do something if current update is different from the latest update
 		
-		if(current.timeStamp==latestUpdate) return;
+		if(current.timeStamp==latestUpdate || current.previousData.timeStamp==current.timeStamp) return;
 
 		
 		lastSimDataUpdate=System.currentTimeMillis();
@@ -212,7 +212,7 @@ public class AIPlane {
 		}
 		double heading_change=0;
 		
-		// If both fixes share a timestamp this is 0, and the velocities become infinite or NaN.
+		// Never 0: a fix whose previous fix shares its timestamp is skipped above.
 		long averageGap=latestUpdate-lastUpdate;
 		if(heading==null){
 			heading=(double)current.heading;
