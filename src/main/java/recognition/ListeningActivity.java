@@ -61,6 +61,8 @@ public abstract class ListeningActivity extends FragmentActivity implements IVoi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // t1 is shared, so the engine an earlier instance made is shut down before it is replaced.
+        if(t1!=null) t1.shutdown();
         t1=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -117,6 +119,8 @@ public abstract class ListeningActivity extends FragmentActivity implements IVoi
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("SRService", "Bei der Initialisierung des SpeechRecognizers ist ein Fehler aufgetreten");
+            notifyAll();
+            return false;
         }
         notifyAll();
         return true;
@@ -223,6 +227,7 @@ public abstract class ListeningActivity extends FragmentActivity implements IVoi
             }catch(Exception e){e.printStackTrace();}
              srV = null;
         }
+        if(t1!=null) t1.shutdown();
         super.onDestroy();
     }
     @Override
@@ -279,7 +284,7 @@ public abstract class ListeningActivity extends FragmentActivity implements IVoi
         int lvl=(int)(RMSDB*100)-minRMS;
         // Keeps the divisor below non-zero when the range has collapsed. For example, both at 100
         // with lvl=50 set maxRMS=250, which gives per=3.
-        if(maxRMS==minRMS) maxRMS=minRMS+100+lvl;
+        if(maxRMS==minRMS) maxRMS=minRMS+100+Math.abs(lvl);
         int per=(lvl*100)/(10*(maxRMS-minRMS));
         transmitText="(T)";
         for(int ss=0;ss<per;ss++){

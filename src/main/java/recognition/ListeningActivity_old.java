@@ -70,6 +70,7 @@ public abstract class ListeningActivity_old extends Activity implements IVoiceCo
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("SRService", "Bei der Initialisierung des SpeechRecognizers ist ein Fehler aufgetreten");
+            return false;
         }
         return true;
     }
@@ -147,6 +148,7 @@ public abstract class ListeningActivity_old extends Activity implements IVoiceCo
             srV.cancel();
             srV.destroy();
         }
+        t1.shutdown();
         super.onDestroy();
     }
     @Override
@@ -192,6 +194,8 @@ public abstract class ListeningActivity_old extends Activity implements IVoiceCo
         // Example: minRMS=100, maxRMS=-100 and RMSDB=2.5 give lvl=150 and per=15000/-2000=-7, so
         // tText is just "(T)", and maxRMS then becomes 150.
         int lvl=(int)(RMSDB*100)-minRMS;
+        // Keeps the divisor below non-zero once the first level has made both extremes equal.
+        if(maxRMS==minRMS) maxRMS=minRMS+100+Math.abs(lvl);
         int per=(lvl*100)/(10*(maxRMS-minRMS));
         tText="(T)";
         for(int ss=0;ss<per;ss++){

@@ -62,6 +62,11 @@ public abstract class ListeningFragmentActivity extends FragmentActivity impleme
     protected void onCreate(Bundle savedInstanceState)
     {
 	super.onCreate(savedInstanceState);
+	// t1 is shared, so the engine an earlier instance made is shut down before it is replaced.
+	if (t1 != null)
+	{
+	    t1.shutdown();
+	}
 	// The engine initializes asynchronously, so the language is set only after onInit reports
 	// success.
 	t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener()
@@ -150,10 +155,11 @@ public abstract class ListeningFragmentActivity extends FragmentActivity impleme
 	}
 	catch (Exception ex)
 	{
-	    // Failures are only logged, and the caller always gets true.
+	    // Failures are logged, and the caller gets false.
 	    ex.printStackTrace();
 	    Log.d("SRService", "Bei der Initialisierung des SpeechRecognizers ist ein Fehler aufgetreten");
-
+	    this.notifyAll();
+	    return false;
 	}
 	this.notifyAll();
 	return true;
@@ -313,6 +319,10 @@ public abstract class ListeningFragmentActivity extends FragmentActivity impleme
 	    }
 	    srV = null;
 	}
+	if (t1 != null)
+	{
+	    t1.shutdown();
+	}
 	super.onDestroy();
     }
 
@@ -388,10 +398,10 @@ public abstract class ListeningFragmentActivity extends FragmentActivity impleme
 	// 100 gives 150.
 	int absolute = (int) (rmsdB * 100) - minRMS;
 
-	// This widens a zero span before it is used as a divisor below.
+	// This widens a zero span before it is used as a divisor below, by at least 100.
 	if (maxRMS == minRMS)
 	{
-	    maxRMS = minRMS + 100 + absolute;
+	    maxRMS = minRMS + 100 + Math.abs(absolute);
 	}
 
 	// For example, absolute 150 with maxRMS 300 and minRMS 100 gives 15000 / 2000 = 7 dots. A

@@ -60,6 +60,11 @@ public abstract class ListeningFragmentActivity_old extends FragmentActivity imp
     protected void onCreate(Bundle savedInstanceState)
     {
 	super.onCreate(savedInstanceState);
+	// t1 is shared, so the engine an earlier instance made is shut down before it is replaced.
+	if (t1 != null)
+	{
+	    t1.shutdown();
+	}
 	// The engine initializes asynchronously, so the language is set only after onInit reports
 	// success.
 	t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener()
@@ -112,10 +117,10 @@ public abstract class ListeningFragmentActivity_old extends FragmentActivity imp
 	}
 	catch (Exception ex)
 	{
-	    // Failures are only logged, and the caller always gets true.
+	    // Failures are logged, and the caller gets false.
 	    ex.printStackTrace();
 	    Log.d("SRService", "Bei der Initialisierung des SpeechRecognizers ist ein Fehler aufgetreten");
-
+	    return false;
 	}
 	return true;
     }
@@ -255,6 +260,10 @@ public abstract class ListeningFragmentActivity_old extends FragmentActivity imp
 	    srV.destroy();
 	    srV = null;
 	}
+	if (t1 != null)
+	{
+	    t1.shutdown();
+	}
 	super.onDestroy();
     }
 
@@ -330,7 +339,7 @@ public abstract class ListeningFragmentActivity_old extends FragmentActivity imp
 
 	if (maxRMS == minRMS)
 	{
-	    maxRMS = minRMS + 100 + absolute;
+	    maxRMS = minRMS + 100 + Math.abs(absolute);
 	}
 
 	// For example, absolute 150 with maxRMS 300 and minRMS 100 gives 15000 / 2000 = 7 dots.
