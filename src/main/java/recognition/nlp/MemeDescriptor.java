@@ -22,8 +22,8 @@ public class MemeDescriptor {
 	}
 
 	/**
-	 * Two chains are equal whenever their hashCode() values match, so equality depends on both the
-	 * ids and their positions.
+	 * Two chains are equal when they hold the same ids in the same order. Matching hashCode()
+	 * values come first, but different chains can share one, so the ids are compared link by link.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -35,7 +35,14 @@ public class MemeDescriptor {
 		int hashOther = obj.hashCode();
 		if (hashMine == hashOther)
 			flag = true;
-		return flag;
+		MemeDescriptor head = this;
+		MemeDescriptor other = (MemeDescriptor) obj;
+		while (flag && head != null && other != null) {
+			flag = head.id.equals(other.id);
+			head = head.next;
+			other = other.next;
+		}
+		return flag && head == other;
 	}
 
 	/**

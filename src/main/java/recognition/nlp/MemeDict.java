@@ -256,9 +256,9 @@ public class MemeDict {
 		if (words == null || words.size() <= id) {
 			return null;
 		}
-		// Ids up to alphabetID are shown in brackets with hyphens. A null or out-of-range id gives
+		// Ids below alphabetID are shown in brackets with hyphens. A null or out-of-range id gives
 		// null.
-		if (id > alphabetID) {
+		if (id >= alphabetID) {
 			return words.get(id);
 		} else {
 			return "[" + words.get(id).replace(" ", "-") + "]";
@@ -271,17 +271,23 @@ public class MemeDict {
 		if (words.size() < 90000) {
 			return;
 		}
+		// The recently used words follow the phonetic entries, which getPhonetics allocates afresh
+		// in the emptied dictionary.
+		ArrayList<String> recent = new ArrayList<String>(corememeLocations.keySet());
 		words.clear();
+		corememeLocations.clear();
 		backupmemeLocations.clear();
 		getPhonetics();
-		for (Map.Entry<String, Integer> entry : corememeLocations.entrySet()) {
-			words.add(entry.getKey());
+		for (String key : recent) {
+			words.add(key);
 		}
 
-		corememeLocations.clear();
-		// Walking backwards means a key that appears twice ends up mapped to its lowest index.
+		// A key getPhonetics mapped keeps its id, so a variant still gives its key's id; every other
+		// recent word is mapped to its new index.
 		for (int i = words.size() - 1; i >= 0; i--) {
-			corememeLocations.put(words.get(i), i);
+			if (!corememeLocations.containsKey(words.get(i)) && !backupmemeLocations.containsKey(words.get(i))) {
+				corememeLocations.put(words.get(i), i);
+			}
 		}
 	}
 

@@ -13,9 +13,9 @@ import util.StringQueue;
 public class MemeNormalisor extends Thread {
 
 	MemeProcessor proc;
-	boolean normalise;
-	long updateTime;
-	boolean finished;
+	volatile boolean normalise;
+	volatile long updateTime;
+	volatile boolean finished;
 
 	public MemeNormalisor(MemeProcessor proc) {
 		this.proc = proc;
@@ -34,10 +34,12 @@ public class MemeNormalisor extends Thread {
 				sleep(5000);
 				long elapsed = System.currentTimeMillis() - updateTime;
 				if (normalise && elapsed > 20000) {
-					 getMemes();
+					// Cleared first, so a ping() while normalising flags the next round.
 					normalise = false;
+					 getMemes();
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		System.out.println("Normalisor finished");

@@ -289,7 +289,7 @@ public class MemeProcessor {
 		return toclear;
 	}
 
-	public void cleanUp() {
+	public synchronized void cleanUp() {
 		memes_temp.clear();
 		memes_core.clear();
 		memeBlocks.clear();

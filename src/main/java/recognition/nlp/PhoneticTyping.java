@@ -82,7 +82,8 @@ public class PhoneticTyping {
 		String result = "";
 		for (int i = 0; i < chars.length; i++) {
 			char current = chars[i];
-			if (Character.isLetterOrDigit(current)) {
+			// Only A-Z and 0-9 have a phonetic word; other letters and digits are skipped.
+			if ((current >= 'A' && current <= 'Z') || (current >= '0' && current <= '9')) {
 				int phone = current - 65;
 				if (current < 'A') {
 					// Digits map as '0' (48) minus 22, which gives index 26, "zero".
