@@ -51,7 +51,8 @@ public final class Bytes{
 
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		DataOutputStream output = new DataOutputStream(bo);
-		int maxLength=65500;
+		// writeUTF takes up to 65535 bytes and a char takes up to three, so a record holds 21845.
+		int maxLength=21845;
 		int currentIndex=0;
 		int upperIndex=0;
 		try {
@@ -59,10 +60,10 @@ public final class Bytes{
 				currentIndex=0;
 				upperIndex=0+rpc.length();
 				while(upperIndex>0){
-					// Each chunk of up to 65000 chars is written as its own writeUTF record with a
-					// two-byte length prefix; 140000 chars give records of 65000, 65000 and 10000.
-					output.writeUTF(rpc.substring(currentIndex,upperIndex>65000?currentIndex+65000:rpc.length()));
-					currentIndex+=65000;
+					// Each chunk of up to maxLength chars is written as its own writeUTF record with a
+					// two-byte length prefix; 50000 chars give records of 21845, 21845 and 6310.
+					output.writeUTF(rpc.substring(currentIndex,upperIndex>maxLength?currentIndex+maxLength:rpc.length()));
+					currentIndex+=maxLength;
 					upperIndex=rpc.length()-currentIndex;
 				}
 			}
@@ -93,8 +94,8 @@ public final class Bytes{
 			int i=5-param[1].length();
 			char[] decimalCharStar=param[1].toCharArray();
 			for(int j=0;j<i;j++)decimal=decimal + "0";
-			int decimalInt=Integer.parseInt(decimal);
-			returnValue+=decimalInt;
+			int decimalInt=Integer.parseInt(decimal.substring(0,5));
+			returnValue+=s.startsWith("-")?-decimalInt:decimalInt;
 		}
 		return returnValue;
 	}

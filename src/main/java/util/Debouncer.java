@@ -13,7 +13,8 @@ public class Debouncer extends Thread {
      */
     long lastOff, lastOn;
     VoiceRecognitionControl parent;
-    boolean value, target, run;
+    boolean value, target;
+    volatile boolean run;
 
     public Debouncer(VoiceRecognitionControl control) {
         parent = control;
@@ -91,7 +92,8 @@ public class Debouncer extends Thread {
             }
         }
         if (value) {//turn off speech if needed
-            set(false);
+            value = false;
+            doAction(false);
         }
     }
 

@@ -86,7 +86,9 @@ public class StackString {
 					sbuf.append("0");
 				sbuf.append(Integer.toString(ch, 16));
 			} else{
-				sbuf.append("% u");
+				sbuf.append("%u");
+				if(ch < 0x1000)
+					sbuf.append("0");
 				sbuf.append(Integer.toString(ch, 16));
 			}
 		}

@@ -46,6 +46,7 @@ public class StringQueue{
 		}
 		final KeyValuePair keyValuePair = new KeyValuePair(key,obj);
 		queue.add(keyValuePair);
+		++last;
 		notifyAll();
 		return true;
 	}

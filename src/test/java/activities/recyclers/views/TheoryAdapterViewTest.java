@@ -1,6 +1,7 @@
 package activities.recyclers.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,26 @@ public class TheoryAdapterViewTest {
         assertEquals("100%, congratulations!", text(quiz.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text));
         MainLoop.run(4000);
         assertNull(shadowOf(quiz).getNextStartedActivity());
+    }
+
+    @Test
+    public void recordingStopsWhenTheQuizIsLeftRightAfterAPress() throws Exception {
+        row(3).performClick();
+        ActivityController<TheoryView> quiz = MainLoop.setup(Robolectric.buildActivity(TheoryView.class, shadowOf(list.get()).getNextStartedActivity()));
+        MainLoop.run(100);
+        ((ViewPager) quiz.get().findViewById(R.id.viewPager)).setCurrentItem(2, false);
+        MainLoop.run(100);
+        View record = page(quiz.get(), "Which word means: I will comply?").findViewById(R.id.btnSpeak);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(MainLoop.runUntil(() -> !NetworkAPI.api.broadcastLit, 3000));
+        MainLoop.runUntil(() -> false, 600);   // half a second later, recording again
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertTrue(NetworkAPI.api.broadcastLit);
+        quiz.pause();                          // and the quiz is left at once
+        quiz.get().deBouncer.join(5000);
+        MainLoop.run(100);                     // the stop reaches the screen
+        assertFalse(NetworkAPI.api.broadcastLit);
     }
 
     @Test
