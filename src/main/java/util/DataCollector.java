@@ -606,9 +606,10 @@ public class DataCollector extends Thread {
         //Now we have a response from the server.
 
         JSONArray data=new JSONArray();
+        int failed=retries;
         retries=0;
         // Two reply formats are accepted: a bare array, or an object with result, timestamp and
-        // data. If parsing fails, data stays empty but retries is still reset.
+        // data. An object that fails to parse counts as no reply.
         if(!result.startsWith("[")) {
             try {
                 JSONObject jo=new JSONObject(result);
@@ -633,6 +634,9 @@ public class DataCollector extends Thread {
             } catch (JSONException e) {
                 System.out.println(result);
                 e.printStackTrace();
+                retries=failed;
+                serverResponse(null);
+                return;
             }
         }else{
             data =new JSONArray(result);

@@ -5,8 +5,9 @@ final class UUIDGen
     private static long clockSeqAndNode = 0x8000000000000000L;
 
     public static long getClockSeqAndNode() {
-        // Reset on every call: 31 random low bits plus a 14-bit random value at bit 48.
-        clockSeqAndNode = 0;
+        // Reset on every call to the variant bit: 31 random low bits plus a 14-bit random value at
+        // bit 48.
+        clockSeqAndNode = 0x8000000000000000L;
         long rand = (long) (Math.random() * 0x7FFFFFFFL);
         clockSeqAndNode += rand;
         /* Since Java is lacking a real MAC address and clock_seq facility,

@@ -105,6 +105,14 @@ public class AudioPlayer extends Thread
                 } catch( Exception ex )
                 {
                     ex.printStackTrace();
+                } finally
+                {
+                    try
+                    {
+                        retriever.release();
+                    } catch( IOException e )
+                    {
+                    }
                 }
             }
         }
@@ -318,8 +326,8 @@ public class AudioPlayer extends Thread
                 // we make sure there is a space before and after our value to replace. this is to make sure
                 // we translate full words and not parts of other words.
                 text = text.replace( " " + kvp.getKey() + " ", " " + kvp.getValue() + " " );
-                if( text.endsWith( kvp.getKey().toString() ) ) // take care of end of string
-                    text = text.replace( " " + kvp.getKey(), " " + kvp.getValue() + " " );
+                if( text.endsWith( " " + kvp.getKey() ) ) // take care of end of string
+                    text = text.substring( 0, text.length() - kvp.getKey().toString().length() ) + kvp.getValue() + " ";
 
             }
         }
@@ -328,8 +336,8 @@ public class AudioPlayer extends Thread
 
     /**
      * wait(1000) releases this monitor and paces the loop at up to one second per batch. A
-     * frequency change aborts the rest of the current batch, and the flag is cleared once the
-     * batch ends.
+     * frequency change aborts the rest of the current batch, and the flag is cleared as a batch
+     * starts and once it ends; a message that throws is skipped.
      */
     public synchronized void readMessages() throws Exception
     {
@@ -343,10 +351,11 @@ public class AudioPlayer extends Thread
 
         if( NetworkAPI.api == null || NetworkAPI.api.planeData == null || NetworkAPI.api.dataCollector == null )
             return;
+        frequencyChanged = false;
         ArrayList<JSONObject> message = messages.get();
         for( Object m : message )
             if( frequencyChanged ) break;
-            else
+            else try
             {
                 JSONObject jm = (JSONObject) m;
                 // Each message is held while broadcastLit is set, checked once a second.
@@ -399,6 +408,9 @@ public class AudioPlayer extends Thread
                     if( PlaneData.seenSimulator )
                         NetworkAPI.api.receiver.sendToSim( jm.toString() );
                 }
+            } catch( Exception e )
+            {
+                e.printStackTrace();
             }
         frequencyChanged = false;
     }
@@ -474,6 +486,7 @@ public class AudioPlayer extends Thread
                 } else
                 {
                     noisePlayer.setDataSource( descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength() );
+                    descriptor.close();
                     noisePlayer.prepareAsync();
                     noiseActive = true;
                     noisePlayer.setOnPreparedListener(
@@ -529,6 +542,7 @@ public class AudioPlayer extends Thread
         {
             AssetFileDescriptor descriptor = NetworkAPI.api.activity.getResources().openRawResourceFd( R.raw.squelch );
             mediaPlayer.setDataSource( descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength() );
+            descriptor.close();
             mediaPlayer.prepareAsync();
             squelchActive = true;
             // Replaces the music's completion listener; playTrack installs it again on reload.
@@ -552,6 +566,7 @@ public class AudioPlayer extends Thread
                 @Override
                 public boolean onError( MediaPlayer mp, int what, int extra )
                 {
+                    squelchActive = false;
                     retVal.setReady();
                     retVal.setTrue();
                     return true;
@@ -632,6 +647,7 @@ public class AudioPlayer extends Thread
                 }
             } catch( Exception e )
             {
+                e.printStackTrace();
             }
             return;
         }

@@ -12,9 +12,9 @@ public class ComplexArray {
     }
 
     public ComplexArray(double[] first, double[] second) {
-        // Null or unequal-length inputs return early, leaving real and imag null rather than
-        // throwing.
-        if (first == null || second == null || first.length != second.length)
+        // Null, empty or unequal-length inputs return early, leaving real and imag null, as
+        // init(0) does, rather than throwing.
+        if (first == null || second == null || first.length != second.length || first.length == 0)
             return;
 
         init(first.length);
