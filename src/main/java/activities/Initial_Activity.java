@@ -76,6 +76,7 @@ public class Initial_Activity extends AppCompatActivity implements NetworkCallba
                         InputStream input = resolver.openInputStream(uri);
 
                         newFlightPlanObj = ImportFMSInputStream(input);
+                        input.close();
 
                     }
                 } catch (Exception e) {
@@ -93,6 +94,7 @@ public class Initial_Activity extends AppCompatActivity implements NetworkCallba
                         InputStream input = resolver.openInputStream(uri);
 
                         newFlightPlanObj = ImportFMSInputStream(input);
+                        input.close();
 
                     }
                 } catch (Exception e) {
@@ -123,12 +125,16 @@ public class Initial_Activity extends AppCompatActivity implements NetworkCallba
     private String getContentName(ContentResolver resolver, Uri uri){
         Cursor cursor = resolver.query(uri, null, null, null, null);
         if (cursor == null) return null;
-        cursor.moveToFirst();
-        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        if (nameIndex >= 0){
-            return cursor.getString(nameIndex);
+        try {
+            cursor.moveToFirst();
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            if (nameIndex >= 0){
+                return cursor.getString(nameIndex);
+            }
+            return null;
+        } finally {
+            cursor.close();
         }
-        return null;
     }
 
     // Builds a flight plan from the departure, destination and route lines of an .fms file
@@ -304,10 +310,11 @@ public class Initial_Activity extends AppCompatActivity implements NetworkCallba
         // Forward to the flight screen when the launching intent asks for it.
         Intent originIntent = getIntent();
 
-        // getIntent is the same on every resume. The flight screen is therefore started again each
-        // time this activity comes back to the front.
+        // getIntent is the same on every resume, so the extra is removed once it is followed; the
+        // user can then come back to this screen from the flight screen.
         if(originIntent.hasExtra("goto")) {
             if (originIntent.getExtras().getString("goto").equals("StartFlight_Activity")) {
+                originIntent.removeExtra("goto");
                 Intent myIntent = new Intent(this, StartFlight_Activity.class);
                 startActivity(myIntent);
             }
@@ -369,7 +376,7 @@ public class Initial_Activity extends AppCompatActivity implements NetworkCallba
             }
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 

@@ -151,6 +151,14 @@ public class StartFlight_Activity extends Activity implements Runnable {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops this activity's loop, which would otherwise keep polling on the static handler.
+        if (handler != null)
+            handler.removeCallbacks(this);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         isPaused = false;
@@ -257,8 +265,8 @@ public class StartFlight_Activity extends Activity implements Runnable {
 
             try {
                 int time_to = timeToStart(plan.getString("filedAt"), plan.getJSONObject("planData").getString("departTime"));
-                // A past or unparsable plan is skipped while nothing is chosen yet.
-                if ((activePlan == null) && (!(time_to >= 0))) // can't use it
+                // A past or unparsable plan is skipped.
+                if (!(time_to >= 0)) // can't use it
                     continue;
                 // Strict comparison keeps the earlier list entry on a tie.
                 if (deltaM == null || deltaM > time_to) { // current plan is sooner than our active one
@@ -388,7 +396,7 @@ public class StartFlight_Activity extends Activity implements Runnable {
             second.setRotation(360.0f * seconds / 60000f);
 
             // Reposting at once redraws on every looper pass while visible. While paused, the loop
-            // keeps polling once a second and never stops.
+            // keeps polling once a second until the activity is destroyed.
             handler.post(this);
         } else {
             // while paused, check again in 1000 milliseconds

@@ -1,6 +1,8 @@
 package activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.AtcServer;
 import util.json.JSONArray;
@@ -81,11 +84,15 @@ public class HomeJobsTest {
     JSONObject plan = new JSONObject("{'name':'LYBE-LDZA','planData':{}}");
     plan.put("filedAt", filed.format(now));
     plan.getJSONObject("planData").put("departTime", depart.format(new Date(now.getTime() + 150 * 60000)));
-    FlightPlansView.flightPlans = new JSONArray().put(plan);
+    JSONObject flown = new JSONObject("{'name':'LDZA-LYBE','planData':{}}");   // departed yesterday
+    flown.put("filedAt", filed.format(new Date(now.getTime() - 25 * 3600000)));
+    flown.getJSONObject("planData").put("departTime", depart.format(new Date(now.getTime() - 24 * 3600000)));
+    FlightPlansView.flightPlans = new JSONArray().put(plan).put(flown);
 
     home.beginFlight(null);
-    StartFlight_Activity start = MainLoop.setup(Robolectric.buildActivity(StartFlight_Activity.class,
-        shadowOf(home).getNextStartedActivity())).get();
+    ActivityController<StartFlight_Activity> screen = MainLoop.setup(Robolectric.buildActivity(StartFlight_Activity.class,
+        shadowOf(home).getNextStartedActivity()));
+    StartFlight_Activity start = screen.get();
     MainLoop.run(100);
     assertEquals("LYBE-LDZA", ((TextView) start.findViewById(R.id.flightplanName)).getText().toString());
     String countdown = ((TextView) start.findViewById(R.id.timeToStart)).getText().toString();
@@ -99,6 +106,18 @@ public class HomeJobsTest {
     assertEquals("file:///android_asset/buypage.html", shadowOf((WebView) shadowOf(buy).getView()).getLastLoadedUrl());
     for (Intent i; (i = shadowOf(start).getNextStartedActivity()) != null; )   // no flight without Pro
       assertEquals(null, i.getComponent());
+
+    screen.pause().stop().destroy();   // the clock's loop ends with the screen
+    assertFalse(StartFlight_Activity.handler.hasCallbacks(start));
+  }
+
+  @Test
+  public void backFromTheFlightScreenTheHomeScreenStays() {
+    ActivityController<Initial_Activity> again = MainLoop.setup(Robolectric.buildActivity(Initial_Activity.class,
+        new Intent().putExtra("goto", "StartFlight_Activity")));   // as the flight screen restarts the app
+    assertEquals(StartFlight_Activity.class.getName(), shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
+    again.pause().resume();
+    assertNull(shadowOf(again.get()).getNextStartedActivity());
   }
 
   @Test
