@@ -191,8 +191,8 @@ public class FrequencyFragment extends Fragment {
         String frequency, standbyFrequency;
         JSONObject planeData;
 
-        // The view is built once. Later calls return it with its listeners and statics as they
-        // were.
+        // The view is built once per activity. Later calls return it with its listeners and
+        // statics as they were; onDestroy drops it with its activity.
         if (v != null) {
             return v;
         }
@@ -484,6 +484,13 @@ public class FrequencyFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The shared fragment outlives its activity; a new activity builds a new view.
+        v = null;
+    }
+
+    @Override
     public void finalize() {
         frequencyDial=null;
         dial_back=null;
@@ -532,13 +539,15 @@ public class FrequencyFragment extends Fragment {
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         // snap the dial to the nearest 90 degree sector
-                        rotation=(int) ((rotation+45)/90.0)*90;
+                        rotation=(int) Math.floor((rotation+45)/90.0)*90;
                         frequencyDial.setRotation(rotation);
 
-                        // persist the standby frequency
-                        SharedPreferences.Editor editP= NetworkAPI.api.sharedPref.edit();
-                        editP.putString("stndbyFreq",freqStandby.getText().toString());
-                        editP.commit();
+                        // persist the standby frequency, unless the display shows the placeholder
+                        if (shownOn) {
+                            SharedPreferences.Editor editP= NetworkAPI.api.sharedPref.edit();
+                            editP.putString("stndbyFreq",freqStandby.getText().toString());
+                            editP.commit();
+                        }
                         break;
                     }
                     case MotionEvent.ACTION_MOVE:
@@ -557,10 +566,10 @@ public class FrequencyFragment extends Fragment {
                         float scale=0.03125f*18;  // 0.5625
                         float sectorsMoved,  sectorsTarget;
                         // Sector index before and after this move, e.g. 40 degrees is sector 0
-                        // and, after adding 10, 50 degrees is sector 1.
-                        sectorsMoved=(int) (((int)((rotation+45)/90.0)*90)/90);
+                        // and, after adding 10, 50 degrees is sector 1; -50 degrees is sector -1.
+                        sectorsMoved=(int) (((int)Math.floor((rotation+45)/90.0)*90)/90);
                         rotation+= dX*scale+dY*scale;
-                        sectorsTarget=(int) (((int)((rotation+45)/90.0)*90)/90);
+                        sectorsTarget=(int) (((int)Math.floor((rotation+45)/90.0)*90)/90);
                         //stops the ticks/rotations when power switched off
 
                         if (NetworkAPI.api.radioHasPower) {

@@ -69,6 +69,14 @@ public class LogWindowFragment extends Fragment implements Runnable {
         handler.post(this);
 
     }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // the loop keeps polling while paused, so it is stopped with the fragment
+        if (handler!=null)
+            handler.removeCallbacksAndMessages(null);
+    }
+
     //***********************************************************************************
     //             newInstance
     //*************************************************************************************
@@ -123,7 +131,8 @@ public class LogWindowFragment extends Fragment implements Runnable {
     //          gets the window text from the network API and updates the view displayed
     //*************************************************************************************************
     public void run() {
-        // While paused, the loop checks again once per second instead of stopping.
+        // While paused, the loop checks again once per second instead of stopping, until
+        // onDestroy.
         if (isPaused || paused) {
             handler.postAtTime(this, SystemClock.uptimeMillis()+1000);
             return;

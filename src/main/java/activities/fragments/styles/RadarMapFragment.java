@@ -214,9 +214,10 @@ public class RadarMapFragment extends Fragment implements Runnable {
                                 "deleteOldItems();", null);
                         break;
                 }
+                // The WebView has had the event here, so it is consumed rather than handled twice.
                 webView.onTouchEvent(event);
 
-                return false;
+                return true;
             }
         });
 

@@ -1,6 +1,8 @@
 package info.androidhive.speechtotext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +20,10 @@ import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
@@ -41,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import stubs.AtcServer;
 import stubs.SimPlugin;
 import util.json.JSONObject;
@@ -83,6 +88,14 @@ public class FlightScreenTest {
     shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(said);
   }
 
+  /** Drags the frequency dial from x to toX along its top edge, then lets go. */
+  void turnDial(int x, int toX) {
+    View dial = radio.findViewById(R.id.r_newFreq_back);
+    dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 0, 0));
+    dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX, 0, 0));
+    dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 0, 0));
+  }
+
   /** Home, Start flight, Fly with simulator: the radio panel as the app opens it, with the ATC server's stand-in. */
   static ActivityController<MainActivity> startRadio() throws Exception {
     NetworkProperties.api = NetworkProperties.api_fallback = AtcServer.start(0);
@@ -107,7 +120,8 @@ public class FlightScreenTest {
 
   @Test
   public void flyWithTheSimulator() throws Exception {
-    radio = startRadio().get();
+    ActivityController<MainActivity> screen = startRadio();
+    radio = screen.get();
     assertEquals(null, radio.findViewById(R.id.map_surfaceTablet));   // a phone has no moving map beside the panel
 
     ViewPager pager = radio.findViewById(R.id.mainPager);
@@ -120,6 +134,11 @@ public class FlightScreenTest {
       assertEquals(pages[i], radio.getSupportFragmentManager()
           .findFragmentByTag("android:switcher:" + R.id.mainPager + ":" + i).getClass());
     }
+    // the dial touched while the radio is off keeps the stored standby
+    String standby = NetworkAPI.api.sharedPref.getString("stndbyFreq", null);
+    assertEquals("...,..", text(R.id.freqStandby));
+    turnDial(100, 100);
+    assertEquals(standby, NetworkAPI.api.sharedPref.getString("stndbyFreq", null));
 
     SimPlugin sim = new SimPlugin(3123);
     new Thread(sim).start();
@@ -154,6 +173,11 @@ public class FlightScreenTest {
     say(sim, "landing lights");
     waitFor("custom command", () -> got(sim, r -> r.equals("cmd:sim/lights/landing_lights_on")), 20000);
 
+    // the dial turned back by 50 degrees steps the simulator's radio back and snaps to -90 degrees
+    turnDial(100, 11);
+    assertEquals(-90, radio.findViewById(R.id.r_newFreq).getRotation(), 0);
+    waitFor("previous station", () -> got(sim, r -> r.equals("cmd:AutoATC/PrevCom")), 10000);
+
     // the server's traffic reaches the simulator's AI link: id, lat, lon, alt, pitch, roll, heading, gear, throttle, airframe
     waitFor("AI plane", () -> !sim.aiPlanes.isEmpty(), 60000);
     String[] plane = sim.aiPlanes.get(0).split(" ");
@@ -168,5 +192,12 @@ public class FlightScreenTest {
     sim.stop();
     waitFor("disconnected", () -> NetworkAPI.api.getWindowtext().contains("Simulator disconnected"), 10000);
     assertTrue(NetworkAPI.api.planeScans.getAllScans().isEmpty());
+
+    // the screen left for good stops its message page's loop; opened again, it builds its own radio panel
+    LogWindowFragment log = LogWindowFragment.f;
+    screen.pause().stop().destroy();
+    assertFalse(((Handler) ReflectionHelpers.getField(log, "handler")).hasCallbacks(log));
+    radio = MainLoop.setup(Robolectric.buildActivity(MainActivity.class, screen.getIntent())).get();
+    assertSame(radio, radio.findViewById(R.id.freqLive).getContext());
   }
 }
