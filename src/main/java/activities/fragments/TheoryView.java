@@ -235,7 +235,7 @@ public class TheoryView extends ListeningFragmentActivity implements VoiceRecogn
                     hasFlaggedItem = false;
                     final ImageButton chk = new ImageButton(this);
                     chk.setLayoutParams(new FlexboxLayout.LayoutParams(FlexboxLayout.LayoutParams.WRAP_CONTENT, FlexboxLayout.LayoutParams.WRAP_CONTENT));
-                    if(i < itemArr.length()) {
+                    if(i < maxItems && i < itemArr.length()) {
                         JSONObject item2 = itemArr.getJSONObject(i);
                         if(!item2.has("style")) {
                             // An item without "style" adds no pip.
@@ -414,6 +414,7 @@ public class TheoryView extends ListeningFragmentActivity implements VoiceRecogn
                 final MediaPlayer mediaPlayer = new MediaPlayer();
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mediaPlayer.prepareAsync();
                 // prepareAsync reports back later through callbacks, so listeners set after the
                 // call still fire. The player is released when playback completes.

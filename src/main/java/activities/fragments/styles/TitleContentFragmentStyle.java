@@ -97,9 +97,10 @@ public class TitleContentFragmentStyle extends Fragment {
             String title = item.getString("Title").replace("\n", " ").replace("  ", " ");
             Content = "<h3>" + title + "</h3>" + Content;
         }
-        // The mask drops the alpha byte, so only the RGB part is written into the colour.
-        String encodedHtml = "<html><body  bgcolor=\"#"+Integer.toHexString(view.getResources().getColor(R.color.tileBack)&0xffffff)+"\" style=\"\n" +
-                "    border-color: #"+Integer.toHexString(view.getResources().getColor(R.color.tileEdge)&0xffffff)+";\n" +
+        // The mask drops the alpha byte, so only the RGB part is written into the colour, as six
+        // hex digits.
+        String encodedHtml = "<html><body  bgcolor=\"#"+String.format("%06x", view.getResources().getColor(R.color.tileBack)&0xffffff)+"\" style=\"\n" +
+                "    border-color: #"+String.format("%06x", view.getResources().getColor(R.color.tileEdge)&0xffffff)+";\n" +
                 "    border-style: solid;\n" +
                 "    padding: 5px;\n" +
                 "    margin-bottom: 5px;"+

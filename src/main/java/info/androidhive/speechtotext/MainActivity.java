@@ -134,7 +134,7 @@ public class MainActivity extends ListeningActivity implements NetworkCallback, 
 		iPanel.pauseView();
 		MainActivity.isPaused = true;
 		if (NetworkAPI.api.dataCollector != null)
-			NetworkAPI.api.dataCollector.isPaused = false;
+			NetworkAPI.api.dataCollector.isPaused = true;
 		// The debouncer is finished here and recreated in onResume, so a paused activity holds no
 		// running debouncer.
 		deBouncer.finish();
@@ -180,6 +180,8 @@ public class MainActivity extends ListeningActivity implements NetworkCallback, 
 		final FragmentManager fragmentManager = getSupportFragmentManager();
 		pageradapter = new MainPagerAdapter(fragmentManager);
 		ViewPager pager = (ViewPager) findViewById(R.id.mainPager);
+		// The listener of the last resume is replaced, not added to.
+		pager.clearOnPageChangeListeners();
 	pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
