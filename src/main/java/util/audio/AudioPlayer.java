@@ -336,8 +336,8 @@ public class AudioPlayer extends Thread
 
     /**
      * wait(1000) releases this monitor and paces the loop at up to one second per batch. A
-     * frequency change aborts the rest of the current batch, and the flag is cleared as a batch
-     * starts and once it ends; a message that throws is skipped.
+     * frequency change aborts the rest of the current batch, and the flag is cleared as each batch
+     * is taken; a message that throws is skipped.
      */
     public synchronized void readMessages() throws Exception
     {
@@ -412,7 +412,6 @@ public class AudioPlayer extends Thread
             {
                 e.printStackTrace();
             }
-        frequencyChanged = false;
     }
 
     /**
