@@ -100,11 +100,11 @@ public class StartFlight_Activity extends Activity implements Runnable {
         }
         setContentView(R.layout.begin_flight);
 
-        hour = (ImageView) findViewById(R.id.watchHour);
-        minute = (ImageView) findViewById(R.id.watchMinute);
-        second = (ImageView) findViewById(R.id.watchSecond);
-        flightplanName = (TextView) findViewById(R.id.flightplanName);
-        timeToStart = (TextView) findViewById(R.id.timeToStart);
+        hour = findViewById(R.id.watchHour);
+        minute = findViewById(R.id.watchMinute);
+        second = findViewById(R.id.watchSecond);
+        flightplanName = findViewById(R.id.flightplanName);
+        timeToStart = findViewById(R.id.timeToStart);
 
         // The handler is static so the next instance can cancel this one's ticking in onCreate.
         handler = new Handler(getMainLooper());
@@ -180,8 +180,8 @@ public class StartFlight_Activity extends Activity implements Runnable {
         second.setRotation(360.0f * seconds / 60000f);
 
         if (!NetworkAPI.api.active) { // Not initialized
-            ((RelativeLayout) findViewById(R.id.Fly)).setVisibility(RelativeLayout.GONE);
-            ((RelativeLayout) findViewById(R.id.standalone)).setVisibility(RelativeLayout.GONE);
+            findViewById(R.id.Fly).setVisibility(RelativeLayout.GONE);
+            findViewById(R.id.standalone).setVisibility(RelativeLayout.GONE);
             return;
         }
 
@@ -190,13 +190,13 @@ public class StartFlight_Activity extends Activity implements Runnable {
         // A non-null data collector means a standalone flight is under way. The tag set here
         // decides what beginFlight does.
         if (NetworkAPI.api.dataCollector != null) { // Standalone
-            ((RelativeLayout) findViewById(R.id.Fly)).setVisibility(RelativeLayout.GONE);
-            TextView mess = (TextView) findViewById(R.id.standaloneText);
+            findViewById(R.id.Fly).setVisibility(RelativeLayout.GONE);
+            TextView mess = findViewById(R.id.standaloneText);
             mess.setText("RESUME\nFLIGHT");
             mess.setTag("resume");
         } else {
-            ((RelativeLayout) findViewById(R.id.Fly)).setVisibility(RelativeLayout.VISIBLE);
-            TextView mess = (TextView) findViewById(R.id.standaloneText);
+            findViewById(R.id.Fly).setVisibility(RelativeLayout.VISIBLE);
+            TextView mess = findViewById(R.id.standaloneText);
             mess.setText("BEGIN NEW\n  FLIGHT");
             mess.setTag("begin");
         }
@@ -455,7 +455,7 @@ public class StartFlight_Activity extends Activity implements Runnable {
     }
 
     public void beginFlight(View v) {
-        TextView mess = (TextView) findViewById(R.id.standaloneText);
+        TextView mess = findViewById(R.id.standaloneText);
         String action = mess.getTag().toString();
         // Resuming goes through simFlight and its offline check, not a new standalone flight.
         if (action.equals("resume")) {

@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -101,8 +100,8 @@ public class TheoryView extends ListeningFragmentActivity implements VoiceRecogn
             name = intent.getStringExtra("name");
             final MyPagerAdapter pa = new MyPagerAdapter(fm);
             pa.setItems(itemArr);
-            final ViewPager pager = (ViewPager) findViewById(R.id.viewPager);
-            final ImageButton rightPageBtn = (ImageButton) findViewById(R.id.rightPage);
+            final ViewPager pager = findViewById(R.id.viewPager);
+            final ImageButton rightPageBtn = findViewById(R.id.rightPage);
             rightPageBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -120,8 +119,8 @@ public class TheoryView extends ListeningFragmentActivity implements VoiceRecogn
 
                 @Override
                 public void onPageSelected(int position) {
-                    FlexboxLayout pips = (FlexboxLayout) findViewById(R.id.pips);
-                    ImageButton leftPageListener = (ImageButton) findViewById(R.id.leftPage);
+                    FlexboxLayout pips = findViewById(R.id.pips);
+                    ImageButton leftPageListener = findViewById(R.id.leftPage);
                     if(position > 0) {
                         leftPageListener.setVisibility(View.VISIBLE);
                         leftPageListener.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +134,7 @@ public class TheoryView extends ListeningFragmentActivity implements VoiceRecogn
                     } else {
                         leftPageListener.setVisibility(View.GONE);
                     }
-                    ImageButton rightPageListener = (ImageButton) findViewById(R.id.rightPage);
+                    ImageButton rightPageListener = findViewById(R.id.rightPage);
                     if(position < pa.getCount() -1) {
                         rightPageListener.setVisibility(View.VISIBLE);
                         rightPageListener.setOnClickListener(new View.OnClickListener() {
@@ -220,7 +219,7 @@ public class TheoryView extends ListeningFragmentActivity implements VoiceRecogn
             if(wronganswers == null) {
                 wronganswers = new JSONObject();
             }
-            FlexboxLayout pips = (FlexboxLayout) findViewById(R.id.pips);
+            FlexboxLayout pips = findViewById(R.id.pips);
             if(pips != null) {
                 pips.removeAllViews();
                 // Building page 0 here marks item 0 before the pips are made: it gets
@@ -477,8 +476,8 @@ public class TheoryView extends ListeningFragmentActivity implements VoiceRecogn
             if(!NetworkAPI.api.broadcastLit) {
                 View parent = (View) v.getParent();
                 answerItem = new JSONObject(trainPhrase);
-                btnSpeak = (ImageButton) parent.findViewById(R.id.btnSpeak);
-                barRMS = (ProgressBar) parent.findViewById(R.id.barRMS);
+                btnSpeak = parent.findViewById(R.id.btnSpeak);
+                barRMS = parent.findViewById(R.id.barRMS);
                 answer = parent.findViewById(R.id.answer);
             }
             NetworkAPI.api.broadcastLit = true;

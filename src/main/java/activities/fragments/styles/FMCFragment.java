@@ -58,7 +58,7 @@ public class FMCFragment extends Fragment implements Runnable {
         running = false;
         f = this;
         v = inflater.inflate(R.layout.fmcpage, container, false);
-        webView = (WebView) v.findViewById(R.id.fmc_surface);
+        webView = v.findViewById(R.id.fmc_surface);
         WebSettings webSettings = webView.getSettings();
         webSettings.setTextZoom(100);
         new Handler(Looper.getMainLooper()).post(this);
@@ -105,7 +105,7 @@ public class FMCFragment extends Fragment implements Runnable {
         // The first run after inflation sets up the page. running only goes back to false when a
         // new view is inflated.
         if (!running) {
-            webView = (WebView) me.findViewById(R.id.fmc_surface);
+            webView = me.findViewById(R.id.fmc_surface);
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webView.loadUrl("file:///android_asset/fmc.html");

@@ -432,8 +432,8 @@ public class FrequencyFragment extends Fragment {
             public void run() {
                 if (getView()==null)
                     return;
-                ImageButton play=(ImageButton)getView().findViewById(R.id.play), pause;
-                pause=(ImageButton)getView().findViewById(R.id.pause);
+                ImageButton play=getView().findViewById(R.id.play), pause;
+                pause=getView().findViewById(R.id.pause);
                 pause.setVisibility(View.GONE);
                 play.setVisibility(View.VISIBLE);
             }
@@ -456,16 +456,16 @@ public class FrequencyFragment extends Fragment {
         View mine=getView();
         //make sure that play/pause is showing correctly
         if (NetworkAPI.api.player.playing && mine!=null ) {
-            play=(ImageButton)getView().findViewById(R.id.play);
-            pause=(ImageButton)getView().findViewById(R.id.pause);
+            play=getView().findViewById(R.id.play);
+            pause=getView().findViewById(R.id.pause);
             play.setVisibility(View.GONE);
             pause.setVisibility(View.VISIBLE);
             //set up statics so anyone can find these
             playButton=play;    pauseButton=pause;
         } else
             if (mine!=null) {
-                play = (ImageButton) getView().findViewById(R.id.play);
-                pause = (ImageButton) getView().findViewById(R.id.pause);
+                play = getView().findViewById(R.id.play);
+                pause = getView().findViewById(R.id.pause);
                 pause.setVisibility(View.GONE);
                 play.setVisibility(View.VISIBLE);
                 //set up statics so anyone can find these

@@ -64,7 +64,7 @@ public class LogWindowFragment extends Fragment implements Runnable {
             handler.removeCallbacksAndMessages(null);
         // Any earlier loop is removed above before a new handler is started, so only one loop runs
         // at a time.
-        txtSpeechInput = (TextView)mine.findViewById(R.id.txtSpeechInput);
+        txtSpeechInput = mine.findViewById(R.id.txtSpeechInput);
         handler=new Handler(Looper.getMainLooper());
         handler.post(this);
 
@@ -121,7 +121,7 @@ public class LogWindowFragment extends Fragment implements Runnable {
         b=v.findViewById(R.id.rightPage);
         b.setOnClickListener(pageClick);
         //set up text
-        txtSpeechInput=(TextView)v.findViewById(R.id.txtSpeechInput);
+        txtSpeechInput=v.findViewById(R.id.txtSpeechInput);
         return v;
     }
 
@@ -149,7 +149,7 @@ public class LogWindowFragment extends Fragment implements Runnable {
             // Without a view the loop ends without re-posting. onResume starts it again.
             if (mine==null)
                 return;
-            txtSpeechInput = (TextView) mine.findViewById(R.id.txtSpeechInput);
+            txtSpeechInput = mine.findViewById(R.id.txtSpeechInput);
             txtSpeechInput.setText(windowtext);
             handler.post(this);
         }

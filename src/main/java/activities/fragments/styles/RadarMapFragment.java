@@ -572,7 +572,7 @@ public class RadarMapFragment extends Fragment implements Runnable {
         if (planes.length() > 0) {
             for (int i = 0; i < planes.length(); i++) {
                 JSONObject planeFlight =
-                        (JSONObject) planes.getJSONObject(i);
+                        planes.getJSONObject(i);
 
 
                 String call;

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
-import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -52,7 +51,7 @@ public class TitleFragmentStyle extends Fragment {
         // no arguments to read here.
         JSONObject item = new JSONObject(getArguments().getString("item"));
 
-        TextView titleView = (TextView) view.findViewById(R.id.title_frag);
+        TextView titleView = view.findViewById(R.id.title_frag);
         String question = item.getString("Question");
         titleView.setText(question);
 
@@ -62,21 +61,21 @@ public class TitleFragmentStyle extends Fragment {
 
         // Not a multiple choice item
         if(!answerJSON.startsWith("[")) {
-            FrameLayout multichoiceFrame = (FrameLayout) view.findViewById(R.id.multichoiceFrame);
+            FrameLayout multichoiceFrame = view.findViewById(R.id.multichoiceFrame);
             multichoiceFrame.setVisibility(View.GONE);
 
-            ImageButton speakButton = (ImageButton) view.findViewById(R.id.btnSpeak);
+            ImageButton speakButton = view.findViewById(R.id.btnSpeak);
 
             String trainPhrase = item.getString("Train phrase");
 
             // The listen button appears only for a non-empty phrase whose charsOnly form is empty,
             // and it carries the phrase in its tag.
             if(trainPhrase.length() > 0 && StackString.charsOnly(trainPhrase).length() == 0) {
-                ImageButton listenBtn = (ImageButton) view.findViewById(R.id.listen);
+                ImageButton listenBtn = view.findViewById(R.id.listen);
                 listenBtn.setVisibility(View.VISIBLE);
                 listenBtn.setTag(trainPhrase);
             } else {
-                ((ImageButton)view.findViewById(R.id.listen)).setVisibility(View.GONE);
+                view.findViewById(R.id.listen).setVisibility(View.GONE);
             }
 
             // A previous answer is looked up by the question text, so two items with the same
@@ -99,13 +98,13 @@ public class TitleFragmentStyle extends Fragment {
                     // Every touch event overwrites the shared TheoryView state with this row's
                     // item and views, not just ACTION_DOWN.
                     TheoryView.answerItem = new JSONObject(tag);
-                    TheoryView.answer = (TextView) ((View)parentView.getParent()).findViewById(R.id.answer);
+                    TheoryView.answer = ((View)parentView.getParent()).findViewById(R.id.answer);
 
                     // The host activity must be a TheoryView, or this cast throws.
                     TheoryView theoryView = (TheoryView) getActivity();
 
-                    theoryView.btnSpeak = (ImageButton) parentView.findViewById(R.id.btnSpeak);
-                    theoryView.barRMS = (ProgressBar) parentView.findViewById(R.id.barRMS);
+                    theoryView.btnSpeak = parentView.findViewById(R.id.btnSpeak);
+                    theoryView.barRMS = parentView.findViewById(R.id.barRMS);
 
                     // Holding the button sets deBouncer; lifting or cancelling clears it.
                     switch (event.getAction()) {
@@ -129,16 +128,16 @@ public class TitleFragmentStyle extends Fragment {
 
         // Multiple choice question: the answers are shown as radio buttons
         else {
-            final RadioGroup multichoice = (RadioGroup) view.findViewById(R.id.multichoice);
-            RadioButton exampleButton = (RadioButton) view.findViewById(R.id.answer1);
+            final RadioGroup multichoice = view.findViewById(R.id.multichoice);
+            RadioButton exampleButton = view.findViewById(R.id.answer1);
 
             // The template children are removed, but exampleButton is still used below as the
             // source of padding and layout params.
             multichoice.removeAllViews();
 
-            ((ImageButton)view.findViewById(R.id.listen)).setVisibility(View.GONE);
-            ((ImageButton)view.findViewById(R.id.btnSpeak)).setVisibility(View.GONE);
-            ((ProgressBar)view.findViewById(R.id.barRMS)).setVisibility(View.GONE);
+            view.findViewById(R.id.listen).setVisibility(View.GONE);
+            view.findViewById(R.id.btnSpeak).setVisibility(View.GONE);
+            view.findViewById(R.id.barRMS).setVisibility(View.GONE);
 
             // A checked button stores the whole item, with "answer" set to the button text, under
             // the question key.

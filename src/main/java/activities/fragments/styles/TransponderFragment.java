@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -114,8 +113,8 @@ public class TransponderFragment extends Fragment implements Runnable {
             }
         };
 
-        ((ImageButton)rootView.findViewById(R.id.leftPage)).setOnClickListener(pageButtons);
-        ((ImageButton)rootView.findViewById(R.id.rightPage)).setOnClickListener(pageButtons);
+        rootView.findViewById(R.id.leftPage).setOnClickListener(pageButtons);
+        rootView.findViewById(R.id.rightPage).setOnClickListener(pageButtons);
 
         View.OnClickListener rangeButton = new View.OnClickListener() {
             @Override
@@ -206,17 +205,17 @@ public class TransponderFragment extends Fragment implements Runnable {
             }
         };
 
-        ((ImageView)rootView.findViewById(R.id.transInput0)).setOnClickListener(rangeButton);
-        ((ImageView)rootView.findViewById(R.id.transInput1)).setOnClickListener(rangeButton);
-        ((ImageView)rootView.findViewById(R.id.transInput2)).setOnClickListener(rangeButton);
-        ((ImageView)rootView.findViewById(R.id.transInput3)).setOnClickListener(rangeButton);
-        ((ImageView)rootView.findViewById(R.id.transInput4)).setOnClickListener(rangeButton);
-        ((ImageView)rootView.findViewById(R.id.transInput5)).setOnClickListener(rangeButton);
-        ((ImageView)rootView.findViewById(R.id.transInput6)).setOnClickListener(rangeButton);
-        ((ImageView)rootView.findViewById(R.id.transInput7)).setOnClickListener(rangeButton);
-        ((ImageView)rootView.findViewById(R.id.transInput8)).setOnClickListener(rangeButton);
-        ((ImageView)rootView.findViewById(R.id.transInput9)).setOnClickListener(rangeButton);
-        ((ImageView)rootView.findViewById(R.id.transInput10)).setOnClickListener(rangeButton);
+        rootView.findViewById(R.id.transInput0).setOnClickListener(rangeButton);
+        rootView.findViewById(R.id.transInput1).setOnClickListener(rangeButton);
+        rootView.findViewById(R.id.transInput2).setOnClickListener(rangeButton);
+        rootView.findViewById(R.id.transInput3).setOnClickListener(rangeButton);
+        rootView.findViewById(R.id.transInput4).setOnClickListener(rangeButton);
+        rootView.findViewById(R.id.transInput5).setOnClickListener(rangeButton);
+        rootView.findViewById(R.id.transInput6).setOnClickListener(rangeButton);
+        rootView.findViewById(R.id.transInput7).setOnClickListener(rangeButton);
+        rootView.findViewById(R.id.transInput8).setOnClickListener(rangeButton);
+        rootView.findViewById(R.id.transInput9).setOnClickListener(rangeButton);
+        rootView.findViewById(R.id.transInput10).setOnClickListener(rangeButton);
 
         hour = rootView.findViewById(R.id.watchHour);
         minute = rootView.findViewById(R.id.watchMinute);

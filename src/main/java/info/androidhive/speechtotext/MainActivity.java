@@ -32,7 +32,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -179,7 +178,7 @@ public class MainActivity extends ListeningActivity implements NetworkCallback, 
 		}
 		final FragmentManager fragmentManager = getSupportFragmentManager();
 		pageradapter = new MainPagerAdapter(fragmentManager);
-		ViewPager pager = (ViewPager) findViewById(R.id.mainPager);
+		ViewPager pager = findViewById(R.id.mainPager);
 		// The listener of the last resume is replaced, not added to.
 		pager.clearOnPageChangeListeners();
 	pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -256,7 +255,7 @@ public class MainActivity extends ListeningActivity implements NetworkCallback, 
 	 public void enableNotificationBox(final boolean en) {
 		 // Looked up through NetworkAPI.api.activity, so it targets whichever activity the API
 		 // currently holds.
-		 final RelativeLayout notifyBox = (RelativeLayout)NetworkAPI.api.activity.findViewById(R.id.sendingTextBox);
+		 final RelativeLayout notifyBox = NetworkAPI.api.activity.findViewById(R.id.sendingTextBox);
 		 
 		 if (en) {
 			 notifyBox.setVisibility(View.VISIBLE);
@@ -320,10 +319,10 @@ public class MainActivity extends ListeningActivity implements NetworkCallback, 
 		logVisible = true;
 
 		
-		btnSpeak = (RelativeLayout) findViewById(R.id.btnSpeak);
-		btnPwr = (RelativeLayout) findViewById(R.id.btnPwr);
-		signal = (RelativeLayout) findViewById(R.id.signal);
-		barRMS = (ProgressBar) findViewById(R.id.barRMS);
+		btnSpeak = findViewById(R.id.btnSpeak);
+		btnPwr = findViewById(R.id.btnPwr);
+		signal = findViewById(R.id.signal);
+		barRMS = findViewById(R.id.barRMS);
 
 		NetworkAPI.api.setWindowtext("");
 		context = getApplicationContext();
@@ -402,7 +401,7 @@ public class MainActivity extends ListeningActivity implements NetworkCallback, 
 												String m = NetworkAPI.api.dataCollector
 														.getSay();
 												
-												TextView msg = (TextView) NetworkAPI.api.activity
+												TextView msg = NetworkAPI.api.activity
 														.findViewById(R.id.sendingText);
 
 												// A non-empty message shows the notification box.
