@@ -140,8 +140,8 @@ public class StartFlight_Activity extends Activity implements Runnable {
         msg += "\n\n\n";
         builder.setMessage(msg);
         builder.setPositiveButton("Close", null);
-        AlertDialog dialog1 = builder.create();
-        dialog1.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     @Override
@@ -166,14 +166,14 @@ public class StartFlight_Activity extends Activity implements Runnable {
         // This is the millisecond within the current minute (0 to 59999), not whole seconds; both
         // hands below divide by millisecond totals.
         int seconds = (int) ((System.currentTimeMillis()) % 60000);
-        int hoursA = calendar.get(Calendar.HOUR);
+        int hours = calendar.get(Calendar.HOUR);
         int minutes = calendar.get(Calendar.MINUTE);
-        hoursA += NetworkAPI.api.hourOffset;
+        hours += NetworkAPI.api.hourOffset;
         minutes += NetworkAPI.api.minOffset;
         // Hour hand turns 0.5° per minute plus 30° per hour; at 3:30 that is 15 + 90 = 105°.
         // Offsets can push hours past 11 or minutes past 59, and the extra wraps by whole turns,
         // so the hand still lands right.
-        hour.setRotation(360 * minutes / 720f + 360.0f * hoursA / 12.0f);
+        hour.setRotation(360 * minutes / 720f + 360.0f * hours / 12.0f);
         // The milliseconds add the part of a minute already gone, so the minute hand sweeps
         // smoothly; at 15 minutes and 30000 ms it is 90 + 3 = 93°.
         minute.setRotation(360.0f * seconds / 3600000 + 360.0f * minutes / 60.0f);
@@ -317,9 +317,8 @@ public class StartFlight_Activity extends Activity implements Runnable {
 
             Calendar c = Calendar.getInstance();
             long timeInMilliseconds = c.getTimeInMillis();
-            String filedAt = activePlan.getJSONObject("planData").getString("departTime");
-            String startTime2 = filedAt;
-            int tts = timeToStart(activePlan.getString("filedAt"), startTime2);
+            String departTime = activePlan.getJSONObject("planData").getString("departTime");
+            int tts = timeToStart(activePlan.getString("filedAt"), departTime);
             long timeToAdd = tts * 60000;
 
             // Formatted in the device's default time zone, unlike the UTC calendar used for the

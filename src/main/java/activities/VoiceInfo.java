@@ -4,11 +4,11 @@ import android.speech.tts.Voice;
 
 class VoiceInfo {
     String name;
-    Voice v;
+    Voice voice;
 
-    public VoiceInfo(String name, Voice v) {
+    public VoiceInfo(String name, Voice voice) {
         this.name = name;
-        this.v = v;
+        this.voice = voice;
     }
 
     @Override

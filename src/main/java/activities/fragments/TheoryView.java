@@ -120,10 +120,10 @@ public class TheoryView extends ListeningFragmentActivity implements VoiceRecogn
                 @Override
                 public void onPageSelected(int position) {
                     FlexboxLayout pips = findViewById(R.id.pips);
-                    ImageButton leftPageListener = findViewById(R.id.leftPage);
+                    ImageButton leftPageButton = findViewById(R.id.leftPage);
                     if(position > 0) {
-                        leftPageListener.setVisibility(View.VISIBLE);
-                        leftPageListener.setOnClickListener(new View.OnClickListener() {
+                        leftPageButton.setVisibility(View.VISIBLE);
+                        leftPageButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Captures the page selected at this moment. The listener is
@@ -132,19 +132,19 @@ public class TheoryView extends ListeningFragmentActivity implements VoiceRecogn
                             }
                         });
                     } else {
-                        leftPageListener.setVisibility(View.GONE);
+                        leftPageButton.setVisibility(View.GONE);
                     }
-                    ImageButton rightPageListener = findViewById(R.id.rightPage);
+                    ImageButton rightPageButton = findViewById(R.id.rightPage);
                     if(position < pa.getCount() -1) {
-                        rightPageListener.setVisibility(View.VISIBLE);
-                        rightPageListener.setOnClickListener(new View.OnClickListener() {
+                        rightPageButton.setVisibility(View.VISIBLE);
+                        rightPageButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 pager.setCurrentItem(position+1, true);
                             }
                         });
                     } else {
-                        rightPageListener.setVisibility(View.GONE);
+                        rightPageButton.setVisibility(View.GONE);
                     }
                     int uptoLastCompletedPage = 0;
                     boolean hasFlaggedItem;
@@ -235,18 +235,18 @@ public class TheoryView extends ListeningFragmentActivity implements VoiceRecogn
                     final ImageButton chk = new ImageButton(this);
                     chk.setLayoutParams(new FlexboxLayout.LayoutParams(FlexboxLayout.LayoutParams.WRAP_CONTENT, FlexboxLayout.LayoutParams.WRAP_CONTENT));
                     if(i < maxItems && i < itemArr.length()) {
-                        JSONObject item2 = itemArr.getJSONObject(i);
-                        if(!item2.has("style")) {
+                        JSONObject item = itemArr.getJSONObject(i);
+                        if(!item.has("style")) {
                             // An item without "style" adds no pip.
                             continue;
                         }
-                        if(item2.getString("style").equals("Question") && item2.has("Question") && item2.getString("Question").length() > 0) {
-                            hasFlaggedItem = answers.has(item2.getString("Question"));
+                        if(item.getString("style").equals("Question") && item.has("Question") && item.getString("Question").length() > 0) {
+                            hasFlaggedItem = answers.has(item.getString("Question"));
                         }
-                        if(!item2.getString("style").equals("Question") && item2.has("Train phrase") && item2.getString("Train phrase").length() > 0) {
-                            hasFlaggedItem = NetworkAPI.api.trainedWordsv2.has(item2.getString("Train phrase"));
+                        if(!item.getString("style").equals("Question") && item.has("Train phrase") && item.getString("Train phrase").length() > 0) {
+                            hasFlaggedItem = NetworkAPI.api.trainedWordsv2.has(item.getString("Train phrase"));
                             if(hasFlaggedItem) {
-                                hasFlaggedItem = NetworkAPI.api.trainedWordsv2.getJSONObject(item2.getString("Train phrase")).getJSONArray("sl").length() > 0;
+                                hasFlaggedItem = NetworkAPI.api.trainedWordsv2.getJSONObject(item.getString("Train phrase")).getJSONArray("sl").length() > 0;
                             }
                         }
                     }
@@ -274,8 +274,8 @@ public class TheoryView extends ListeningFragmentActivity implements VoiceRecogn
                     pips.addView(chk);
                 }
                 for(int i = 0; i < uptoLastCompletedPage; i++) {
-                    JSONObject item2 = itemArr.getJSONObject(i);
-                    if(item2.getString("style").equals("contentView") && item2.has("Train phrase") && item2.getString("Train phrase").length() == 0 && i != 0) {
+                    JSONObject item = itemArr.getJSONObject(i);
+                    if(item.getString("style").equals("contentView") && item.has("Train phrase") && item.getString("Train phrase").length() == 0 && i != 0) {
                         final ImageButton chk = (ImageButton) pips.getChildAt(i);
                         chk.setImageResource(R.drawable.pip_checked);
                     }
@@ -489,9 +489,9 @@ public class TheoryView extends ListeningFragmentActivity implements VoiceRecogn
      * Relies on the static fields set by record(). An answer to the same question replaces the
      * earlier one.
      */
-    public static void answer(String answer2) {
-        answerItem.put("answer", answer2);
-        answer.setText("Your Answer:\n"+answer2);
+    public static void answer(String givenAnswer) {
+        answerItem.put("answer", givenAnswer);
+        answer.setText("Your Answer:\n"+givenAnswer);
         answers.put(answerItem.getString("Question"), answerItem);
     }
 

@@ -302,8 +302,8 @@ public class FrequencyFragment extends Fragment {
 
                             // The dial turns 90 degrees per sector returned for the new standby,
                             // e.g. sector 3 gives 270.
-                            int freq = NetworkAPI.api.dataCollector.getFrequency(newStandby);
-                            frequencyDial.setRotation((float) freq * 90);
+                            int sector = NetworkAPI.api.dataCollector.getFrequency(newStandby);
+                            frequencyDial.setRotation((float) sector * 90);
 
                         }
                     }
@@ -396,12 +396,12 @@ public class FrequencyFragment extends Fragment {
                 if (view.getTag()==null)
                     return;
                 String targetPage=view.getTag().toString();
-                int altPage;
-                altPage=NetworkAPI.api.activity.getNumPages();
+                int numPages;
+                numPages=NetworkAPI.api.activity.getNumPages();
                 // The tag "last" maps to the page count. A larger number wraps to page 0, e.g.
                 // with 5 pages tag 6 goes to 0. Any other non-numeric tag throws.
-                int target=Integer.parseInt(targetPage.equals("last")?""+altPage:targetPage);
-                if (target>altPage)
+                int target=Integer.parseInt(targetPage.equals("last")?""+numPages:targetPage);
+                if (target>numPages)
                     target=0;
                 NetworkAPI.api.activity.setPage(target);
             }
@@ -624,11 +624,11 @@ public class FrequencyFragment extends Fragment {
     //  newFrequency
     //        shows the standby frequency for the given dial sector
     //************************************************
-    public void newFrequency(int sectorsMoved) {
+    public void newFrequency(int sector) {
     // getFrequency gives hundredths, formatted as in setRemoteFreq, e.g. "11800" gives "118.00".
     // Without power or a collector the standby is left unchanged.
     if (NetworkAPI.api.dataCollector !=null && NetworkAPI.api.radioHasPower) {
-        String freqS = NetworkAPI.api.dataCollector.getFrequency(sectorsMoved);
+        String freqS = NetworkAPI.api.dataCollector.getFrequency(sector);
         float fract = Float.parseFloat(freqS) / 100;
         freqS = "" + fract;
         if (freqS.length() < 6)

@@ -263,11 +263,11 @@ public class RadarMapFragment extends Fragment implements Runnable {
         View.OnClickListener pageChanger = (v) -> {
             if (v.getTag() == null)
                 return;
-            String ret = v.getTag().toString();
+            String targetPage = v.getTag().toString();
             int numPages = NetworkAPI.api.activity.getNumPages();
-            if (ret.equals("last"))
-                ret = numPages + "";
-            int pageNum = Integer.parseInt(ret);
+            if (targetPage.equals("last"))
+                targetPage = numPages + "";
+            int pageNum = Integer.parseInt(targetPage);
 
             if (pageNum > numPages)
                 pageNum = 0;
@@ -494,17 +494,17 @@ public class RadarMapFragment extends Fragment implements Runnable {
             if (NetworkAPI.api.dataCollector.navaids.length() <= 0)
                 return;
         }
-        String json1 = NetworkAPI.api.dataCollector.navaids != null ? NetworkAPI.api.dataCollector.navaids.toString() : "[]";
+        String beacons = NetworkAPI.api.dataCollector.navaids != null ? NetworkAPI.api.dataCollector.navaids.toString() : "[]";
 
         // The order matters to the page: cache the current items, assign the new lists, add, then
         // delete the stale ones.
-        String json = "cacheOldItems();\n" +
+        String script = "cacheOldItems();\n" +
                 "items=" + planequeue.toString() + ";\n" +
-                "beacons=" + json1 + ";\n" +
+                "beacons=" + beacons + ";\n" +
                 "addNewItems();\n" +
                 "deleteOldItems();\n";
 
-        webView.evaluateJavascript(json, null);
+        webView.evaluateJavascript(script, null);
 
         // Reads the map's centre and zoom back from the page, but only when it is not being
         // touched and the touch stamp is over 10 s old.
@@ -606,18 +606,18 @@ public class RadarMapFragment extends Fragment implements Runnable {
      * Runs when the position changed or has not yet been drawn. Positions within 0.01° of (0,0) on
      * both axes are dropped before anything changes.
      */
-    static public void setCenter(double lamt, double lun) {
-        if (center == null || center.lat != lamt || center.lon != lun || !drawncenter) {
+    static public void setCenter(double lat, double lon) {
+        if (center == null || center.lat != lat || center.lon != lon || !drawncenter) {
 
 
-            if (lamt > -0.01 && lamt < 0.01 && lun > -.01 && lun < .01)
+            if (lat > -0.01 && lat < 0.01 && lon > -.01 && lon < .01)
                 return;
             // The heading runs from the previous centre to the new one, so it needs a previous
             // centre to exist.
             if(center!=null)
-            heading = GeoCalc.getHeading(center.lat, center.lon, lamt, lun);
+            heading = GeoCalc.getHeading(center.lat, center.lon, lat, lon);
 
-            RadarMapFragment.center = new LatLong(lamt, lun);
+            RadarMapFragment.center = new LatLong(lat, lon);
             drawncenter = false;
             // Pans the map only after 10 s without touch, while the pager is on item 3 and nothing
             // is paused. drawncenter turns true only once setView has been sent.

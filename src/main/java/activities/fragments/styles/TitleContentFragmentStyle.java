@@ -138,12 +138,12 @@ public class TitleContentFragmentStyle extends Fragment {
                 "</style>"+
                 "<font color='#fff'>" +
                 Content+"</font></body></html>";
-        WebView view_ = view.findViewById(R.id.content_webfrag);
+        WebView webView = view.findViewById(R.id.content_webfrag);
 
-        view_.setVerticalScrollBarEnabled(true);
-        view_.setBackgroundColor(Color.TRANSPARENT);
-        view_.getSettings().setDefaultFontSize(20);
-        view_.setWebViewClient(new WebViewClient() {
+        webView.setVerticalScrollBarEnabled(true);
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        webView.getSettings().setDefaultFontSize(20);
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 final Uri uri = Uri.parse(url);
@@ -176,9 +176,9 @@ public class TitleContentFragmentStyle extends Fragment {
                 return false;
             }
         });
-        view_.setWebContentsDebuggingEnabled(true);
+        webView.setWebContentsDebuggingEnabled(true);
         // The asset base URL lets relative paths in the content load files from the app's assets.
-        view_.loadDataWithBaseURL("file:///android_asset/", encodedHtml, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL("file:///android_asset/", encodedHtml, "text/html", "utf-8", null);
 
        if (item.has("style") && item.getString("style").equals("Grading")) {
            ImageButton grade = view.findViewById(R.id.grade);

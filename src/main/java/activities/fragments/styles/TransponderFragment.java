@@ -123,18 +123,18 @@ public class TransponderFragment extends Fragment implements Runnable {
                     return;
 
                 String command = "";
-                String strange = v.getTag().toString();
+                String key = v.getTag().toString();
 
                 String current = txtSquawk.getText().toString();
                 if (current == null || current.length() != 4)
-                    strange = "1200";
+                    key = "1200";
 
                 char []squawkL = current.toCharArray();
 
                 // Without a simulator, only the local display changes. With one, only commands are
                 // sent, and the display waits for setSquawk.
                 if (!PlaneData.seenSimulator) {
-                    squawkL[squawkIndex] = strange.charAt(0);
+                    squawkL[squawkIndex] = key.charAt(0);
                     squawkS = new String(squawkL);
                     txtSquawk.setText(squawkS);
 
@@ -148,7 +148,7 @@ public class TransponderFragment extends Fragment implements Runnable {
                     }
 
                     // The key tag's first character must be a digit, or this throws.
-                    int destNum = Integer.parseInt("" + strange.charAt(0));
+                    int destNum = Integer.parseInt("" + key.charAt(0));
 
                     if (squawkIndex == 0) {
                         if (currentNum > destNum)

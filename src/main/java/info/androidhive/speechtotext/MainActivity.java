@@ -184,10 +184,10 @@ public class MainActivity extends ListeningActivity implements NetworkCallback, 
 	pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				
 				 // Exactly one fragment is unpaused, matching the selected page index 0-3.
-				 switch(arg0) {
+				 switch(position) {
 				 case 0: 
 					 FrequencyFragment.isPaused = false;
 					 TransponderFragment.isPaused = true;
@@ -220,13 +220,13 @@ public class MainActivity extends ListeningActivity implements NetworkCallback, 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 		
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 				
 			}
@@ -884,9 +884,9 @@ public class MainActivity extends ListeningActivity implements NetworkCallback, 
 	}
 
 	@Override
-	public void processVoiceCommands(String... o) {
+	public void processVoiceCommands(String... voiceCommands) {
 
-		String recog = o[0];
+		String recog = voiceCommands[0];
 
 		if (recog.length() > 0) {
 
@@ -1249,12 +1249,12 @@ public class MainActivity extends ListeningActivity implements NetworkCallback, 
 		String aboutText = getString(R.string.about_message)
 				.replace("%%version%%", getString(R.string.version_string));
 
-		String theory = "\nAPI: " + NetworkAPI.api.getVersion()
+		String versions = "\nAPI: " + NetworkAPI.api.getVersion()
 				+ "\nPlatform: " + NetworkAPI.api.getPlatformVersion()
 				+ "\nVFR Support: " + NetworkAPI.api.getVFRVersion()
 				+ "\nIFR Support: " + NetworkAPI.api.getIFRVersion() + "\n\n\n";
 
-		dialog.setMessage(aboutText + theory);
+		dialog.setMessage(aboutText + versions);
 		dialog.setPositiveButton("Close", null);
 		dialog.create().show();
 	}
@@ -1290,8 +1290,8 @@ public class MainActivity extends ListeningActivity implements NetworkCallback, 
 	/**
 	 * A new target always restarts the try count used by the stepping logic in showSimFreq.
 	 */
-	public void setTargetStandy(String f) {
-		targetStandbyFreq = f;
+	public void setTargetStandy(String freq) {
+		targetStandbyFreq = freq;
 		freqTries = 0;
 		
 	}
