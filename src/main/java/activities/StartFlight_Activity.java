@@ -124,8 +124,7 @@ public class StartFlight_Activity extends Activity implements Runnable {
     }
 
     public void showSettings(MenuItem item) {
-        Intent myIntent = null;
-        myIntent = new Intent(this, Settings.class);
+        Intent myIntent = new Intent(this, Settings.class);
         this.startActivity(myIntent);
     }
 
@@ -235,9 +234,8 @@ public class StartFlight_Activity extends Activity implements Runnable {
             // Division truncates toward zero, so 89.5 minutes gives 89 and a start up to one
             // minute past gives 0, not -1.
             delta = delta / 60000;
-            int deltaM = (int) delta;
 
-            return (deltaM);
+            return (int) delta;
         } catch (Exception ignored) {
         }
         // Any parse failure lands here. The negative value makes callers treat the plan as already

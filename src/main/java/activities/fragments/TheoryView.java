@@ -355,18 +355,16 @@ public class TheoryView extends ListeningFragmentActivity implements VoiceRecogn
         System.out.println(c);
         // The preference holds a JSON object mapping section name to correct count, for example
         // {"Weather":7}. commit() writes it synchronously.
-        String o = NetworkAPI.api.sharedPref.getString("correctAnswers", "{}");
-        JSONObject correctAnswers = new JSONObject(o);
+        JSONObject correctAnswers = new JSONObject(NetworkAPI.api.sharedPref.getString("correctAnswers", "{}"));
         correctAnswers.put(name, c);
         SharedPreferences.Editor editor = NetworkAPI.api.sharedPref.edit();
         editor.putString("correctAnswers", correctAnswers.toString());
         editor.commit();
         // For example, 7 of 10 correct gives "Score: 7/10".
         String score = "Score: " + c + "/" + qandas.length();
-        boolean f = c == qandas.length();
-        if(f)
+        final boolean finish = c == qandas.length();
+        if(finish)
             score = "100%, congratulations!";
-        final boolean finish = f;
         Snackbar s = Snackbar.make(button, score, Snackbar.LENGTH_LONG);
         final JSONObject finalTarget = target;
         s.addCallback(new Snackbar.Callback() {

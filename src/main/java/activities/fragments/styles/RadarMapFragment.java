@@ -178,7 +178,6 @@ public class RadarMapFragment extends Fragment implements Runnable {
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings = webView.getSettings();
         webView.loadUrl("file:///android_asset/map.html");
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -457,8 +456,7 @@ public class RadarMapFragment extends Fragment implements Runnable {
                                 }
                             } else {
                                 double heading = GeoCalc.getHeading(prevlat, prevlon, lat, lon);
-                                double hde = heading;
-                                lastHeadings.put(call, hde);
+                                lastHeadings.put(call, heading);
                                 potentialCluster.put("heading", heading + "");
                             }
                             potentialCluster.put("afclass", json.getString("afclass"));

@@ -279,9 +279,7 @@ public class TitleFragmentStyle extends Fragment {
      */
     public static TitleFragmentStyle newInstance(JSONObject item)
     {
-        TitleFragmentStyle pageFragment;
-
-        pageFragment = new TitleFragmentStyle();
+        TitleFragmentStyle pageFragment = new TitleFragmentStyle();
         Bundle arguments = new Bundle();
         arguments.putString("item", item.toString());
         pageFragment.setArguments(arguments);

@@ -624,12 +624,8 @@ public class MainActivity extends ListeningActivity implements NetworkCallback, 
 			// defaults only when nothing was saved.
 			if (!nearby) {
 
-				String pd = planeData.toString();
-
-				String lpd = NetworkAPI.api.sharedPref.getString(
-						"lastPlaneData", pd);
-
-				planeData = new JSONObject(lpd);
+				planeData = new JSONObject(NetworkAPI.api.sharedPref.getString(
+						"lastPlaneData", planeData.toString()));
 
 			}
 			MainPagerAdapter.setCenter(
