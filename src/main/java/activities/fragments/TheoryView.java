@@ -535,7 +535,7 @@ public class TheoryView extends ListeningFragmentActivity implements VoiceRecogn
         boolean result = false;
         // Both permission calls are looked up by reflection. Any failure counts as not granted and
         // leads to a permission request.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Method method = Activity.class.getMethod("checkSelfPermission", new Class[]{String.class});
                 result = Integer.parseInt(method.invoke(this, Manifest.permission.RECORD_AUDIO).toString()) == PackageManager.PERMISSION_GRANTED;

@@ -654,7 +654,7 @@ public class MainActivity extends ListeningActivity implements NetworkCallback, 
 
 	@SuppressLint("NewApi")
 	private boolean CheckForMicPermission() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean hasPermission = false;
 			try {
 				Method cm = Activity.class.getMethod("checkSelfPermission",
