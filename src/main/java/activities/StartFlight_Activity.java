@@ -466,12 +466,10 @@ public class StartFlight_Activity extends Activity implements Runnable {
         }
 
         if (NetworkAPI.api.isOffline()) {
-            if (NetworkAPI.api.isOffline()) {
-                Snackbar snackbar = Snackbar.make(findViewById(R.id.standalone), "one moment please, waiting for networking", Snackbar.LENGTH_LONG);
-                snackbar.setActionTextColor(Color.YELLOW);
-                snackbar.show();
-                return;
-            }
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.standalone), "one moment please, waiting for networking", Snackbar.LENGTH_LONG);
+            snackbar.setActionTextColor(Color.YELLOW);
+            snackbar.show();
+            return;
         }
 
         Intent myIntent = new Intent(this, MainActivity.class);
