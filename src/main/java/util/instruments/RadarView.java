@@ -204,7 +204,7 @@ public class RadarView extends SurfaceView {
             double lats = (latit - minLat) / (lat);
             x = (int) (((longit - minLon) / (lon)) * maxX);
             // Flipped, since screen y grows downward: y = maxY - lats*maxY.
-            y = (int) (((0 - lats) * maxY) + (int) (maxY));
+            y = (int) (((0 - lats) * maxY) + maxY);
             Path p = new Path();
 
             p.moveTo(x - 10, y - 10);

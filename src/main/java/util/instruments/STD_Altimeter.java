@@ -49,7 +49,7 @@ public class STD_Altimeter {
         long now = System.currentTimeMillis();
         if (now - currentUpdate < 250) {
             // Within 250 ms of the last update: only smooth the target.
-            this.targetAlt = (float) ((f + targetAlt) / 2);
+            this.targetAlt = (f + targetAlt) / 2;
 
             return;
         }
@@ -58,7 +58,7 @@ public class STD_Altimeter {
         // Keeps the previous accepted altitude so getFPM measures the change between the last two
         // updates.
         this.lastAlt = lastDrawnAlt;
-        this.targetAlt = (float) ((f + targetAlt) / 2);
+        this.targetAlt = (f + targetAlt) / 2;
         this.drawnAlt = this.targetAlt;
         this.lastDrawnAlt = this.targetAlt;
 

@@ -24,13 +24,13 @@ public class STD_MovingMap {
     float lat, lon;
 
     public STD_MovingMap(final MainActivity mainActivity) {
-        map = (WebView) mainActivity.findViewById(R.id.map_surfaceTablet);
+        map = mainActivity.findViewById(R.id.map_surfaceTablet);
         // If the layout has no map view, nothing is loaded and no listeners are set.
         if (map != null) {
             WebSettings settings = map.getSettings();
             settings.setJavaScriptEnabled(true);
             map.loadUrl("file:///android_asset/map.html");
-            center = (ImageButton) mainActivity.findViewById(R.id.centerMapTablet);
+            center = mainActivity.findViewById(R.id.centerMapTablet);
             final View.OnClickListener centerMap = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -82,7 +82,7 @@ public class STD_MovingMap {
 
     public synchronized void resumeView() {
         // Looks the view up again through the current activity.
-        map = (WebView) NetworkAPI.api.activity.findViewById(R.id.map_surfaceTablet);
+        map = NetworkAPI.api.activity.findViewById(R.id.map_surfaceTablet);
         if (map != null) {
             map.onResume();
             String javascript = "window.mapObject.setView([" + lat + ", " + lon + "]);\n";
@@ -98,7 +98,7 @@ public class STD_MovingMap {
     }
 
     public void update() {
-        map = (WebView) NetworkAPI.api.activity.findViewById(R.id.map_surfaceTablet);
+        map = NetworkAPI.api.activity.findViewById(R.id.map_surfaceTablet);
         if (map != null) {
             // Redraws at most every 20 s; updatetime starts at 0, so the first call always draws.
             if (System.currentTimeMillis() - 20000 > updatetime) {

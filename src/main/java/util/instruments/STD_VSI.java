@@ -24,7 +24,7 @@ public class STD_VSI {
     public synchronized void set(float f) {
         // Each reading gets a quarter weight; from 0, a reading of 1000 gives 250. The result is
         // then clamped to ±2000.
-        target_vsi = (float) ((target_vsi * 3 + f) / 4);
+        target_vsi = (target_vsi * 3 + f) / 4;
 
 
         if (target_vsi > 2000) {
