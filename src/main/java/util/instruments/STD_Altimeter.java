@@ -72,8 +72,7 @@ public class STD_Altimeter {
      * times are 0, so the result is NaN.
      */
     public synchronized float getFPM() {
-        long time = currentUpdate - lastUpdate;
-        return (float) ((drawnAlt - lastAlt) * 60000d / (time));
+        return (float) ((drawnAlt - lastAlt) * 60000d / (currentUpdate - lastUpdate));
     }
 
     public void setPressure(float floatValue) {
