@@ -10,7 +10,7 @@ import org.galtarel.atctrans.R;
 import util.instruments.STD_MovingMap;
 
 public class InstrumentPanel implements Runnable{
-    STD_MovingMap tableMap;
+    STD_MovingMap tabletMap;
     Handler handler;
     MainActivity parent;
 
@@ -23,10 +23,10 @@ public class InstrumentPanel implements Runnable{
     {
         this.handler=handler;
 
-        tableMap = new STD_MovingMap(p);
+        tabletMap = new STD_MovingMap(p);
         parent=p;
 
-        if (tableMap.active())
+        if (tabletMap.active())
             active = true;
 
 
@@ -37,11 +37,11 @@ public class InstrumentPanel implements Runnable{
         if (!active) return;
         // Map update failures are printed and swallowed so the redraw loop keeps running.
         try {
-            tableMap.update();
+            tabletMap.update();
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
-            ignored.printStackTrace();
+            e.printStackTrace();
         }
 
         View v = parent.findViewById(R.id.mainLayout);
@@ -75,7 +75,7 @@ public class InstrumentPanel implements Runnable{
 
 
     public void setlocation(float lati,float longi) {
-        tableMap.setlocation(lati, longi);
+        tabletMap.setlocation(lati, longi);
     }
 
 
@@ -91,12 +91,12 @@ public class InstrumentPanel implements Runnable{
     public void pauseView()
     {
         if (!active) return;
-        tableMap.pauseView();
+        tabletMap.pauseView();
     }
 
     public void resumeView()
     {
-        tableMap.resumeView();
+        tabletMap.resumeView();
     }
 
 
@@ -108,6 +108,6 @@ public class InstrumentPanel implements Runnable{
         if (!active) return;
         handler=h;
         parent=v;
-        tableMap.update();
+        tabletMap.update();
     }
 }
