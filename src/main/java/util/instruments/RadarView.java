@@ -91,10 +91,10 @@ public class RadarView extends SurfaceView {
                 drawRadar(canvas);
                 // A redraw after zooming shows every stored track, not just the last batch.
                 ArrayList<JSONArray> scans = NetworkAPI.api.planeScans.getAllScans();
-                double lat = maxLat - minLat;
-                double lon = maxLon - minLon;
+                double latSpan = maxLat - minLat;
+                double lonSpan = maxLon - minLon;
                 for (JSONArray a : scans) {
-                    drawPlane(canvas, a, lat, lon);
+                    drawPlane(canvas, a, latSpan, lonSpan);
                 }
                 // Unlock the canvas and draw the view/buffer onto the view.
                 holder.unlockCanvasAndPost(canvas);
@@ -112,7 +112,7 @@ public class RadarView extends SurfaceView {
         if (data.has("data")) {
             JSONArray planes = data.getJSONArray("data");
             long time = data.getLong("timestamp");
-            JSONArray planes2 = new JSONArray();
+            JSONArray flights = new JSONArray();
             // Access-ordered map holding at most 20 entries.
             Map<String, JSONArray> staggered = new LinkedHashMap<String, JSONArray>(20, .75F, true) {
                 @Override
@@ -129,7 +129,7 @@ public class RadarView extends SurfaceView {
 
                 // Every position in a batch gets the batch timestamp.
                 f.put("timestamp", time);
-                planes2.put(f);
+                flights.put(f);
                 String key = "";
                 if (!f.has("cs")) {
                     key = f.getString("squawk");
@@ -150,7 +150,7 @@ public class RadarView extends SurfaceView {
             }
             // Store first so the draw below reads the updated tracks.
             NetworkAPI.api.planeScans.update(staggered);
-            drawPlanes(planes2);
+            drawPlanes(flights);
         }
     }
 
@@ -165,8 +165,8 @@ public class RadarView extends SurfaceView {
                 maxY = canvas.getHeight();
                 maxX = canvas.getWidth();
                 drawRadar(canvas);
-                double lat = maxLat - minLat;
-                double lon = maxLon - minLon;
+                double latSpan = maxLat - minLat;
+                double lonSpan = maxLon - minLon;
                 for (int i = 0; i < planes.length(); i++) {
                     JSONObject f = planes.getJSONObject(i);
                     String key = "";
@@ -174,7 +174,7 @@ public class RadarView extends SurfaceView {
                         key = f.getString("squawk");
                     } else
                         key = f.getString("cs");
-                    drawPlane(canvas, NetworkAPI.api.planeScans.get(key), lat, lon);
+                    drawPlane(canvas, NetworkAPI.api.planeScans.get(key), latSpan, lonSpan);
                 }
                 // Unlock the canvas and draw the view/buffer onto the view.
                 holder.unlockCanvasAndPost(canvas);
@@ -186,7 +186,7 @@ public class RadarView extends SurfaceView {
      * Draws one circle for each stored position and puts the label at the newest one. On a
      * 1000-pixel-wide canvas, a longitude at the center gives x = 500.
      */
-    private void drawPlane(Canvas canvas, JSONArray array, double lat, double lon) {
+    private void drawPlane(Canvas canvas, JSONArray array, double latSpan, double lonSpan) {
         // Null when no track is stored for the key.
         if (array == null) {
 
@@ -201,8 +201,8 @@ public class RadarView extends SurfaceView {
             double latit = flight.getDouble("lat");
             double longit = flight.getDouble("lon");
             // Fraction of the box height; for example, a plane at maxLat gives 1 and y = 0.
-            double lats = (latit - minLat) / (lat);
-            x = (int) (((longit - minLon) / (lon)) * maxX);
+            double lats = (latit - minLat) / (latSpan);
+            x = (int) (((longit - minLon) / (lonSpan)) * maxX);
             // Flipped, since screen y grows downward: y = maxY - lats*maxY.
             y = (int) (((0 - lats) * maxY) + maxY);
             Path p = new Path();

@@ -75,7 +75,7 @@ public class STD_Altimeter {
         return (float) ((drawnAlt - lastAlt) * 60000d / (currentUpdate - lastUpdate));
     }
 
-    public void setPressure(float floatValue) {
+    public void setPressure(float pressure) {
 
     }
 }

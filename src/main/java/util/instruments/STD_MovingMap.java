@@ -109,11 +109,11 @@ public class STD_MovingMap {
     }
 
     /**
-     * x is the latitude and y the longitude; they take effect at the next centering.
+     * The latitude and longitude take effect at the next centering.
      */
-    public void setlocation(float x, float y) {
-        this.lat = x;
-        this.lon = y;
+    public void setlocation(float lat, float lon) {
+        this.lat = lat;
+        this.lon = lon;
     }
 
 }

@@ -6,7 +6,7 @@ import info.androidhive.speechtotext.MainActivity;
  * Only holds the heading; the view methods and update do nothing.
  */
 public class STD_heading {
-    float h;
+    float heading;
 
     public STD_heading(MainActivity main) {
 
@@ -21,7 +21,7 @@ public class STD_heading {
     }
 
     public void setHeading(float f) {
-        this.h = f;
+        this.heading = f;
     }
 
 
