@@ -206,14 +206,14 @@ public final class Bytes{
 	   */
 	  public static String BytestoString(byte[] inp) throws Exception {
 		  ByteArrayInputStream input=new ByteArrayInputStream(inp);
-		  DataInputStream encodoutput=new DataInputStream(input);
-		  String connentString;
+		  DataInputStream dataInput=new DataInputStream(input);
+		  String chunk;
 		  String returnString="";
-		  connentString = encodoutput.readUTF();
-		  while (connentString!=null){
-				returnString+=connentString;
-				connentString=null;
-				try{connentString = encodoutput.readUTF();}
+		  chunk = dataInput.readUTF();
+		  while (chunk!=null){
+				returnString+=chunk;
+				chunk=null;
+				try{chunk = dataInput.readUTF();}
 				catch(EOFException e){}
 		  }
 		  return returnString;

@@ -26,21 +26,21 @@ public class Debouncer extends Thread {
      * Otherwise only target moves, and run() applies it later.
      */
     public synchronized void set(boolean state) {
-        long tmp = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         target = state;
-        if (state && (tmp - lastOff) > 500) {
+        if (state && (now - lastOff) > 500) {
             value = true;
             doAction(true);
-        } else if (!state && (tmp - lastOn) > 500) {
+        } else if (!state && (now - lastOn) > 500) {
             value = false;
             doAction(false);
         }
         // The stamp is written after the test, so the test above compares against the previous
         // opposite edge.
         if (state)
-            lastOn = tmp;
+            lastOn = now;
         else
-            lastOff = tmp;
+            lastOff = now;
     }
 
     public boolean getValue() {
@@ -76,13 +76,13 @@ public class Debouncer extends Thread {
         while (run) {
             try {
                 if (value != target && NetworkAPI.api != null) {
-                    long temp = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // A pending target is applied once the opposite state has been absent for over
                     // 1000 ms.
-                    if (target != value && !target && temp - lastOn > 1000) //period since last time went high
+                    if (target != value && !target && now - lastOn > 1000) //period since last time went high
                         set(target);
                     else
-                    if (target != value && target && temp - lastOff > 1000) //period since last time went low
+                    if (target != value && target && now - lastOff > 1000) //period since last time went low
                         set(target);
                     Thread.sleep(100);
                 } else

@@ -130,11 +130,11 @@ public class GeoCalc {
     /**
      * Prints 101 interpolated points at 1% steps from a to b, then the bearing from a to b.
      */
-    public static void main(String[] arrq) {
+    public static void main(String[] args) {
         LatLong a = new LatLong(44.818633, 20.206744);
         LatLong b = new LatLong(44.6707, 20.1592);
-        for (int poo = 0; poo < 101; poo++) {
-            System.out.println(poo + "=" + getNewPostion(a, b, (poo / 100.0)));
+        for (int i = 0; i < 101; i++) {
+            System.out.println(i + "=" + getNewPostion(a, b, (i / 100.0)));
         }
         movePoint(a, getDistance(a, b), 90);
         System.out.println(getHeading(a, b));

@@ -48,8 +48,8 @@ public class KeyValuePair
             // kept.
             String work[] = test.split("[}?{]")[1].split("\\,");
             for (int j = 0; j < work.length; ++j) {
-                String moo[] = work[j].split("\\=");
-                ret.add(new KeyValuePair(moo[0], moo[1]));
+                String pair[] = work[j].split("\\=");
+                ret.add(new KeyValuePair(pair[0], pair[1]));
             }
             return ret;
         } catch (Exception e) {
@@ -74,8 +74,8 @@ public class KeyValuePair
         ArrayList<KeyValuePair> ret = new ArrayList<>();
         String work[] = test.split("[}?{]")[1].split("\\,");
         for (int j = 0; j < work.length; ++j) {
-            String moo[] = work[j].split("\\=");
-            ret.add(new KeyValuePair(moo[0], StackString.unescape(moo[1])));
+            String pair[] = work[j].split("\\=");
+            ret.add(new KeyValuePair(pair[0], StackString.unescape(pair[1])));
         }
         return ret;
     }
@@ -92,9 +92,9 @@ public class KeyValuePair
                     if ((key + "[]").equals(kv.getKey())) {
                         String res = "";
                         for (int j = 0; j < pairs.size(); ++j) {
-                            KeyValuePair insanity = pairs.get(j);
-                            if (insanity.getKey().equals(kv.getKey())) {
-                                res += insanity.getValue() + StackString.escape("|");
+                            KeyValuePair entry = pairs.get(j);
+                            if (entry.getKey().equals(kv.getKey())) {
+                                res += entry.getValue() + StackString.escape("|");
                             }
                         }
                         res = res.substring(0, res.length() - 3);

@@ -24,14 +24,14 @@ public class OutgoingMessageQueue {
     public synchronized ArrayList<Message> get(int from)
             throws Exception {
         ArrayList<Message> ret = new ArrayList<Message>();
-        ArrayList<Message> ret2 = new ArrayList<Message>();
+        ArrayList<Message> kept = new ArrayList<Message>();
         for (Message m : arr) {
             if (m.id >= from) {
-                ret2.add(m);
+                kept.add(m);
                 ret.add(m);
             }
         }
-        arr = ret2;
+        arr = kept;
         return ret;
     }
 }

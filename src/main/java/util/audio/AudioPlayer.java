@@ -142,15 +142,15 @@ public class AudioPlayer extends Thread
         {
             try
             {
-                Song sID = songList.get( songID );
-                if( sID == null ) return false;
+                Song song = songList.get( songID );
+                if( song == null ) return false;
                 mediaPlayer.reset();
-                mediaPlayer.setDataSource( NetworkAPI.api.activity.getApplicationContext(), sID.getID() );
+                mediaPlayer.setDataSource( NetworkAPI.api.activity.getApplicationContext(), song.getID() );
                 mediaPlayer.prepareAsync();
                 mediaPlayer.setOnPreparedListener(
                         new MediaPlayer.OnPreparedListener()
                         {
-                            public void onPrepared( MediaPlayer p1 )
+                            public void onPrepared( MediaPlayer mp )
                             {
                                 if( resumeFrom > 0 )
                                 {
@@ -163,7 +163,7 @@ public class AudioPlayer extends Thread
                         } );
                 mediaPlayer.setOnCompletionListener( new MediaPlayer.OnCompletionListener()
                 {
-                    public void onCompletion( MediaPlayer p1 )
+                    public void onCompletion( MediaPlayer mp )
                     {
                         nextTrack();
                     }
@@ -491,7 +491,7 @@ public class AudioPlayer extends Thread
                     noisePlayer.setOnPreparedListener(
                             new MediaPlayer.OnPreparedListener()
                             {
-                                public void onPrepared( MediaPlayer p1 )
+                                public void onPrepared( MediaPlayer mp )
                                 {
                                     noisePlayer.start();
                                 }
@@ -549,7 +549,7 @@ public class AudioPlayer extends Thread
             // starting the reset player.
             mediaPlayer.setOnCompletionListener( new MediaPlayer.OnCompletionListener()
             {
-                public void onCompletion( MediaPlayer p1 )
+                public void onCompletion( MediaPlayer mp )
                 {
                     squelchActive = false;
                     if( playing && !NetworkAPI.api.broadcastLit )
@@ -574,7 +574,7 @@ public class AudioPlayer extends Thread
             mediaPlayer.setOnPreparedListener(
                     new MediaPlayer.OnPreparedListener()
                     {
-                        public void onPrepared( MediaPlayer p1 )
+                        public void onPrepared( MediaPlayer mp )
                         {
                             mediaPlayer.start();
                             retVal.setReady();
@@ -684,14 +684,14 @@ public class AudioPlayer extends Thread
                     {
                         // The returned file is read into memory, encoded, and deleted whether or
                         // not the read succeeded.
-                        File mp3 = NetworkAPI.api.planeData.voicePlayer.play( lowerID, message, true, range );
-                        if( mp3 != null )
+                        File wav = NetworkAPI.api.planeData.voicePlayer.play( lowerID, message, true, range );
+                        if( wav != null )
                         {
-                            int size = (int) mp3.length();
+                            int size = (int) wav.length();
                             byte[] bytes = new byte[size];
                             try
                             {
-                                BufferedInputStream buf = new BufferedInputStream( new FileInputStream( mp3 ) );
+                                BufferedInputStream buf = new BufferedInputStream( new FileInputStream( wav ) );
                                 buf.read( bytes, 0, bytes.length );
                                 buf.close();
                                 jmg.put( "wav", Base64.encodeLines( bytes ).replace( "\n", "" ) );
@@ -703,7 +703,7 @@ public class AudioPlayer extends Thread
                                 e.printStackTrace();
                             } finally
                             {
-                                mp3.delete();
+                                wav.delete();
                             }
                         }
                     }
