@@ -34,7 +34,7 @@ public class DataCollector extends Thread {
     int timer=10000;
     public boolean isPaused;
     public JSONArray navaids=new JSONArray();
-    JSONObject frequencyJA;
+    JSONObject frequencyInfo;
     JSONObject frequencyNamesbyFreq=new JSONObject();
     public FlightModel flightModel;
     OutgoingMessageQueue sendingMessages=new OutgoingMessageQueue();
@@ -491,17 +491,17 @@ public class DataCollector extends Thread {
             retries++;
         }
     }
-    public synchronized void updateFrequencies(JSONObject frequencyJA){
+    public synchronized void updateFrequencies(JSONObject frequencyInfo){
         /**
          * Update the frequency list and selectable app list.
          */
         frequencies =new Hashtable<Integer, String>();
-        String[] names= JSONObject.getNames(frequencyJA);
-        this.frequencyJA=frequencyJA;
+        String[] names= JSONObject.getNames(frequencyInfo);
+        this.frequencyInfo=frequencyInfo;
         frequencyNamesbyFreq=new JSONObject();
         for(String name:names){
             if(name.equals("navaids")){
-                navaids=frequencyJA.getJSONArray("navaids");
+                navaids=frequencyInfo.getJSONArray("navaids");
                 for(int i=0;i<navaids.length();i++){
                     JSONObject navaid=navaids.getJSONObject(i);
                     String[] coor=navaid.getString("ll").split("\t");
@@ -512,7 +512,7 @@ public class DataCollector extends Thread {
             }else if(!name.equals("autoATCPlan")) {
                 // Frequencies are keyed in integer hundredths. Example: 124.1 becomes 12410.
                 // Rounding absorbs float error such as 12409.999.
-                int freq = Math.round(Float.parseFloat(frequencyJA.get(name).toString()) * 100);
+                int freq = Math.round(Float.parseFloat(frequencyInfo.get(name).toString()) * 100);
                 frequencies.put(freq, name);
                 JSONArray temp=null;
                 if(!frequencyNamesbyFreq.has(""+freq)){
@@ -764,7 +764,7 @@ public class DataCollector extends Thread {
     public synchronized ArrayList<JSONObject> getFrequencies(){
         ArrayList<JSONObject> freqs=new ArrayList<JSONObject>();
         TreeSet<String> sortedNames=new TreeSet<String>();
-        for(String name:JSONObject.getNames(frequencyJA)){
+        for(String name:JSONObject.getNames(frequencyInfo)){
             if(name.equals("navaids")||name.equals("autoATCPlan")) { //nothing
             }else{
                 sortedNames.add(name);
@@ -774,7 +774,7 @@ public class DataCollector extends Thread {
         for(String name:sortedNames) {
             JSONObject freq=new JSONObject();
             freq.put("name",name);
-            String val=frequencyJA.get(name).toString();
+            String val=frequencyInfo.get(name).toString();
             // Pads toward two decimals. Example: "124" becomes "124.0" and "124.1" becomes
             // "124.10".
             if(val.length()==3){

@@ -145,7 +145,7 @@ public class AudioPlayer extends Thread
                 Song song = songList.get( songID );
                 if( song == null ) return false;
                 mediaPlayer.reset();
-                mediaPlayer.setDataSource( NetworkAPI.api.activity.getApplicationContext(), song.getID() );
+                mediaPlayer.setDataSource( NetworkAPI.api.activity.getApplicationContext(), song.getUri() );
                 mediaPlayer.prepareAsync();
                 mediaPlayer.setOnPreparedListener(
                         new MediaPlayer.OnPreparedListener()

@@ -18,7 +18,7 @@ public class Song
     /**
      * The file's Uri, as MediaPlayer.setDataSource takes it.
      */
-    public Uri getID()
+    public Uri getUri()
     {
         return Uri.fromFile( new File( path ) );
     }

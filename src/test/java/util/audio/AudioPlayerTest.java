@@ -51,7 +51,7 @@ public class AudioPlayerTest
                 Thread.sleep( 10 );
             Thread.sleep( 200 );
             assertEquals( 1, player.songList.size() );
-            Uri found = player.songList.get( 0 ).getID();
+            Uri found = player.songList.get( 0 ).getUri();
             assertEquals( new File( song.getPath() ), new File( found.getPath() ) );
             ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( found.toString() ), new ShadowMediaPlayer.MediaInfo( 200000, 0 ) );
             assertTrue( player.playTrack() );
