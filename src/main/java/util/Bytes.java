@@ -169,7 +169,7 @@ public final class Bytes{
 		    return true;
 	}
 	 public static short toShort(byte[] bytes) {
-		 return (short) ((short) (bytes[1] & 0xFF) + (short) ((bytes[0] & 0xFF) << 8));
+		 return (short) ((bytes[1] & 0xFF) + ((bytes[0] & 0xFF) << 8));
 	 }
 	 public static long toLong(byte[] bytes){
 		    long value=0;

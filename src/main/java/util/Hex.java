@@ -23,7 +23,7 @@ public final class Hex {
         // arithmetic shift gives negatives in two's complement, e.g. -1 gives "ffffffff".
         for (i = howLarge - 1; i > -1; --i) {
             // Masking with 0xF keeps the index within 0..15.
-            buf[i] = DIGITS[(byte) (input & 0xF)];
+            buf[i] = DIGITS[input & 0xF];
             input = input >> 4;
         }
         for (i = 0; i < howLarge; i++) {
@@ -47,7 +47,7 @@ public final class Hex {
         int i;
         char[] buf = new char[howLarge];
         for (i = howLarge - 1; i > -1; --i) {
-            buf[i] = DIGITS[(byte) (input & 0xF)];
+            buf[i] = DIGITS[input & 0xF];
             input = input >> 4;
         }
         for (i = 0; i < howLarge; i++) {
@@ -100,7 +100,7 @@ public final class Hex {
         int howLarge = 4;
         char[] buf = new char[4];
         for (i = howLarge - 1; i > -1; --i) {
-            buf[i] = DIGITS[(byte) (input & 0xF)];
+            buf[i] = DIGITS[input & 0xF];
             input = (short) (input >> 4);
         }
         for (i = 0; i < howLarge; i++) {
@@ -117,7 +117,7 @@ public final class Hex {
         int i;
         char[] buf = new char[howLarge];
         for (i = howLarge - 1; i > -1; --i) {
-            buf[i] = DIGITS[(byte) (input & 0xF)];
+            buf[i] = DIGITS[input & 0xF];
             input = (short) (input >> 4);
         }
         for (i = 0; i < howLarge; i++) {
@@ -140,8 +140,8 @@ public final class Hex {
         int pos;
         for (int i = input.length-1; i > -1; --i) {
             pos = i * 2; //high nibble first
-            buf[pos] = DIGITS[(byte) ((input[i] & 0xF0) >> 4)];
-            buf[pos+1] = DIGITS[(byte) (input[i] & 0xF)];
+            buf[pos] = DIGITS[(input[i] & 0xF0) >> 4];
+            buf[pos+1] = DIGITS[input[i] & 0xF];
         }
         for (int i = 0; i < howLarge; i++) {
             try {

@@ -353,11 +353,10 @@ public class AudioPlayer extends Thread
             return;
         frequencyChanged = false;
         ArrayList<JSONObject> message = messages.get();
-        for( Object m : message )
+        for( JSONObject jm : message )
             if( frequencyChanged ) break;
             else try
             {
-                JSONObject jm = (JSONObject) m;
                 // Each message is held while broadcastLit is set, checked once a second.
                 try
                 {
