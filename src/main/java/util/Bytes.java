@@ -92,7 +92,6 @@ public final class Bytes{
 		if(param.length>1){
 			decimal=param[1];
 			int i=5-param[1].length();
-			char[] decimalCharStar=param[1].toCharArray();
 			for(int j=0;j<i;j++)decimal=decimal + "0";
 			int decimalInt=Integer.parseInt(decimal.substring(0,5));
 			returnValue+=s.startsWith("-")?-decimalInt:decimalInt;

@@ -118,8 +118,7 @@ public class DataCollector extends Thread {
         if(text.length()==0){
             return;
         }
-        long millis=System.currentTimeMillis();
-        onSay=millis;
+        onSay=System.currentTimeMillis();
         msgToSend=text;
     }
     public void showNotify(String text){
@@ -129,8 +128,7 @@ public class DataCollector extends Thread {
         if(msgToSend!=null&&msgToSend.length()>0){
             msgToSend="";
         }
-        long millis=System.currentTimeMillis();
-        onSay=millis;
+        onSay=System.currentTimeMillis();
         if(msgToShow==null){
             msgToShow="";
         }else if(msgToShow.length()>0&&!msgToShow.equals("\n")&&!text.startsWith("\n")){
@@ -332,8 +330,7 @@ public class DataCollector extends Thread {
                         Object o = NetworkAPI.api.customCommands.get(key);
                         if(o instanceof String){
                             String command=(String)o;
-                            String txt2="cmd:"+command;
-                            NetworkAPI.api.receiver.sendToSim(txt2);
+                            NetworkAPI.api.receiver.sendToSim("cmd:"+command);
                         }else if(o instanceof JSONArray){
                             final String valueToSet2=valueToSet;
                             final JSONArray commands=(JSONArray)o;
@@ -357,8 +354,7 @@ public class DataCollector extends Thread {
                                                 NetworkAPI.api.receiver.sendToSim(txt2);
                                             }
                                             if (command.has("say")) {
-                                                String say=command.getString("say");
-                                                NetworkAPI.api.planeData.voicePlayer.play("coPilot",say,1.0);
+                                                NetworkAPI.api.planeData.voicePlayer.play("coPilot",command.getString("say"),1.0);
                                             }
                                             if (command.has("pause")) {
                                                 Thread.sleep((long)(command.getDouble("pause")*1000));

@@ -52,8 +52,7 @@ public class GeoCalc {
                         Math.cos(Math.toRadians(bx) - Math.toRadians(ax));
         // atan2 gives -180 to 180. Adding 360 and taking the modulo maps this to 0 to 360, so -90
         // becomes 270.
-        double bearing = (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
-        return bearing;
+        return (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
     }
 
     /**
@@ -70,8 +69,7 @@ public class GeoCalc {
         double x = Math.cos(Math.toRadians(ay)) * Math.sin(Math.toRadians(by)) -
                 Math.sin(Math.toRadians(ay)) * Math.cos(Math.toRadians(by)) *
                         Math.cos(Math.toRadians(bx) - Math.toRadians(ax));
-        double bearing = (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
-        return bearing;
+        return (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
     }
 
     /**

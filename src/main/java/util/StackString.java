@@ -144,7 +144,6 @@ public class StackString {
 	 * The format has no spaces or colons, e.g. "2000-01-31--13-05-09", in the default zone.
 	 */
 	public static String getDateString(Date date){
-		new Date();
 		final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd--HH-mm-ss");
 		formatter.setTimeZone(TimeZone.getDefault());
 		return formatter.format(date);	

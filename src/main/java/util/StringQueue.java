@@ -44,8 +44,7 @@ public class StringQueue{
 			}else
 				return false;
 		}
-		final KeyValuePair keyValuePair = new KeyValuePair(key,obj);
-		queue.add(keyValuePair);
+		queue.add(new KeyValuePair(key,obj));
 		++last;
 		notifyAll();
 		return true;

@@ -304,14 +304,11 @@ public class AudioPlayer extends Thread
                     if( NetworkAPI.api.trainedWordsv2.getJSONObject( key ).has( "say" ) )
                     {
                         String say = NetworkAPI.api.trainedWordsv2.getJSONObject( key ).getString( "say" );
-                        KeyValuePair kvp = new KeyValuePair( key, say );
-                        speechFixes.add( kvp );
+                        speechFixes.add( new KeyValuePair( key, say ) );
                     }
                 }
-                KeyValuePair kvp = new KeyValuePair( "2", "to" );
-                speechFixes.add( kvp );
-                kvp = new KeyValuePair( "4", "for" );
-                speechFixes.add( kvp );
+                speechFixes.add( new KeyValuePair( "2", "to" ) );
+                speechFixes.add( new KeyValuePair( "4", "for" ) );
             }
         }
         // we pad every space with another space to allow for multiple numbers back to back
@@ -640,8 +637,7 @@ public class AudioPlayer extends Thread
                 }
                 if( jmg.has( "msg" ) )
                 {
-                    String acars = "cmd:autoatc/acars/in=" + jmg;
-                    NetworkAPI.api.receiver.sendToSim( acars );
+                    NetworkAPI.api.receiver.sendToSim( "cmd:autoatc/acars/in=" + jmg );
                 }
             } catch( Exception e )
             {
@@ -734,7 +730,6 @@ public class AudioPlayer extends Thread
      */
     public static String getDateString( Date inDate )
     {
-        Date mDate = new Date();
         SimpleDateFormat mFormat = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss" );
         mFormat.setTimeZone( TimeZone.getDefault() );
         return mFormat.format( inDate );

@@ -44,7 +44,6 @@ public class ComplexArray {
 
     public ComplexNumber get(int index) {
         // Narrows each double to float, so precision is lost.
-        ComplexNumber number = new ComplexNumber((float)real[index], (float)imag[index]);
-        return number;
+        return new ComplexNumber((float)real[index], (float)imag[index]);
     }
 }
