@@ -18,7 +18,7 @@ public final class Hex {
     public static Appendable append(Appendable base, int input) {
         int i;
         int howLarge = 8;
-        char[] buf = new char[8];
+        char[] buf = new char[howLarge];
         // Digits are filled from the right, lowest nibble last, e.g. 255 gives "000000ff". The
         // arithmetic shift gives negatives in two's complement, e.g. -1 gives "ffffffff".
         for (i = howLarge - 1; i > -1; --i) {
@@ -63,7 +63,7 @@ public final class Hex {
     public static Appendable append(Appendable base, long input) {
         int i;
         int howLarge = 16;
-        char[] buf = new char[16];
+        char[] buf = new char[howLarge];
         for (i = howLarge - 1; i > -1; --i) {
             buf[i] = DIGITS[(byte) (input & 0xF)];
             input = input >> 4;
@@ -98,7 +98,7 @@ public final class Hex {
     public static Appendable append(Appendable base, short input) {
         int i;
         int howLarge = 4;
-        char[] buf = new char[4];
+        char[] buf = new char[howLarge];
         for (i = howLarge - 1; i > -1; --i) {
             buf[i] = DIGITS[input & 0xF];
             input = (short) (input >> 4);
