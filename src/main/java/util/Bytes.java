@@ -58,7 +58,7 @@ public final class Bytes{
 		try {
 			if(rpc.length()>maxLength){
 				currentIndex=0;
-				upperIndex=0+rpc.length();
+				upperIndex=rpc.length();
 				while(upperIndex>0){
 					// Each chunk of up to maxLength chars is written as its own writeUTF record with a
 					// two-byte length prefix; 50000 chars give records of 21845, 21845 and 6310.
