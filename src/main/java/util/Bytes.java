@@ -58,7 +58,7 @@ public final class Bytes{
 		try {
 			if(rpc.length()>maxLength){
 				currentIndex=0;
-				upperIndex=0+rpc.length();
+				upperIndex=rpc.length();
 				while(upperIndex>0){
 					// Each chunk of up to maxLength chars is written as its own writeUTF record with a
 					// two-byte length prefix; 50000 chars give records of 21845, 21845 and 6310.
@@ -92,7 +92,6 @@ public final class Bytes{
 		if(param.length>1){
 			decimal=param[1];
 			int i=5-param[1].length();
-			char[] decimalCharStar=param[1].toCharArray();
 			for(int j=0;j<i;j++)decimal=decimal + "0";
 			int decimalInt=Integer.parseInt(decimal.substring(0,5));
 			returnValue+=s.startsWith("-")?-decimalInt:decimalInt;
@@ -169,7 +168,7 @@ public final class Bytes{
 		    return true;
 	}
 	 public static short toShort(byte[] bytes) {
-		 return (short) ((short) (bytes[1] & 0xFF) + (short) ((bytes[0] & 0xFF) << 8));
+		 return (short) ((bytes[1] & 0xFF) + ((bytes[0] & 0xFF) << 8));
 	 }
 	 public static long toLong(byte[] bytes){
 		    long value=0;
@@ -206,14 +205,14 @@ public final class Bytes{
 	   */
 	  public static String BytestoString(byte[] inp) throws Exception {
 		  ByteArrayInputStream input=new ByteArrayInputStream(inp);
-		  DataInputStream encodoutput=new DataInputStream(input);
-		  String connentString;
+		  DataInputStream dataInput=new DataInputStream(input);
+		  String chunk;
 		  String returnString="";
-		  connentString = encodoutput.readUTF();
-		  while (connentString!=null){
-				returnString+=connentString;
-				connentString=null;
-				try{connentString = encodoutput.readUTF();}
+		  chunk = dataInput.readUTF();
+		  while (chunk!=null){
+				returnString+=chunk;
+				chunk=null;
+				try{chunk = dataInput.readUTF();}
 				catch(EOFException e){}
 		  }
 		  return returnString;

@@ -52,8 +52,7 @@ public class GeoCalc {
                         Math.cos(Math.toRadians(bx) - Math.toRadians(ax));
         // atan2 gives -180 to 180. Adding 360 and taking the modulo maps this to 0 to 360, so -90
         // becomes 270.
-        double bearing = (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
-        return bearing;
+        return (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
     }
 
     /**
@@ -70,8 +69,7 @@ public class GeoCalc {
         double x = Math.cos(Math.toRadians(ay)) * Math.sin(Math.toRadians(by)) -
                 Math.sin(Math.toRadians(ay)) * Math.cos(Math.toRadians(by)) *
                         Math.cos(Math.toRadians(bx) - Math.toRadians(ax));
-        double bearing = (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
-        return bearing;
+        return (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
     }
 
     /**
@@ -130,11 +128,11 @@ public class GeoCalc {
     /**
      * Prints 101 interpolated points at 1% steps from a to b, then the bearing from a to b.
      */
-    public static void main(String[] arrq) {
+    public static void main(String[] args) {
         LatLong a = new LatLong(44.818633, 20.206744);
         LatLong b = new LatLong(44.6707, 20.1592);
-        for (int poo = 0; poo < 101; poo++) {
-            System.out.println(poo + "=" + getNewPostion(a, b, (poo / 100.0)));
+        for (int i = 0; i < 101; i++) {
+            System.out.println(i + "=" + getNewPostion(a, b, (i / 100.0)));
         }
         movePoint(a, getDistance(a, b), 90);
         System.out.println(getHeading(a, b));

@@ -142,15 +142,15 @@ public class AudioPlayer extends Thread
         {
             try
             {
-                Song sID = songList.get( songID );
-                if( sID == null ) return false;
+                Song song = songList.get( songID );
+                if( song == null ) return false;
                 mediaPlayer.reset();
-                mediaPlayer.setDataSource( NetworkAPI.api.activity.getApplicationContext(), sID.getID() );
+                mediaPlayer.setDataSource( NetworkAPI.api.activity.getApplicationContext(), song.getUri() );
                 mediaPlayer.prepareAsync();
                 mediaPlayer.setOnPreparedListener(
                         new MediaPlayer.OnPreparedListener()
                         {
-                            public void onPrepared( MediaPlayer p1 )
+                            public void onPrepared( MediaPlayer mp )
                             {
                                 if( resumeFrom > 0 )
                                 {
@@ -163,7 +163,7 @@ public class AudioPlayer extends Thread
                         } );
                 mediaPlayer.setOnCompletionListener( new MediaPlayer.OnCompletionListener()
                 {
-                    public void onCompletion( MediaPlayer p1 )
+                    public void onCompletion( MediaPlayer mp )
                     {
                         nextTrack();
                     }
@@ -304,14 +304,11 @@ public class AudioPlayer extends Thread
                     if( NetworkAPI.api.trainedWordsv2.getJSONObject( key ).has( "say" ) )
                     {
                         String say = NetworkAPI.api.trainedWordsv2.getJSONObject( key ).getString( "say" );
-                        KeyValuePair kvp = new KeyValuePair( key, say );
-                        speechFixes.add( kvp );
+                        speechFixes.add( new KeyValuePair( key, say ) );
                     }
                 }
-                KeyValuePair kvp = new KeyValuePair( "2", "to" );
-                speechFixes.add( kvp );
-                kvp = new KeyValuePair( "4", "for" );
-                speechFixes.add( kvp );
+                speechFixes.add( new KeyValuePair( "2", "to" ) );
+                speechFixes.add( new KeyValuePair( "4", "for" ) );
             }
         }
         // we pad every space with another space to allow for multiple numbers back to back
@@ -353,11 +350,10 @@ public class AudioPlayer extends Thread
             return;
         frequencyChanged = false;
         ArrayList<JSONObject> message = messages.get();
-        for( Object m : message )
+        for( JSONObject jm : message )
             if( frequencyChanged ) break;
             else try
             {
-                JSONObject jm = (JSONObject) m;
                 // Each message is held while broadcastLit is set, checked once a second.
                 try
                 {
@@ -491,7 +487,7 @@ public class AudioPlayer extends Thread
                     noisePlayer.setOnPreparedListener(
                             new MediaPlayer.OnPreparedListener()
                             {
-                                public void onPrepared( MediaPlayer p1 )
+                                public void onPrepared( MediaPlayer mp )
                                 {
                                     noisePlayer.start();
                                 }
@@ -549,7 +545,7 @@ public class AudioPlayer extends Thread
             // starting the reset player.
             mediaPlayer.setOnCompletionListener( new MediaPlayer.OnCompletionListener()
             {
-                public void onCompletion( MediaPlayer p1 )
+                public void onCompletion( MediaPlayer mp )
                 {
                     squelchActive = false;
                     if( playing && !NetworkAPI.api.broadcastLit )
@@ -574,7 +570,7 @@ public class AudioPlayer extends Thread
             mediaPlayer.setOnPreparedListener(
                     new MediaPlayer.OnPreparedListener()
                     {
-                        public void onPrepared( MediaPlayer p1 )
+                        public void onPrepared( MediaPlayer mp )
                         {
                             mediaPlayer.start();
                             retVal.setReady();
@@ -641,8 +637,7 @@ public class AudioPlayer extends Thread
                 }
                 if( jmg.has( "msg" ) )
                 {
-                    String acars = "cmd:autoatc/acars/in=" + jmg;
-                    NetworkAPI.api.receiver.sendToSim( acars );
+                    NetworkAPI.api.receiver.sendToSim( "cmd:autoatc/acars/in=" + jmg );
                 }
             } catch( Exception e )
             {
@@ -684,14 +679,14 @@ public class AudioPlayer extends Thread
                     {
                         // The returned file is read into memory, encoded, and deleted whether or
                         // not the read succeeded.
-                        File mp3 = NetworkAPI.api.planeData.voicePlayer.play( lowerID, message, true, range );
-                        if( mp3 != null )
+                        File wav = NetworkAPI.api.planeData.voicePlayer.play( lowerID, message, true, range );
+                        if( wav != null )
                         {
-                            int size = (int) mp3.length();
+                            int size = (int) wav.length();
                             byte[] bytes = new byte[size];
                             try
                             {
-                                BufferedInputStream buf = new BufferedInputStream( new FileInputStream( mp3 ) );
+                                BufferedInputStream buf = new BufferedInputStream( new FileInputStream( wav ) );
                                 buf.read( bytes, 0, bytes.length );
                                 buf.close();
                                 jmg.put( "wav", Base64.encodeLines( bytes ).replace( "\n", "" ) );
@@ -703,7 +698,7 @@ public class AudioPlayer extends Thread
                                 e.printStackTrace();
                             } finally
                             {
-                                mp3.delete();
+                                wav.delete();
                             }
                         }
                     }
@@ -735,7 +730,6 @@ public class AudioPlayer extends Thread
      */
     public static String getDateString( Date inDate )
     {
-        Date mDate = new Date();
         SimpleDateFormat mFormat = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss" );
         mFormat.setTimeZone( TimeZone.getDefault() );
         return mFormat.format( inDate );
