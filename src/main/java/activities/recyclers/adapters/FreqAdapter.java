@@ -50,8 +50,8 @@ public class FreqAdapter extends RecyclerView.Adapter<FreqAdapter.MyViewHolder> 
             holder.freq_data.setText("");
             return;
         }
-        // Each frequency entry is cast to JSONObject and read for "name" and "val".
-        JSONObject local = (JSONObject) NetworkAPI.api.dataCollector.getFrequencies().get(position);
+        // Each frequency entry is read for "name" and "val".
+        JSONObject local = NetworkAPI.api.dataCollector.getFrequencies().get(position);
         String name = local.getString("name");
         holder.freq_name.setText(name);
         // Names containing "*" are drawn grey. Because holders are reused, the colour is set in

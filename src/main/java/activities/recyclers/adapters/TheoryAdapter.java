@@ -40,10 +40,10 @@ public class TheoryAdapter extends RecyclerView.Adapter<TheoryAdapter.MyTheoryVi
         public JSONObject src;
         public MyTheoryViewHolder(View view) {
             super(view);
-            thoery_name = (TextView) view.findViewById(R.id.theory_name);
-            theory_doneItems = (TextView) view.findViewById(R.id.theory_doneItems);
-            theory_complete = (CheckBox) view.findViewById(R.id.theory_complete);
-            theory_progress = (ProgressBar) view.findViewById(R.id.theory_progress);
+            thoery_name = view.findViewById(R.id.theory_name);
+            theory_doneItems = view.findViewById(R.id.theory_doneItems);
+            theory_complete = view.findViewById(R.id.theory_complete);
+            theory_progress = view.findViewById(R.id.theory_progress);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

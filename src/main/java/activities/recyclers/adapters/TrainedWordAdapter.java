@@ -27,8 +27,8 @@ public class TrainedWordAdapter extends RecyclerView.Adapter<TrainedWordAdapter.
         public TextView freq_data;
         public MyTrainingViewHolder(View view) {
             super(view);
-            freq_name = (TextView) view.findViewById(R.id.freq_name);
-            freq_data = (TextView) view.findViewById(R.id.freq_data);
+            freq_name = view.findViewById(R.id.freq_name);
+            freq_data = view.findViewById(R.id.freq_data);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -36,8 +36,8 @@ public class TrainingAdapter extends RecyclerView.Adapter<TrainingAdapter.MyTrai
         public String src;
         public MyTrainingViewHolder(View view) {
             super(view);
-            freq_name = (TextView) view.findViewById(R.id.freq_name);
-            freq_data = (TextView) view.findViewById(R.id.freq_data);
+            freq_name = view.findViewById(R.id.freq_name);
+            freq_data = view.findViewById(R.id.freq_data);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -34,9 +34,9 @@ public class WrongAnswerAdapter  extends RecyclerView.Adapter<WrongAnswerAdapter
         public JSONObject src;
         public MyAnswerViewHolder(View view) {
             super(view);
-            question = (TextView) view.findViewById(R.id.question);
-            correctanswer = (TextView) view.findViewById(R.id.correctAnswer);
-            givenAnswer = (TextView) view.findViewById(R.id.yourAnswer);
+            question = view.findViewById(R.id.question);
+            correctanswer = view.findViewById(R.id.correctAnswer);
+            givenAnswer = view.findViewById(R.id.yourAnswer);
             // The strike-through is set once per holder, since paint flags stay set when the row
             // is rebound.
             givenAnswer.setPaintFlags(givenAnswer.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -45,7 +45,7 @@ public class WrongAnswerAdapter  extends RecyclerView.Adapter<WrongAnswerAdapter
                 public void onClick(View view) {
                     JSONObject currObj = null;
                     // Strip the "Question: " prefix
-                    String questionSearch = ((TextView) question).getText().toString().substring(10);
+                    String questionSearch = question.getText().toString().substring(10);
 
                     // The first item with an identical "Question" wins. currObj is reset on each
                     // miss, so ending the loop without a break leaves null and the tap does
@@ -126,7 +126,7 @@ public class WrongAnswerAdapter  extends RecyclerView.Adapter<WrongAnswerAdapter
 
 
 
-                    WebView wfrag =  (WebView) des.findViewById(R.id.content_webfrag);
+                    WebView wfrag =  des.findViewById(R.id.content_webfrag);
 
                     wfrag.setVerticalScrollBarEnabled(true);
                     // The transparent background lets the page's own bgcolor and border show.

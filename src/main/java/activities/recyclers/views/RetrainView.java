@@ -16,8 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -72,7 +70,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
         setContentView(R.layout.trainedword);
 
         ((TextView) findViewById(R.id.my_train_target)).setText(TrainingView.target + " sounds like:");
-        mRecyclerView = (RecyclerView) findViewById(R.id.my_trained_view);
+        mRecyclerView = findViewById(R.id.my_trained_view);
         mRecyclerView.setHasFixedSize(false);
 
         // use a linear layout manager
@@ -85,10 +83,10 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
 
 
         this.context = getApplicationContext();
-        btnSpeak = (RelativeLayout) findViewById(R.id.btnSpeak);
-        btnPwr = (RelativeLayout) findViewById(R.id.btnPwr);
+        btnSpeak = findViewById(R.id.btnSpeak);
+        btnPwr = findViewById(R.id.btnPwr);
 
-        final TextView textView = (TextView) findViewById(R.id.infoText);
+        final TextView textView = findViewById(R.id.infoText);
 
         // This branch starts TheoryAdapterView and returns, so the rest of the setup is skipped.
         if (NetworkAPI.api == null || NetworkAPI.api.trainedWordsv2 == null ||
@@ -109,7 +107,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
 
         JSONObject jo = NetworkAPI.api.trainedWordsv2.getJSONObject(TrainingView.target);
 
-        final ImageButton b=(ImageButton)findViewById(R.id.btnInfo);
+        final ImageButton b=findViewById(R.id.btnInfo);
 
         final ScrollView s= findViewById(R.id.SCROLLER_ID);
 
@@ -149,9 +147,9 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
             });
         }
 
-        barRMS = (ProgressBar) findViewById(R.id.barRMS);
+        barRMS = findViewById(R.id.barRMS);
 
-        final ImageView bi = (ImageView)findViewById(R.id.btnSpeakI);
+        final ImageView bi = findViewById(R.id.btnSpeakI);
 
         bi.setImageResource(R.drawable.microfoneon);
 
@@ -165,7 +163,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
         // The done button starts hidden and appears once there is at least one item;
         // processVoiceCommands also reveals it.
         if (mAdapter.getItemCount()>0) {
-            ImageButton i=(ImageButton)findViewById(R.id.done);
+            ImageButton i=findViewById(R.id.done);
             i.setVisibility(View.VISIBLE);
         }
 
@@ -360,7 +358,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
         trainedWords.getJSONObject(TrainingView.target).put("sl",jo);
 
         if (jo.length()>0) {
-            ImageButton i = (ImageButton) findViewById(R.id.done);
+            ImageButton i = findViewById(R.id.done);
             i.setVisibility(View.VISIBLE);
         }
 

@@ -68,9 +68,9 @@ public class SearchView extends Activity {
             }
         }
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.my_training_view);
+        mRecyclerView = findViewById(R.id.my_training_view);
 
-        ImageButton i=(ImageButton)findViewById(R.id.addItem);
+        ImageButton i=findViewById(R.id.addItem);
         i.setVisibility(View.GONE);
 
         // use this setting to improve performance if you know that changes

@@ -47,12 +47,12 @@ public class TheoryAdapterView extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.theory_adapter_view);
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.my_theory_view);
+        RecyclerView mRecyclerView = findViewById(R.id.my_theory_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new TheoryAdapter();
         mRecyclerView.setAdapter(mAdapter);
 
-        EditText search = (EditText) findViewById(R.id.search_text);
+        EditText search = findViewById(R.id.search_text);
         search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 Intent intent = new Intent(TheoryAdapterView.this, SearchView.class);

@@ -81,7 +81,7 @@ public class TrainingView extends Activity {
         setContentView(R.layout.training);
 
         // Lookup the recyclerview in activity layout.
-        mRecyclerView = (RecyclerView) findViewById(R.id.my_training_view);
+        mRecyclerView = findViewById(R.id.my_training_view);
 
         // Using this setting improves performance if you know that changes
         // in content do not change the layout size of the RecyclerView.
@@ -98,9 +98,9 @@ public class TrainingView extends Activity {
 
         mRecyclerView.scrollToPosition(position);
 
-        final ImageButton button = (ImageButton) findViewById(R.id.addItem);
+        final ImageButton button = findViewById(R.id.addItem);
 
-        final EditText edit = (EditText) findViewById(R.id.plain_text_input);
+        final EditText edit = findViewById(R.id.plain_text_input);
 
         // With no trained words, open TheoryAdapterView instead. This activity stays open, and
         // returning here skips the listeners and swipe handling below. mAdapter is already

@@ -62,9 +62,9 @@ public class WrongAnswerView extends Activity {
         }
 
         // Lookup the recyclerview in activity layout.
-        mRecyclerView = (RecyclerView) findViewById(R.id.my_training_view);
+        mRecyclerView = findViewById(R.id.my_training_view);
 
-        ImageButton button = (ImageButton) findViewById(R.id.addItem);
+        ImageButton button = findViewById(R.id.addItem);
         // Same button id as the training screen, but with a redo icon and a different action.
         button.setImageResource(R.drawable.redo_variant);
 
