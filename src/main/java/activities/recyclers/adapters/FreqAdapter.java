@@ -103,8 +103,7 @@ public class FreqAdapter extends RecyclerView.Adapter<FreqAdapter.MyViewHolder> 
                         FrequencyFragment.f.setRemoteStnbyFreq(freq_data.getText().toString());
                     } else {
                         try {
-                            String info = freq_data.getText().toString();
-                            NetworkAPI.api.activity.setTargetStandy(info);
+                            NetworkAPI.api.activity.setTargetStandy(freq_data.getText().toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -78,7 +78,6 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyAnswerVi
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    JSONObject scope = src;
                     // Results without "Content" ignore taps.
                     if (!src.has("Content")) {
                         return;
@@ -86,15 +85,15 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyAnswerVi
                     Dialog dialog = new Dialog(view.getContext(), R.style.FullscreenContentTheme);
                     dialog.setContentView(R.layout.title_content_frag);
                     TextView titleView = dialog.findViewById(R.id.title_frag);
-                    String title = scope.getString("Title").replace("\n", " ").replace("  ", " ");
+                    String title = src.getString("Title").replace("\n", " ").replace("  ", " ");
                     titleView.setText(title);
-                    String content = scope.getString("Content");
+                    String content = src.getString("Content");
                     // A non-empty phrase shows the listen button and stores the phrase in its tag
                     // for playback. Phrases with letters get a header plus any trained "info"
                     // text. Others are appended on their own.
-                    if (scope.has("Train phrase")) {
-                        if (scope.getString("Train phrase").length() > 0) {
-                            String trainPhrase = scope.getString("Train phrase");
+                    if (src.has("Train phrase")) {
+                        if (src.getString("Train phrase").length() > 0) {
+                            String trainPhrase = src.getString("Train phrase");
                             ImageButton listen = dialog.findViewById(R.id.listen);
                             listen.setVisibility(View.VISIBLE);
                             listen.setTag(trainPhrase);
@@ -153,7 +152,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyAnswerVi
                     // The asset base URL lets relative image paths in the content load from the
                     // app's assets.
                     contentView.loadDataWithBaseURL("file:///android_asset/", colourText, "text/html", "utf-8", null);
-                    JSONArray sections = new JSONArray(scope.getString("Section"));
+                    JSONArray sections = new JSONArray(src.getString("Section"));
 
 
                     dialog.setTitle(sections.getString(0));

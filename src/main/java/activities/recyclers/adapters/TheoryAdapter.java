@@ -73,8 +73,7 @@ public class TheoryAdapter extends RecyclerView.Adapter<TheoryAdapter.MyTheoryVi
                         // item has that name, the check passes and the item opens.
                         for(int i = 0; i < TheoryAdapterView.theoryItems.size();i++){
                             JSONObject prev = TheoryAdapterView.theoryItems.get(i);
-                            String name_ =  prev.getString("name");
-                            if(name_.equals(preReq)){
+                            if(prev.getString("name").equals(preReq)){
                                 int trained = prev.getInt("trained");
                                 // A prerequisite counts as finished only when "trained" equals the
                                 // size of its "requiredtraining" list exactly, for example 3 of 3.

@@ -123,16 +123,14 @@ public class FlightPlansView  extends Activity implements NetworkCallback {
             }
 
             // Numbering follows the count. With 3 stored, the new one is "flight plan 4".
-            int fp = flightPlans.length() + 1;
-            j.put("name", "flight plan " + fp);
+            j.put("name", "flight plan " + (flightPlans.length() + 1));
             j.put("data", StackString.getDayString() + "--" + flightData.getString("departTime"));
             // The guid is how updateText matches the server's filed plan back to this entry.
             j.put("guid", new UUID().toString());
             j.put("planData", flightData);
-            String act = flightData.getString("aircraftspinner");
             // Stores the airframe record looked up by the "aircraftspinner" value next to the
             // plan.
-            j.put("airframe", AirframeView.getAirframe(act));
+            j.put("airframe", AirframeView.getAirframe(flightData.getString("aircraftspinner")));
 
             flightPlans.put(j);
 
@@ -144,8 +142,7 @@ public class FlightPlansView  extends Activity implements NetworkCallback {
             // An edited plan drops any earlier "result".
             f.remove("result");
 
-            String act = flightData.getString("aircraftspinner");
-            f.put("airframe", AirframeView.getAirframe(act));
+            f.put("airframe", AirframeView.getAirframe(flightData.getString("aircraftspinner")));
 
         }
 
@@ -176,10 +173,8 @@ public class FlightPlansView  extends Activity implements NetworkCallback {
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
         String receiveString;
 
-        JSONObject flightData2 = flightPlans.getJSONObject(position);
-
         // A copy made by reparsing, so stripping the route below does not touch the stored plan.
-        JSONObject data = new JSONObject(flightData2.toString());
+        JSONObject data = new JSONObject(flightPlans.getJSONObject(position).toString());
         JSONObject data2 = data.getJSONObject("planData");
 
         String route = data2.getString("route_text");
@@ -223,8 +218,7 @@ public class FlightPlansView  extends Activity implements NetworkCallback {
 
         // A fresh copy with the unstripped route. The Edit, Duplicate and File actions use this
         // copy.
-        JSONObject flightData = new JSONObject(flightPlans.getJSONObject(position).toString());
-        final JSONObject flightData3 = flightData;
+        final JSONObject flightData = new JSONObject(flightPlans.getJSONObject(position).toString());
 
         myWebView.loadDataWithBaseURL("file:///android_asset/", sb.toString(), "text/html", "utf-8", null);
 
@@ -245,7 +239,7 @@ public class FlightPlansView  extends Activity implements NetworkCallback {
             public void onClick(DialogInterface dialog, int which) {
 
                 Intent intent = new Intent(context, NewFlightPlan.class);
-                intent.putExtra("flightData", flightData3.toString());
+                intent.putExtra("flightData", flightData.toString());
                 intent.putExtra("editPos", position);
                 startActivity(intent);
 
@@ -257,7 +251,7 @@ public class FlightPlansView  extends Activity implements NetworkCallback {
             public void onClick(DialogInterface dialog, int which) {
 
                 Intent intent = new Intent(context, NewFlightPlan.class);
-                intent.putExtra("flightData", flightData3.toString());
+                intent.putExtra("flightData", flightData.toString());
                 // -1 is the value addFlightPlan treats as a new entry rather than an update.
                 intent.putExtra("editPos", -1);
                 startActivity(intent);
@@ -286,7 +280,7 @@ public class FlightPlansView  extends Activity implements NetworkCallback {
 
                 JSONObject j = new JSONObject();
                 j.put("action", "fileFlightPlan");
-                j.put("data", flightData3);
+                j.put("data", flightData);
 
                 // The request body is Base64 of {"action":"fileFlightPlan","data":plan}. The reply
                 // comes back through updateText under the code "flightdatabase".

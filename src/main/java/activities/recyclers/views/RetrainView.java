@@ -91,8 +91,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
         // This branch starts TheoryAdapterView and returns, so the rest of the setup is skipped.
         if (NetworkAPI.api == null || NetworkAPI.api.trainedWordsv2 == null ||
                 JSONObject.getNames(NetworkAPI.api.trainedWordsv2) == null) {
-            Intent i=new Intent(RetrainView.this, TheoryAdapterView.class);
-            startActivity(i);
+            startActivity(new Intent(RetrainView.this, TheoryAdapterView.class));
             return;
         }
 
@@ -196,8 +195,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
             long lastActive=0;
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         deBouncer.set(true);
                         break;
@@ -336,8 +334,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
         TreeSet<String> q=new TreeSet<String>();
 
         for (int x=0;x<sl.length();x++) {
-            String lwr = sl.getString(x);
-            q.add(lwr);
+            q.add(sl.getString(x));
         }
 
         boolean modified =false;

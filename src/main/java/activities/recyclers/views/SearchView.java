@@ -8,7 +8,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -70,8 +69,7 @@ public class SearchView extends Activity {
 
         mRecyclerView = findViewById(R.id.my_training_view);
 
-        ImageButton i=findViewById(R.id.addItem);
-        i.setVisibility(View.GONE);
+        findViewById(R.id.addItem).setVisibility(View.GONE);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -132,8 +130,7 @@ public class SearchView extends Activity {
             }
         } else {
             try {
-                MorseCodePlayer mc=new MorseCodePlayer(getApplicationContext(), text);
-                mc.execute();
+                new MorseCodePlayer(getApplicationContext(), text).execute();
             } catch (Exception e) {
                 e.printStackTrace();
             }

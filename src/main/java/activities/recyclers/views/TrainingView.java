@@ -164,10 +164,9 @@ public class TrainingView extends Activity {
                         // it. A duplicate leaves the editor open and shows a notice.
                         if (phrase.length() == 0 || !NetworkAPI.api.trainedWordsv2.has(phrase)) {
                             if (phrase.length() > 0) {
-                                final JSONArray jsa = new JSONArray();
                                 JSONObject jso = new JSONObject();
                                 // A new entry starts as an object with an empty "sl" array.
-                                jso.put("sl", jsa);
+                                jso.put("sl", new JSONArray());
                                 NetworkAPI.api.trainedWordsv2.put(phrase, jso);
                                 // The whole map is passed on after the put, so the new phrase is
                                 // included.
