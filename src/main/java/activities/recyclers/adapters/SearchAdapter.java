@@ -3,6 +3,7 @@ package activities.recyclers.adapters;
 import activities.recyclers.views.SearchView;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,7 +145,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyAnswerVi
                     WebView contentView = dialog.findViewById(R.id.content_webfrag);
                     contentView.setVerticalScrollBarEnabled(true);
                     // Transparent, so the body's bgcolor shows through.
-                    contentView.setBackgroundColor(0);
+                    contentView.setBackgroundColor(Color.TRANSPARENT);
                     contentView.getSettings().setDefaultFontSize(16);
                     // This is a static setting and affects every WebView in the process.
                     WebView.setWebContentsDebuggingEnabled(true);

@@ -4,6 +4,7 @@ import activities.recyclers.views.TheoryAdapterView;
 import activities.recyclers.views.WrongAnswerView;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -130,7 +131,7 @@ public class WrongAnswerAdapter  extends RecyclerView.Adapter<WrongAnswerAdapter
 
                     wfrag.setVerticalScrollBarEnabled(true);
                     // The transparent background lets the page's own bgcolor and border show.
-                    wfrag.setBackgroundColor(0x00000000);
+                    wfrag.setBackgroundColor(Color.TRANSPARENT);
                     wfrag.getSettings().setDefaultFontSize(16);
                     WebView.setWebContentsDebuggingEnabled(true);
                     // The asset base URL makes relative links and images in the content resolve

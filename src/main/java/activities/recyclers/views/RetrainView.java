@@ -287,7 +287,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
      * Returns whether RECORD_AUDIO is granted (below API 23, true); if not, it is requested.
      */
     private boolean CheckForMicPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean p = false;
             try {
                 Object result = Activity.class.getMethod("checkSelfPermission", String.class).invoke(this, "android.permission.RECORD_AUDIO");
@@ -369,7 +369,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
 
         if (btnSpeak != null) {
             btnSpeak.setBackgroundResource(0);
-            btnSpeak.setBackgroundColor(0);
+            btnSpeak.setBackgroundColor(Color.TRANSPARENT);
         }
         mAdapter.notifyDataSetChanged();
 
