@@ -26,7 +26,7 @@ import util.json.JSONObject;
  * Lists FlightPlansView.flightPlans newest first. Adapter position p maps to array index length -
  * p - 1.
  */
-public class FlightPlanAdapter extends RecyclerView.Adapter<FlightPlanAdapter.MyTrainingViewHolder> {
+public class FlightPlanAdapter extends RecyclerView.Adapter<FlightPlanAdapter.MyFlightPlanViewHolder> {
     FlightPlansView parent;
     public FlightPlanAdapter(FlightPlansView parent) {
         this.parent = parent;
@@ -73,14 +73,14 @@ public class FlightPlanAdapter extends RecyclerView.Adapter<FlightPlanAdapter.My
 
 
     @Override
-    public MyTrainingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public MyFlightPlanViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.freq_text_layout, parent, false);
-        return new MyTrainingViewHolder(itemView);
+        return new MyFlightPlanViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(MyTrainingViewHolder holder, int position) {
+    public void onBindViewHolder(MyFlightPlanViewHolder holder, int position) {
         if (FlightPlansView.flightPlans.length() > 0) {
             JSONObject flightPlan =FlightPlansView.flightPlans.getJSONObject(FlightPlansView.flightPlans.length() - position - 1);
             holder.freq_name.setText(flightPlan.getString("name"));
@@ -124,11 +124,11 @@ public class FlightPlanAdapter extends RecyclerView.Adapter<FlightPlanAdapter.My
         return FlightPlansView.flightPlans.length();
     }
 
-    public class MyTrainingViewHolder extends RecyclerView.ViewHolder {
+    public class MyFlightPlanViewHolder extends RecyclerView.ViewHolder {
         public TextView freq_name;
         public TextView freq_data;
 
-        public MyTrainingViewHolder(View view) {
+        public MyFlightPlanViewHolder(View view) {
             super(view);
             freq_name = view.findViewById(R.id.freq_name);
             freq_data = view.findViewById(R.id.freq_data);

@@ -25,12 +25,12 @@ import util.json.JSONObject;
  * Rows come from SearchView.results. Each has "Title" and "Section" (a JSON array in text form),
  * plus optional "found", "Content" and "Train phrase".
  */
-public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyAnswerViewHolder> {
+public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MySearchViewHolder> {
     @Override
-    public MyAnswerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public MySearchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.search_result, parent, false);
-        return new MyAnswerViewHolder(itemView);
+        return new MySearchViewHolder(itemView);
     }
 
     public JSONObject get(int i) {
@@ -38,7 +38,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyAnswerVi
     }
 
     @Override
-    public void onBindViewHolder(MyAnswerViewHolder holder, int position) {
+    public void onBindViewHolder(MySearchViewHolder holder, int position) {
         JSONObject scope = SearchView.results.getJSONObject(position);
         // The bound result is kept on the holder, so a click acts on whatever item the recycled
         // holder shows now.
@@ -65,13 +65,13 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyAnswerVi
         return SearchView.results.length();
     }
 
-    public class MyAnswerViewHolder extends RecyclerView.ViewHolder {
+    public class MySearchViewHolder extends RecyclerView.ViewHolder {
         public TextView title;
         public TextView section;
         public TextView found;
         public JSONObject src;
 
-        public MyAnswerViewHolder(View view) {
+        public MySearchViewHolder(View view) {
             super(view);
             title = view.findViewById(androidx.loader.R.id.title);
             section = view.findViewById(R.id.section);
