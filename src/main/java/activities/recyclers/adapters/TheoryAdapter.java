@@ -32,7 +32,7 @@ public class TheoryAdapter extends RecyclerView.Adapter<TheoryAdapter.MyTheoryVi
     private int selectedPos = RecyclerView.NO_POSITION;
     public class MyTheoryViewHolder extends RecyclerView.ViewHolder {
 
-        public TextView thoery_name;
+        public TextView theory_name;
         public TextView  theory_doneItems;
         public CheckBox   theory_complete;
         public ProgressBar theory_progress;
@@ -40,7 +40,7 @@ public class TheoryAdapter extends RecyclerView.Adapter<TheoryAdapter.MyTheoryVi
         public JSONObject src;
         public MyTheoryViewHolder(View view) {
             super(view);
-            thoery_name = view.findViewById(R.id.theory_name);
+            theory_name = view.findViewById(R.id.theory_name);
             theory_doneItems = view.findViewById(R.id.theory_doneItems);
             theory_complete = view.findViewById(R.id.theory_complete);
             theory_progress = view.findViewById(R.id.theory_progress);
@@ -118,19 +118,19 @@ public class TheoryAdapter extends RecyclerView.Adapter<TheoryAdapter.MyTheoryVi
     @Override
     public void onBindViewHolder(TheoryAdapter.MyTheoryViewHolder holder, int position) {
         holder.itemView.setSelected(selectedPos == position);
-        JSONObject thoery = TheoryAdapterView.theoryItems.get(position);
-        holder.thoery_name.setText(thoery.getString("name"));
+        JSONObject theory = TheoryAdapterView.theoryItems.get(position);
+        holder.theory_name.setText(theory.getString("name"));
         // "trained" is read before any branch, so every item must have it, even quiz items.
-        int done = thoery.getInt("trained");
+        int done = theory.getInt("trained");
         boolean isDone = false;
         int total = 100;
         int current = 0;
         // Items with "requiredtraining" show "Trained [done/required]". Quiz items with
         // "correctAnswers" show "Completed [correct/questions]". Items with neither show no text,
         // max 100, progress 0 and an unticked box.
-        if(thoery.has("requiredtraining")) {
+        if(theory.has("requiredtraining")) {
             String compStr;
-            int required = thoery.getJSONArray("requiredtraining").length();
+            int required = theory.getJSONArray("requiredtraining").length();
             compStr = "Trained [" + done + "/" + required + "]";
             current = done;
             if (required > 0) {
@@ -145,11 +145,11 @@ public class TheoryAdapter extends RecyclerView.Adapter<TheoryAdapter.MyTheoryVi
                 holder.theory_complete.setVisibility(View.GONE);
                 holder.theory_progress.setVisibility(View.GONE);
             }
-        }else if(thoery.has("correctAnswers")){
+        }else if(theory.has("correctAnswers")){
             // For example, 7 correct of 10 "qanda" entries gives "Completed [7/10]". The box is
             // ticked only at 10/10.
-            done = thoery.getInt("correctAnswers");
-            total = thoery.getJSONArray("qanda").length();
+            done = theory.getInt("correctAnswers");
+            total = theory.getJSONArray("qanda").length();
             current = done;
             String compStr = "Completed [" + done + "/" + total + "]";
             holder.theory_doneItems.setText(compStr, TextView.BufferType.SPANNABLE);
@@ -166,7 +166,7 @@ public class TheoryAdapter extends RecyclerView.Adapter<TheoryAdapter.MyTheoryVi
         holder.theory_progress.setMax(total);
         holder.theory_progress.setProgress(current);
         holder.theory_complete.setChecked(isDone);
-        holder.src = thoery;
+        holder.src = theory;
     }
 
     @Override
