@@ -29,8 +29,8 @@ public class AirframeAdapter extends RecyclerView.Adapter<AirframeAdapter.MyAirf
      * null instead of throwing.
      */
     public JSONObject get(int i) {
-        int get = AirframeView.airframes.length() - i - 1;
-        if (get >= AirframeView.airframes.length() || get < 0) {
+        int index = AirframeView.airframes.length() - i - 1;
+        if (index >= AirframeView.airframes.length() || index < 0) {
             return null;
         }
 
@@ -49,14 +49,14 @@ public class AirframeAdapter extends RecyclerView.Adapter<AirframeAdapter.MyAirf
         notifyDataSetChanged();
     }
 
-    public void restoreItem(JSONObject thing, int position) {
+    public void restoreItem(JSONObject item, int position) {
         // Put back at the array index it was removed from, shifting the later entries up.
         int idx = Math.max(0, AirframeView.airframes.length() - position);
-        AirframeView.airframes.put(thing);
+        AirframeView.airframes.put(item);
         for (int x = AirframeView.airframes.length() - 1; x > idx; x--) {
             AirframeView.airframes.put(x, AirframeView.airframes.get(x - 1));
         }
-        AirframeView.airframes.put(idx, thing);
+        AirframeView.airframes.put(idx, item);
         SharedPreferences.Editor edit = NetworkAPI.api.sharedPref.edit();
         edit.putString("airframes", AirframeView.airframes.toString());
         edit.commit();

@@ -32,8 +32,8 @@ public class FlightPlanAdapter extends RecyclerView.Adapter<FlightPlanAdapter.My
         this.parent = parent;
     }
     public JSONObject get(int i) {
-        int get = FlightPlansView.flightPlans.length() - i - 1;
-        if (get >= FlightPlansView.flightPlans.length() || get < 0) {
+        int index = FlightPlansView.flightPlans.length() - i - 1;
+        if (index >= FlightPlansView.flightPlans.length() || index < 0) {
             return null;
         }
 
@@ -44,8 +44,8 @@ public class FlightPlanAdapter extends RecyclerView.Adapter<FlightPlanAdapter.My
      * Otherwise the array is rewritten to the "flightPlans" preference.
      */
     public void removeItem(int position) {
-        int get = FlightPlansView.flightPlans.length() - position - 1;
-        if (get >= FlightPlansView.flightPlans.length() || get < 0) {
+        int index = FlightPlansView.flightPlans.length() - position - 1;
+        if (index >= FlightPlansView.flightPlans.length() || index < 0) {
 
         } else {
             FlightPlansView.flightPlans.getJSONObject(FlightPlansView.flightPlans.length() - position - 1);
@@ -57,14 +57,14 @@ public class FlightPlanAdapter extends RecyclerView.Adapter<FlightPlanAdapter.My
         notifyDataSetChanged();
     }
 
-    public void restoreItem(JSONObject thing, int position) {
+    public void restoreItem(JSONObject item, int position) {
         // Put back at the array index it was removed from, later entries shifting up, and saved.
         int idx = Math.max(0, FlightPlansView.flightPlans.length() - position);
-        FlightPlansView.flightPlans.put(thing);
+        FlightPlansView.flightPlans.put(item);
         for (int x = FlightPlansView.flightPlans.length() - 1; x > idx; x--) {
             FlightPlansView.flightPlans.put(x, FlightPlansView.flightPlans.get(x - 1));
         }
-        FlightPlansView.flightPlans.put(idx, thing);
+        FlightPlansView.flightPlans.put(idx, item);
         SharedPreferences.Editor edit = NetworkAPI.api.sharedPref.edit();
         edit.putString("flightPlans", FlightPlansView.flightPlans.toString());
         edit.commit();

@@ -51,8 +51,8 @@ public class FreqAdapter extends RecyclerView.Adapter<FreqAdapter.MyViewHolder> 
             return;
         }
         // Each frequency entry is read for "name" and "val".
-        JSONObject local = NetworkAPI.api.dataCollector.getFrequencies().get(position);
-        String name = local.getString("name");
+        JSONObject frequency = NetworkAPI.api.dataCollector.getFrequencies().get(position);
+        String name = frequency.getString("name");
         holder.freq_name.setText(name);
         // Names containing "*" are drawn grey. Because holders are reused, the colour is set in
         // both branches.
@@ -61,7 +61,7 @@ public class FreqAdapter extends RecyclerView.Adapter<FreqAdapter.MyViewHolder> 
         } else {
             holder.freq_name.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.backedText));
         }
-        holder.freq_data.setText(local.getString("val"));
+        holder.freq_data.setText(frequency.getString("val"));
 
 
     }

@@ -39,22 +39,22 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MySearchVi
 
     @Override
     public void onBindViewHolder(MySearchViewHolder holder, int position) {
-        JSONObject scope = SearchView.results.getJSONObject(position);
+        JSONObject result = SearchView.results.getJSONObject(position);
         // The bound result is kept on the holder, so a click acts on whatever item the recycled
         // holder shows now.
-        holder.src = scope;
+        holder.src = result;
         // Newlines become spaces, then one pass merges double spaces. "A\n B" becomes "A B", but
         // three spaces only shrink to two.
-        String title = scope.getString("Title").replace("\n", " ").replace("  ", " ");
+        String title = result.getString("Title").replace("\n", " ").replace("  ", " ");
         holder.title.setText(title);
-        JSONArray sections = new JSONArray(scope.getString("Section"));
+        JSONArray sections = new JSONArray(result.getString("Section"));
         // Only the first section is shown.
         holder.section.setText(sections.getString(0), TextView.BufferType.SPANNABLE);
 
         // A missing "found" reads as empty here. GONE keeps the row from reserving space for it.
-        if (scope.optString("found").length() > 0) {
+        if (result.optString("found").length() > 0) {
             holder.found.setVisibility(View.VISIBLE);
-            holder.found.setText(scope.getString("found"), TextView.BufferType.SPANNABLE);
+            holder.found.setText(result.getString("found"), TextView.BufferType.SPANNABLE);
         } else {
             holder.found.setVisibility(View.GONE);
         }
@@ -112,7 +112,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MySearchVi
                     }
                     // The mask strips alpha so the colour fits HTML's RGB form, e.g. 0xFF1A2B3C
                     // becomes "1a2b3c".
-                    String colourText = "<html><body  bgcolor=\"#" + Integer.toHexString(view.getResources().getColor(R.color.tileBack) & 0x00ffffff) + "\" style=\"\n" +
+                    String html = "<html><body  bgcolor=\"#" + Integer.toHexString(view.getResources().getColor(R.color.tileBack) & 0x00ffffff) + "\" style=\"\n" +
                             "    border-color: #" + Integer.toHexString(view.getResources().getColor(R.color.tileEdge) & 0x00ffffff) + ";\n" +
                             "    border-style: solid;\n" +
                             "    padding: 5px;\n" +
@@ -152,7 +152,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MySearchVi
 
                     // The asset base URL lets relative image paths in the content load from the
                     // app's assets.
-                    contentView.loadDataWithBaseURL("file:///android_asset/", colourText, "text/html", "utf-8", null);
+                    contentView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
                     JSONArray sections = new JSONArray(src.getString("Section"));
 
 

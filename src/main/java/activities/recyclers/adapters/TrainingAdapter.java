@@ -127,7 +127,7 @@ public class TrainingAdapter extends RecyclerView.Adapter<TrainingAdapter.MyTrai
         // Each count call rebuilds dictionary, so get, findItem and onBindViewHolder reflect the
         // map at the last count. getNames gives null for an empty map, which means zero rows.
         dictionary = new ArrayList<JSONObject>();
-        JSONObject currentLevel = new JSONObject();
+        JSONObject row = new JSONObject();
         String[] tmpkeys = JSONObject.getNames(NetworkAPI.api.trainedWordsv2);
         // The TreeSet orders keys alphabetically, so a row's position depends only on which keys
         // exist.
@@ -139,32 +139,32 @@ public class TrainingAdapter extends RecyclerView.Adapter<TrainingAdapter.MyTrai
         }
 
         for (String key : set) {
-            currentLevel.put("name", key);
+            row.put("name", key);
             JSONArray wordList = NetworkAPI.api.trainedWordsv2.getJSONObject(key).getJSONArray("sl");
-            String props = "";
+            String words = "";
             for (int i = 0; i < wordList.length(); i++) {
                 String str = wordList.getString(i);
                 // Words found in conflictedWordMapping are wrapped in red font, then the white font
                 // reopens. Every word is prefixed with a comma, and substring(1) drops the first
                 // one, so "a" and "b" become ", a, b" and then " a, b".
                 if(NetworkAPI.api.conflictedWordMapping.containsKey(str)) {
-                    props += ",</font><font color='red'> " +
+                    words += ",</font><font color='red'> " +
                             str + "</font><font color='white'>";
 
                 }else {
-                        props += ", " + str;
+                        words += ", " + str;
                 }
             }
-            if(props.length() > 0)
-                currentLevel.put("val", "<font color='white'>" + props.substring(1) + "</font>");
+            if(words.length() > 0)
+                row.put("val", "<font color='white'>" + words.substring(1) + "</font>");
             else
-                currentLevel.put("val", "<font color='white'>" + "</font>");
+                row.put("val", "<font color='white'>" + "</font>");
 
-            currentLevel.put("src", NetworkAPI.api.trainedWordsv2.getJSONObject(key).toString());
-            dictionary.add(currentLevel);
+            row.put("src", NetworkAPI.api.trainedWordsv2.getJSONObject(key).toString());
+            dictionary.add(row);
             // A fresh object is needed for each key, because dictionary stores references. Reusing
             // one would make every row show the last key.
-            currentLevel = new JSONObject();
+            row = new JSONObject();
         }
         return dictionary.size();
     }

@@ -61,10 +61,10 @@ public class WrongAnswerAdapter  extends RecyclerView.Adapter<WrongAnswerAdapter
                     if(currObj==null) {
                         return;
                     }
-                    Dialog des = new Dialog(view.getContext(), R.style.FullscreenContentTheme);
-                    des.setContentView(R.layout.title_content_frag);
+                    Dialog dialog = new Dialog(view.getContext(), R.style.FullscreenContentTheme);
+                    dialog.setContentView(R.layout.title_content_frag);
 
-                    ((TextView)des.findViewById(R.id.title_frag)).setText(currObj.getString("Title").replace("\n"," ").replace("  "," "));
+                    ((TextView)dialog.findViewById(R.id.title_frag)).setText(currObj.getString("Title").replace("\n"," ").replace("  "," "));
 
                     String content = currObj.getString("Content");
                     if(currObj.has("Train phrase")&&currObj.getString("Train phrase").length()>0){
@@ -75,9 +75,9 @@ public class WrongAnswerAdapter  extends RecyclerView.Adapter<WrongAnswerAdapter
                         if(StackString.charsOnly(trainPhrase).length()>0) {
                             content += "<BR><BR>" + trainPhrase + ":<BR>";
                             if (NetworkAPI.api.trainedWordsv2.has(trainPhrase)) {
-                                JSONObject pinobj = NetworkAPI.api.trainedWordsv2.getJSONObject(trainPhrase);
-                                if(pinobj.has("info")&&pinobj.getString("info").trim().length()>0) {
-                                    content += pinobj.getString("info") + "<BR>";
+                                JSONObject entry = NetworkAPI.api.trainedWordsv2.getJSONObject(trainPhrase);
+                                if(entry.has("info")&&entry.getString("info").trim().length()>0) {
+                                    content += entry.getString("info") + "<BR>";
                                 }
 
                             }
@@ -123,11 +123,11 @@ public class WrongAnswerAdapter  extends RecyclerView.Adapter<WrongAnswerAdapter
                             "</style>"+
                             "<font color='#fff'>";
                     String footer = "</font></body></html>";
-                    String dex = header + content + footer;
+                    String html = header + content + footer;
 
 
 
-                    WebView wfrag =  des.findViewById(R.id.content_webfrag);
+                    WebView wfrag =  dialog.findViewById(R.id.content_webfrag);
 
                     wfrag.setVerticalScrollBarEnabled(true);
                     // The transparent background lets the page's own bgcolor and border show.
@@ -136,12 +136,12 @@ public class WrongAnswerAdapter  extends RecyclerView.Adapter<WrongAnswerAdapter
                     WebView.setWebContentsDebuggingEnabled(true);
                     // The asset base URL makes relative links and images in the content resolve
                     // against the app's assets folder.
-                    wfrag.loadDataWithBaseURL("file:///android_asset/", dex, "text/html", "utf-8", null);
+                    wfrag.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
                     // "Section" holds a JSON array as a string, and its first element becomes the
                     // dialog title.
-                    JSONArray a = new JSONArray(currObj.getString("Section"));
-                    des.setTitle(a.getString(0));
-                    des.show();
+                    JSONArray sections = new JSONArray(currObj.getString("Section"));
+                    dialog.setTitle(sections.getString(0));
+                    dialog.show();
 
                 }
             });

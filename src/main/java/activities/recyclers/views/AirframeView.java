@@ -117,7 +117,7 @@ public class AirframeView  extends Activity {
         startActivity(intent);
     }
 
-    public static void addAirframe(JSONObject plan, int idx) {
+    public static void addAirframe(JSONObject airframe, int idx) {
 
         if (airframes == null) {
             String items = NetworkAPI.api.sharedPref.getString("airframes", "[]");
@@ -129,9 +129,9 @@ public class AirframeView  extends Activity {
         int newidx = (airframes.length() - idx) - 1;
 
         if (newidx < 0 || newidx >= airframes.length()) {
-            airframes.put(plan);
+            airframes.put(airframe);
         } else {
-            airframes.put(newidx, plan);
+            airframes.put(newidx, airframe);
         }
 
         SharedPreferences.Editor editor = NetworkAPI.api.sharedPref.edit();

@@ -175,9 +175,9 @@ public class FlightPlansView  extends Activity implements NetworkCallback {
 
         // A copy made by reparsing, so stripping the route below does not touch the stored plan.
         JSONObject data = new JSONObject(flightPlans.getJSONObject(position).toString());
-        JSONObject data2 = data.getJSONObject("planData");
+        JSONObject planData = data.getJSONObject("planData");
 
-        String route = data2.getString("route_text");
+        String route = planData.getString("route_text");
 
         // strip bracketed annotations from each route element
         if (route.contains("[")) {
@@ -194,7 +194,7 @@ public class FlightPlansView  extends Activity implements NetworkCallback {
                    route = route + " " + part;
                }
            }
-           data2.put("route_text", route);
+           planData.put("route_text", route);
         }
 
         try {

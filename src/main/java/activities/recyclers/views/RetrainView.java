@@ -98,27 +98,27 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
         // Creates an entry with an empty "sl" array before the getJSONObject below, which needs
         // the target to exist; the new entry is saved at once through updateWordmap.
         if (!NetworkAPI.api.trainedWordsv2.has(TrainingView.target)) {
-            JSONObject x = new JSONObject();
-            x.put("sl", new JSONArray());
-            NetworkAPI.api.trainedWordsv2.put(TrainingView.target, x);
+            JSONObject entry = new JSONObject();
+            entry.put("sl", new JSONArray());
+            NetworkAPI.api.trainedWordsv2.put(TrainingView.target, entry);
             NetworkAPI.api.updateWordmap(NetworkAPI.api.trainedWordsv2);
         }
 
         JSONObject jo = NetworkAPI.api.trainedWordsv2.getJSONObject(TrainingView.target);
 
-        final ImageButton b=findViewById(R.id.btnInfo);
+        final ImageButton infoButton=findViewById(R.id.btnInfo);
 
-        final ScrollView s= findViewById(R.id.SCROLLER_ID);
+        final ScrollView infoScroller= findViewById(R.id.SCROLLER_ID);
 
-        s.setVisibility(View.GONE);
+        infoScroller.setVisibility(View.GONE);
 
         // The notes button shows only when "info" holds non-blank text and canStandalone() is
         // true.
         if (!jo.has("info") || jo.getString("info").trim().length()==0 || !BuildConstants.canStandalone()) {
-            b.setVisibility(View.GONE);
+            infoButton.setVisibility(View.GONE);
         } else {
             textView.setText(Html.fromHtml(jo.getString("info")));
-            b.setOnClickListener(new View.OnClickListener() {
+            infoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (!BuildConstants.canStandalone()) {
@@ -134,12 +134,12 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
                         mySnackbar.show();
                     } else {
                         // Toggles the notes panel; the icon is bulb_off while the panel is open.
-                        if (s.getVisibility() == View.GONE) {
-                            s.setVisibility(View.VISIBLE);
-                            b.setImageResource(R.drawable.bulb_off);
+                        if (infoScroller.getVisibility() == View.GONE) {
+                            infoScroller.setVisibility(View.VISIBLE);
+                            infoButton.setImageResource(R.drawable.bulb_off);
                         } else {
-                            s.setVisibility(View.GONE);
-                            b.setImageResource(R.drawable.bulb);
+                            infoScroller.setVisibility(View.GONE);
+                            infoButton.setImageResource(R.drawable.bulb);
                         }
                     }
                 }
@@ -148,9 +148,9 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
 
         barRMS = findViewById(R.id.barRMS);
 
-        final ImageView bi = findViewById(R.id.btnSpeakI);
+        final ImageView speakIcon = findViewById(R.id.btnSpeakI);
 
-        bi.setImageResource(R.drawable.microfoneon);
+        speakIcon.setImageResource(R.drawable.microfoneon);
 
         touchFreqSetup();
 
@@ -331,30 +331,30 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
             sl = new JSONArray();
         }
 
-        TreeSet<String> q=new TreeSet<String>();
+        TreeSet<String> phrases=new TreeSet<String>();
 
         for (int x=0;x<sl.length();x++) {
-            q.add(sl.getString(x));
+            phrases.add(sl.getString(x));
         }
 
         boolean modified =false;
         for (String arg : args) {
             // Only lowercase forms are compared; existing entries are added as stored.
-            if (!q.contains(arg.toLowerCase())) {
-                q.add(arg.toLowerCase());
+            if (!phrases.contains(arg.toLowerCase())) {
+                phrases.add(arg.toLowerCase());
                 modified=true;
             }
         }
 
-        JSONArray jo=new JSONArray();
+        JSONArray newList=new JSONArray();
 
-        for (String v:q) {
-            jo.put(v);
+        for (String v:phrases) {
+            newList.put(v);
         }
 
-        trainedWords.getJSONObject(TrainingView.target).put("sl",jo);
+        trainedWords.getJSONObject(TrainingView.target).put("sl",newList);
 
-        if (jo.length()>0) {
+        if (newList.length()>0) {
             ImageButton i = findViewById(R.id.done);
             i.setVisibility(View.VISIBLE);
         }
