@@ -162,8 +162,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
         // The done button starts hidden and appears once there is at least one item;
         // processVoiceCommands also reveals it.
         if (mAdapter.getItemCount()>0) {
-            ImageButton i=findViewById(R.id.done);
-            i.setVisibility(View.VISIBLE);
+            findViewById(R.id.done).setVisibility(View.VISIBLE);
         }
 
         // Asks for RECORD_AUDIO as the screen opens, before the first press of the speak button.
@@ -355,8 +354,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
         trainedWords.getJSONObject(TrainingView.target).put("sl",newList);
 
         if (newList.length()>0) {
-            ImageButton i = findViewById(R.id.done);
-            i.setVisibility(View.VISIBLE);
+            findViewById(R.id.done).setVisibility(View.VISIBLE);
         }
 
         // The word map is saved after every recognition, even when no phrase was new.
