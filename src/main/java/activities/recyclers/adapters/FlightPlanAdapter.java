@@ -26,14 +26,14 @@ import util.json.JSONObject;
  * Lists FlightPlansView.flightPlans newest first. Adapter position p maps to array index length -
  * p - 1.
  */
-public class FlightPlanAdapter extends RecyclerView.Adapter<FlightPlanAdapter.MyTrainingViewHolder> {
+public class FlightPlanAdapter extends RecyclerView.Adapter<FlightPlanAdapter.MyFlightPlanViewHolder> {
     FlightPlansView parent;
     public FlightPlanAdapter(FlightPlansView parent) {
         this.parent = parent;
     }
     public JSONObject get(int i) {
-        int get = FlightPlansView.flightPlans.length() - i - 1;
-        if (get >= FlightPlansView.flightPlans.length() || get < 0) {
+        int index = FlightPlansView.flightPlans.length() - i - 1;
+        if (index >= FlightPlansView.flightPlans.length() || index < 0) {
             return null;
         }
 
@@ -44,8 +44,8 @@ public class FlightPlanAdapter extends RecyclerView.Adapter<FlightPlanAdapter.My
      * Otherwise the array is rewritten to the "flightPlans" preference.
      */
     public void removeItem(int position) {
-        int get = FlightPlansView.flightPlans.length() - position - 1;
-        if (get >= FlightPlansView.flightPlans.length() || get < 0) {
+        int index = FlightPlansView.flightPlans.length() - position - 1;
+        if (index >= FlightPlansView.flightPlans.length() || index < 0) {
 
         } else {
             FlightPlansView.flightPlans.getJSONObject(FlightPlansView.flightPlans.length() - position - 1);
@@ -57,14 +57,14 @@ public class FlightPlanAdapter extends RecyclerView.Adapter<FlightPlanAdapter.My
         notifyDataSetChanged();
     }
 
-    public void restoreItem(JSONObject thing, int position) {
+    public void restoreItem(JSONObject item, int position) {
         // Put back at the array index it was removed from, later entries shifting up, and saved.
         int idx = Math.max(0, FlightPlansView.flightPlans.length() - position);
-        FlightPlansView.flightPlans.put(thing);
+        FlightPlansView.flightPlans.put(item);
         for (int x = FlightPlansView.flightPlans.length() - 1; x > idx; x--) {
             FlightPlansView.flightPlans.put(x, FlightPlansView.flightPlans.get(x - 1));
         }
-        FlightPlansView.flightPlans.put(idx, thing);
+        FlightPlansView.flightPlans.put(idx, item);
         SharedPreferences.Editor edit = NetworkAPI.api.sharedPref.edit();
         edit.putString("flightPlans", FlightPlansView.flightPlans.toString());
         edit.commit();
@@ -73,14 +73,14 @@ public class FlightPlanAdapter extends RecyclerView.Adapter<FlightPlanAdapter.My
 
 
     @Override
-    public MyTrainingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public MyFlightPlanViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.freq_text_layout, parent, false);
-        return new MyTrainingViewHolder(itemView);
+        return new MyFlightPlanViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(MyTrainingViewHolder holder, int position) {
+    public void onBindViewHolder(MyFlightPlanViewHolder holder, int position) {
         if (FlightPlansView.flightPlans.length() > 0) {
             JSONObject flightPlan =FlightPlansView.flightPlans.getJSONObject(FlightPlansView.flightPlans.length() - position - 1);
             holder.freq_name.setText(flightPlan.getString("name"));
@@ -124,11 +124,11 @@ public class FlightPlanAdapter extends RecyclerView.Adapter<FlightPlanAdapter.My
         return FlightPlansView.flightPlans.length();
     }
 
-    public class MyTrainingViewHolder extends RecyclerView.ViewHolder {
+    public class MyFlightPlanViewHolder extends RecyclerView.ViewHolder {
         public TextView freq_name;
         public TextView freq_data;
 
-        public MyTrainingViewHolder(View view) {
+        public MyFlightPlanViewHolder(View view) {
             super(view);
             freq_name = view.findViewById(R.id.freq_name);
             freq_data = view.findViewById(R.id.freq_data);

@@ -50,9 +50,9 @@ public class FreqAdapter extends RecyclerView.Adapter<FreqAdapter.MyViewHolder> 
             holder.freq_data.setText("");
             return;
         }
-        // Each frequency entry is cast to JSONObject and read for "name" and "val".
-        JSONObject local = (JSONObject) NetworkAPI.api.dataCollector.getFrequencies().get(position);
-        String name = local.getString("name");
+        // Each frequency entry is read for "name" and "val".
+        JSONObject frequency = NetworkAPI.api.dataCollector.getFrequencies().get(position);
+        String name = frequency.getString("name");
         holder.freq_name.setText(name);
         // Names containing "*" are drawn grey. Because holders are reused, the colour is set in
         // both branches.
@@ -61,7 +61,7 @@ public class FreqAdapter extends RecyclerView.Adapter<FreqAdapter.MyViewHolder> 
         } else {
             holder.freq_name.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.backedText));
         }
-        holder.freq_data.setText(local.getString("val"));
+        holder.freq_data.setText(frequency.getString("val"));
 
 
     }
@@ -103,8 +103,7 @@ public class FreqAdapter extends RecyclerView.Adapter<FreqAdapter.MyViewHolder> 
                         FrequencyFragment.f.setRemoteStnbyFreq(freq_data.getText().toString());
                     } else {
                         try {
-                            String info = freq_data.getText().toString();
-                            NetworkAPI.api.activity.setTargetStandy(info);
+                            NetworkAPI.api.activity.setTargetStandy(freq_data.getText().toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -3,6 +3,7 @@ package activities.recyclers.adapters;
 import activities.recyclers.views.SearchView;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,12 +25,12 @@ import util.json.JSONObject;
  * Rows come from SearchView.results. Each has "Title" and "Section" (a JSON array in text form),
  * plus optional "found", "Content" and "Train phrase".
  */
-public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyAnswerViewHolder> {
+public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MySearchViewHolder> {
     @Override
-    public MyAnswerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public MySearchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.search_result, parent, false);
-        return new MyAnswerViewHolder(itemView);
+        return new MySearchViewHolder(itemView);
     }
 
     public JSONObject get(int i) {
@@ -37,23 +38,23 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyAnswerVi
     }
 
     @Override
-    public void onBindViewHolder(MyAnswerViewHolder holder, int position) {
-        JSONObject scope = SearchView.results.getJSONObject(position);
+    public void onBindViewHolder(MySearchViewHolder holder, int position) {
+        JSONObject result = SearchView.results.getJSONObject(position);
         // The bound result is kept on the holder, so a click acts on whatever item the recycled
         // holder shows now.
-        holder.src = scope;
+        holder.src = result;
         // Newlines become spaces, then one pass merges double spaces. "A\n B" becomes "A B", but
         // three spaces only shrink to two.
-        String title = scope.getString("Title").replace("\n", " ").replace("  ", " ");
+        String title = result.getString("Title").replace("\n", " ").replace("  ", " ");
         holder.title.setText(title);
-        JSONArray sections = new JSONArray(scope.getString("Section"));
+        JSONArray sections = new JSONArray(result.getString("Section"));
         // Only the first section is shown.
         holder.section.setText(sections.getString(0), TextView.BufferType.SPANNABLE);
 
         // A missing "found" reads as empty here. GONE keeps the row from reserving space for it.
-        if (scope.optString("found").length() > 0) {
+        if (result.optString("found").length() > 0) {
             holder.found.setVisibility(View.VISIBLE);
-            holder.found.setText(scope.getString("found"), TextView.BufferType.SPANNABLE);
+            holder.found.setText(result.getString("found"), TextView.BufferType.SPANNABLE);
         } else {
             holder.found.setVisibility(View.GONE);
         }
@@ -64,13 +65,13 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyAnswerVi
         return SearchView.results.length();
     }
 
-    public class MyAnswerViewHolder extends RecyclerView.ViewHolder {
+    public class MySearchViewHolder extends RecyclerView.ViewHolder {
         public TextView title;
         public TextView section;
         public TextView found;
         public JSONObject src;
 
-        public MyAnswerViewHolder(View view) {
+        public MySearchViewHolder(View view) {
             super(view);
             title = view.findViewById(androidx.loader.R.id.title);
             section = view.findViewById(R.id.section);
@@ -78,7 +79,6 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyAnswerVi
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    JSONObject scope = src;
                     // Results without "Content" ignore taps.
                     if (!src.has("Content")) {
                         return;
@@ -86,15 +86,15 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyAnswerVi
                     Dialog dialog = new Dialog(view.getContext(), R.style.FullscreenContentTheme);
                     dialog.setContentView(R.layout.title_content_frag);
                     TextView titleView = dialog.findViewById(R.id.title_frag);
-                    String title = scope.getString("Title").replace("\n", " ").replace("  ", " ");
+                    String title = src.getString("Title").replace("\n", " ").replace("  ", " ");
                     titleView.setText(title);
-                    String content = scope.getString("Content");
+                    String content = src.getString("Content");
                     // A non-empty phrase shows the listen button and stores the phrase in its tag
                     // for playback. Phrases with letters get a header plus any trained "info"
                     // text. Others are appended on their own.
-                    if (scope.has("Train phrase")) {
-                        if (scope.getString("Train phrase").length() > 0) {
-                            String trainPhrase = scope.getString("Train phrase");
+                    if (src.has("Train phrase")) {
+                        if (src.getString("Train phrase").length() > 0) {
+                            String trainPhrase = src.getString("Train phrase");
                             ImageButton listen = dialog.findViewById(R.id.listen);
                             listen.setVisibility(View.VISIBLE);
                             listen.setTag(trainPhrase);
@@ -112,7 +112,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyAnswerVi
                     }
                     // The mask strips alpha so the colour fits HTML's RGB form, e.g. 0xFF1A2B3C
                     // becomes "1a2b3c".
-                    String colourText = "<html><body  bgcolor=\"#" + Integer.toHexString(view.getResources().getColor(R.color.tileBack) & 0x00ffffff) + "\" style=\"\n" +
+                    String html = "<html><body  bgcolor=\"#" + Integer.toHexString(view.getResources().getColor(R.color.tileBack) & 0x00ffffff) + "\" style=\"\n" +
                             "    border-color: #" + Integer.toHexString(view.getResources().getColor(R.color.tileEdge) & 0x00ffffff) + ";\n" +
                             "    border-style: solid;\n" +
                             "    padding: 5px;\n" +
@@ -145,15 +145,15 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyAnswerVi
                     WebView contentView = dialog.findViewById(R.id.content_webfrag);
                     contentView.setVerticalScrollBarEnabled(true);
                     // Transparent, so the body's bgcolor shows through.
-                    contentView.setBackgroundColor(0);
+                    contentView.setBackgroundColor(Color.TRANSPARENT);
                     contentView.getSettings().setDefaultFontSize(16);
                     // This is a static setting and affects every WebView in the process.
                     WebView.setWebContentsDebuggingEnabled(true);
 
                     // The asset base URL lets relative image paths in the content load from the
                     // app's assets.
-                    contentView.loadDataWithBaseURL("file:///android_asset/", colourText, "text/html", "utf-8", null);
-                    JSONArray sections = new JSONArray(scope.getString("Section"));
+                    contentView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
+                    JSONArray sections = new JSONArray(src.getString("Section"));
 
 
                     dialog.setTitle(sections.getString(0));

@@ -4,6 +4,7 @@ import activities.recyclers.views.TheoryAdapterView;
 import activities.recyclers.views.WrongAnswerView;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,9 +35,9 @@ public class WrongAnswerAdapter  extends RecyclerView.Adapter<WrongAnswerAdapter
         public JSONObject src;
         public MyAnswerViewHolder(View view) {
             super(view);
-            question = (TextView) view.findViewById(R.id.question);
-            correctanswer = (TextView) view.findViewById(R.id.correctAnswer);
-            givenAnswer = (TextView) view.findViewById(R.id.yourAnswer);
+            question = view.findViewById(R.id.question);
+            correctanswer = view.findViewById(R.id.correctAnswer);
+            givenAnswer = view.findViewById(R.id.yourAnswer);
             // The strike-through is set once per holder, since paint flags stay set when the row
             // is rebound.
             givenAnswer.setPaintFlags(givenAnswer.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -45,7 +46,7 @@ public class WrongAnswerAdapter  extends RecyclerView.Adapter<WrongAnswerAdapter
                 public void onClick(View view) {
                     JSONObject currObj = null;
                     // Strip the "Question: " prefix
-                    String questionSearch = ((TextView) question).getText().toString().substring(10);
+                    String questionSearch = question.getText().toString().substring(10);
 
                     // The first item with an identical "Question" wins. currObj is reset on each
                     // miss, so ending the loop without a break leaves null and the tap does
@@ -60,10 +61,10 @@ public class WrongAnswerAdapter  extends RecyclerView.Adapter<WrongAnswerAdapter
                     if(currObj==null) {
                         return;
                     }
-                    Dialog des = new Dialog(view.getContext(), R.style.FullscreenContentTheme);
-                    des.setContentView(R.layout.title_content_frag);
+                    Dialog dialog = new Dialog(view.getContext(), R.style.FullscreenContentTheme);
+                    dialog.setContentView(R.layout.title_content_frag);
 
-                    ((TextView)des.findViewById(R.id.title_frag)).setText(currObj.getString("Title").replace("\n"," ").replace("  "," "));
+                    ((TextView)dialog.findViewById(R.id.title_frag)).setText(currObj.getString("Title").replace("\n"," ").replace("  "," "));
 
                     String content = currObj.getString("Content");
                     if(currObj.has("Train phrase")&&currObj.getString("Train phrase").length()>0){
@@ -74,9 +75,9 @@ public class WrongAnswerAdapter  extends RecyclerView.Adapter<WrongAnswerAdapter
                         if(StackString.charsOnly(trainPhrase).length()>0) {
                             content += "<BR><BR>" + trainPhrase + ":<BR>";
                             if (NetworkAPI.api.trainedWordsv2.has(trainPhrase)) {
-                                JSONObject pinobj = NetworkAPI.api.trainedWordsv2.getJSONObject(trainPhrase);
-                                if(pinobj.has("info")&&pinobj.getString("info").trim().length()>0) {
-                                    content += pinobj.getString("info") + "<BR>";
+                                JSONObject entry = NetworkAPI.api.trainedWordsv2.getJSONObject(trainPhrase);
+                                if(entry.has("info")&&entry.getString("info").trim().length()>0) {
+                                    content += entry.getString("info") + "<BR>";
                                 }
 
                             }
@@ -122,25 +123,25 @@ public class WrongAnswerAdapter  extends RecyclerView.Adapter<WrongAnswerAdapter
                             "</style>"+
                             "<font color='#fff'>";
                     String footer = "</font></body></html>";
-                    String dex = header + content + footer;
+                    String html = header + content + footer;
 
 
 
-                    WebView wfrag =  (WebView) des.findViewById(R.id.content_webfrag);
+                    WebView wfrag =  dialog.findViewById(R.id.content_webfrag);
 
                     wfrag.setVerticalScrollBarEnabled(true);
                     // The transparent background lets the page's own bgcolor and border show.
-                    wfrag.setBackgroundColor(0x00000000);
+                    wfrag.setBackgroundColor(Color.TRANSPARENT);
                     wfrag.getSettings().setDefaultFontSize(16);
                     WebView.setWebContentsDebuggingEnabled(true);
                     // The asset base URL makes relative links and images in the content resolve
                     // against the app's assets folder.
-                    wfrag.loadDataWithBaseURL("file:///android_asset/", dex, "text/html", "utf-8", null);
+                    wfrag.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
                     // "Section" holds a JSON array as a string, and its first element becomes the
                     // dialog title.
-                    JSONArray a = new JSONArray(currObj.getString("Section"));
-                    des.setTitle(a.getString(0));
-                    des.show();
+                    JSONArray sections = new JSONArray(currObj.getString("Section"));
+                    dialog.setTitle(sections.getString(0));
+                    dialog.show();
 
                 }
             });

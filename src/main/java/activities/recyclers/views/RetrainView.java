@@ -16,8 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -72,7 +70,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
         setContentView(R.layout.trainedword);
 
         ((TextView) findViewById(R.id.my_train_target)).setText(TrainingView.target + " sounds like:");
-        mRecyclerView = (RecyclerView) findViewById(R.id.my_trained_view);
+        mRecyclerView = findViewById(R.id.my_trained_view);
         mRecyclerView.setHasFixedSize(false);
 
         // use a linear layout manager
@@ -85,43 +83,42 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
 
 
         this.context = getApplicationContext();
-        btnSpeak = (RelativeLayout) findViewById(R.id.btnSpeak);
-        btnPwr = (RelativeLayout) findViewById(R.id.btnPwr);
+        btnSpeak = findViewById(R.id.btnSpeak);
+        btnPwr = findViewById(R.id.btnPwr);
 
-        final TextView textView = (TextView) findViewById(R.id.infoText);
+        final TextView textView = findViewById(R.id.infoText);
 
         // This branch starts TheoryAdapterView and returns, so the rest of the setup is skipped.
         if (NetworkAPI.api == null || NetworkAPI.api.trainedWordsv2 == null ||
                 JSONObject.getNames(NetworkAPI.api.trainedWordsv2) == null) {
-            Intent i=new Intent(RetrainView.this, TheoryAdapterView.class);
-            startActivity(i);
+            startActivity(new Intent(RetrainView.this, TheoryAdapterView.class));
             return;
         }
 
         // Creates an entry with an empty "sl" array before the getJSONObject below, which needs
         // the target to exist; the new entry is saved at once through updateWordmap.
         if (!NetworkAPI.api.trainedWordsv2.has(TrainingView.target)) {
-            JSONObject x = new JSONObject();
-            x.put("sl", new JSONArray());
-            NetworkAPI.api.trainedWordsv2.put(TrainingView.target, x);
+            JSONObject entry = new JSONObject();
+            entry.put("sl", new JSONArray());
+            NetworkAPI.api.trainedWordsv2.put(TrainingView.target, entry);
             NetworkAPI.api.updateWordmap(NetworkAPI.api.trainedWordsv2);
         }
 
         JSONObject jo = NetworkAPI.api.trainedWordsv2.getJSONObject(TrainingView.target);
 
-        final ImageButton b=(ImageButton)findViewById(R.id.btnInfo);
+        final ImageButton infoButton=findViewById(R.id.btnInfo);
 
-        final ScrollView s= findViewById(R.id.SCROLLER_ID);
+        final ScrollView infoScroller= findViewById(R.id.SCROLLER_ID);
 
-        s.setVisibility(View.GONE);
+        infoScroller.setVisibility(View.GONE);
 
         // The notes button shows only when "info" holds non-blank text and canStandalone() is
         // true.
         if (!jo.has("info") || jo.getString("info").trim().length()==0 || !BuildConstants.canStandalone()) {
-            b.setVisibility(View.GONE);
+            infoButton.setVisibility(View.GONE);
         } else {
             textView.setText(Html.fromHtml(jo.getString("info")));
-            b.setOnClickListener(new View.OnClickListener() {
+            infoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (!BuildConstants.canStandalone()) {
@@ -137,23 +134,23 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
                         mySnackbar.show();
                     } else {
                         // Toggles the notes panel; the icon is bulb_off while the panel is open.
-                        if (s.getVisibility() == View.GONE) {
-                            s.setVisibility(View.VISIBLE);
-                            b.setImageResource(R.drawable.bulb_off);
+                        if (infoScroller.getVisibility() == View.GONE) {
+                            infoScroller.setVisibility(View.VISIBLE);
+                            infoButton.setImageResource(R.drawable.bulb_off);
                         } else {
-                            s.setVisibility(View.GONE);
-                            b.setImageResource(R.drawable.bulb);
+                            infoScroller.setVisibility(View.GONE);
+                            infoButton.setImageResource(R.drawable.bulb);
                         }
                     }
                 }
             });
         }
 
-        barRMS = (ProgressBar) findViewById(R.id.barRMS);
+        barRMS = findViewById(R.id.barRMS);
 
-        final ImageView bi = (ImageView)findViewById(R.id.btnSpeakI);
+        final ImageView speakIcon = findViewById(R.id.btnSpeakI);
 
-        bi.setImageResource(R.drawable.microfoneon);
+        speakIcon.setImageResource(R.drawable.microfoneon);
 
         touchFreqSetup();
 
@@ -165,8 +162,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
         // The done button starts hidden and appears once there is at least one item;
         // processVoiceCommands also reveals it.
         if (mAdapter.getItemCount()>0) {
-            ImageButton i=(ImageButton)findViewById(R.id.done);
-            i.setVisibility(View.VISIBLE);
+            findViewById(R.id.done).setVisibility(View.VISIBLE);
         }
 
         // Asks for RECORD_AUDIO as the screen opens, before the first press of the speak button.
@@ -198,8 +194,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
             long lastActive=0;
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         deBouncer.set(true);
                         break;
@@ -291,7 +286,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
      * Returns whether RECORD_AUDIO is granted (below API 23, true); if not, it is requested.
      */
     private boolean CheckForMicPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean p = false;
             try {
                 Object result = Activity.class.getMethod("checkSelfPermission", String.class).invoke(this, "android.permission.RECORD_AUDIO");
@@ -335,33 +330,31 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
             sl = new JSONArray();
         }
 
-        TreeSet<String> q=new TreeSet<String>();
+        TreeSet<String> phrases=new TreeSet<String>();
 
         for (int x=0;x<sl.length();x++) {
-            String lwr = sl.getString(x);
-            q.add(lwr);
+            phrases.add(sl.getString(x));
         }
 
         boolean modified =false;
         for (String arg : args) {
             // Only lowercase forms are compared; existing entries are added as stored.
-            if (!q.contains(arg.toLowerCase())) {
-                q.add(arg.toLowerCase());
+            if (!phrases.contains(arg.toLowerCase())) {
+                phrases.add(arg.toLowerCase());
                 modified=true;
             }
         }
 
-        JSONArray jo=new JSONArray();
+        JSONArray newList=new JSONArray();
 
-        for (String v:q) {
-            jo.put(v);
+        for (String v:phrases) {
+            newList.put(v);
         }
 
-        trainedWords.getJSONObject(TrainingView.target).put("sl",jo);
+        trainedWords.getJSONObject(TrainingView.target).put("sl",newList);
 
-        if (jo.length()>0) {
-            ImageButton i = (ImageButton) findViewById(R.id.done);
-            i.setVisibility(View.VISIBLE);
+        if (newList.length()>0) {
+            findViewById(R.id.done).setVisibility(View.VISIBLE);
         }
 
         // The word map is saved after every recognition, even when no phrase was new.
@@ -374,7 +367,7 @@ public class RetrainView extends ListeningActivity implements VoiceRecognitionCo
 
         if (btnSpeak != null) {
             btnSpeak.setBackgroundResource(0);
-            btnSpeak.setBackgroundColor(0);
+            btnSpeak.setBackgroundColor(Color.TRANSPARENT);
         }
         mAdapter.notifyDataSetChanged();
 
