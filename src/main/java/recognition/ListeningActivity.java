@@ -30,7 +30,7 @@ import util.PlaneData;
 
 /**
  * Base activity that owns one SpeechRecognizer and shows transmit state on btnSpeak.
- * shouldContinue, t1 and signal are static, so every instance shares them.
+ * shouldContinue, tts and signal are static, so every instance shares them.
  */
 public abstract class ListeningActivity extends FragmentActivity implements IVoiceControl,IListenControl {
     public VoiceRecognitionListener listener;
@@ -43,7 +43,7 @@ public abstract class ListeningActivity extends FragmentActivity implements IVoi
     protected  static RelativeLayout signal;
     protected SpeechRecognizer srV;
     protected Context context;
-    protected static TextToSpeech t1;
+    protected static TextToSpeech tts;
     Intent recogniserintent;
     public static String transmitText;
 
@@ -61,13 +61,13 @@ public abstract class ListeningActivity extends FragmentActivity implements IVoi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // t1 is shared, so the engine an earlier instance made is shut down before it is replaced.
-        if(t1!=null) t1.shutdown();
-        t1=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        // tts is shared, so the engine an earlier instance made is shut down before it is replaced.
+        if(tts!=null) tts.shutdown();
+        tts=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 if(status != TextToSpeech.ERROR)
-                    t1.setLanguage(Locale.UK);
+                    tts.setLanguage(Locale.UK);
             }
         });
         listener=new VoiceRecognitionListener();
@@ -227,7 +227,7 @@ public abstract class ListeningActivity extends FragmentActivity implements IVoi
             }catch(Exception e){e.printStackTrace();}
              srV = null;
         }
-        if(t1!=null) t1.shutdown();
+        if(tts!=null) tts.shutdown();
         super.onDestroy();
     }
     @Override

@@ -36,7 +36,7 @@ public abstract class ListeningActivity_old extends Activity implements IVoiceCo
     protected ImageButton btnSpeak;
     protected SpeechRecognizer srV;
     protected Context context;
-    protected TextToSpeech t1;
+    protected TextToSpeech tts;
     public String tText;
     Intent recogniserintent;
     protected String windowtext;
@@ -51,11 +51,11 @@ public abstract class ListeningActivity_old extends Activity implements IVoiceCo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        t1=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        tts=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 if(status != TextToSpeech.ERROR)
-                    t1.setLanguage(Locale.UK);
+                    tts.setLanguage(Locale.UK);
             }
         });
     }
@@ -148,7 +148,7 @@ public abstract class ListeningActivity_old extends Activity implements IVoiceCo
             srV.cancel();
             srV.destroy();
         }
-        t1.shutdown();
+        tts.shutdown();
         super.onDestroy();
     }
     @Override

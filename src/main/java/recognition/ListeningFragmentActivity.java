@@ -48,7 +48,7 @@ public abstract class ListeningFragmentActivity extends FragmentActivity impleme
     public ImageButton btnSpeak;
     public static VoiceRecognitionListener listener;
     protected int maxRMS = -100;
-    protected static TextToSpeech t1;
+    protected static TextToSpeech tts;
     protected Context context;
     public static String message = "";
     public static boolean shouldContinue;
@@ -62,21 +62,21 @@ public abstract class ListeningFragmentActivity extends FragmentActivity impleme
     protected void onCreate(Bundle savedInstanceState)
     {
 	super.onCreate(savedInstanceState);
-	// t1 is shared, so the engine an earlier instance made is shut down before it is replaced.
-	if (t1 != null)
+	// tts is shared, so the engine an earlier instance made is shut down before it is replaced.
+	if (tts != null)
 	{
-	    t1.shutdown();
+	    tts.shutdown();
 	}
 	// The engine initializes asynchronously, so the language is set only after onInit reports
 	// success.
-	t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener()
+	tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener()
 	{
 	    @Override
 	    public void onInit(int status)
 	    {
 		if (status != TextToSpeech.ERROR)
 		{
-		    t1.setLanguage(Locale.UK);
+		    tts.setLanguage(Locale.UK);
 		}
 	    }
 	});
@@ -319,9 +319,9 @@ public abstract class ListeningFragmentActivity extends FragmentActivity impleme
 	    }
 	    srV = null;
 	}
-	if (t1 != null)
+	if (tts != null)
 	{
-	    t1.shutdown();
+	    tts.shutdown();
 	}
 	super.onDestroy();
     }
