@@ -102,9 +102,9 @@ public class MemeDict {
 		updates.clear();
 		for (String longphones : multiwordphonetics) {
 			try {
-				String[] qq = longphones.split("-");
-				updates.add(qq[0]);
-				for (String token : qq) {
+				String[] tokens = longphones.split("-");
+				updates.add(tokens[0]);
+				for (String token : tokens) {
 					getMemeID(token);
 				}
 			} catch (Exception ey) {
