@@ -172,8 +172,6 @@ public class VoiceRecognitionListener implements RecognitionListener
         {
             return;
         }
-        String[] phrases = new String[matches.size()];
-
         for (String command : matches)
         {
             System.out.println(command);

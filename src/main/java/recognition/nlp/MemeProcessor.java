@@ -76,8 +76,7 @@ public class MemeProcessor {
 						}
 					}
 
-					Integer id = dict.getMemeID(candidate);
-					desc.id = id;
+					desc.id = dict.getMemeID(candidate);
 					// The next token's id is filled in ahead. The following pass writes the same
 					// node again.
 					if (i < tokens.length - 1) {
@@ -85,8 +84,7 @@ public class MemeProcessor {
 							desc.next = new MemeDescriptor(dict);
 							desc = desc.next;
 
-							id = dict.getMemeID(tokens[i + 1]);
-							desc.id = id;
+							desc.id = dict.getMemeID(tokens[i + 1]);
 
 						}
 					}
