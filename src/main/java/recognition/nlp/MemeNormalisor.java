@@ -66,7 +66,7 @@ public class MemeNormalisor extends Thread {
 		StringQueue queue = new StringQueue(blocks.keySet().size());
 		queue.descending = true;
 		for (String key : blocks.keySet()) {
-			queue.put(key.toString(), blocks.get(key));
+			queue.put(key, blocks.get(key));
 		}
 		normalise(queue.get(), blocks);
 	}
@@ -111,7 +111,7 @@ public class MemeNormalisor extends Thread {
 		ArrayList<String> updates = new ArrayList<String>();
 		for (String candidate : blocks.keySet()) {
 			if (blocks.get(candidate) > 2 || !candidate.contains(" ")) {
-				updates.add(candidate.toString());
+				updates.add(candidate);
 			}
 		}
 		proc.addMemes(updates);

@@ -22,7 +22,7 @@ public class PhoneticTyping {
 
 	public static PhoneticType toPhoneticType(String element) {
 		try {
-			Integer.valueOf(Integer.parseInt(element));
+			Integer.parseInt(element);
 			return PhoneticType.numeric;
 		} catch (Exception e) {
 
