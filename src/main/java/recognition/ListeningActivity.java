@@ -98,10 +98,10 @@ public abstract class ListeningActivity extends FragmentActivity implements IVoi
             WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
             int rotation = windowManager.getDefaultDisplay().getRotation();
             int orientation = this.getResources().getConfiguration().orientation;
-            // Pins the screen to its current orientation while listening. orient stays 0, which is
-            // SCREEN_ORIENTATION_LANDSCAPE, when the configuration is neither portrait nor
+            // Pins the screen to its current orientation while listening. orient stays
+            // SCREEN_ORIENTATION_LANDSCAPE when the configuration is neither portrait nor
             // landscape.
-            int orient = 0;
+            int orient = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             switch (orientation) {
                 case Configuration.ORIENTATION_PORTRAIT:
                     orient=( rotation == Surface.ROTATION_0 ||  rotation == Surface.ROTATION_270)? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
@@ -157,7 +157,7 @@ public abstract class ListeningActivity extends FragmentActivity implements IVoi
             System.out.println("stop listening");
             if (btnSpeak != null) {
                 btnSpeak.setBackgroundResource(0);
-                btnSpeak.setBackgroundColor(0);
+                btnSpeak.setBackgroundColor(Color.TRANSPARENT);
             }
             if (NetworkAPI.api != null && NetworkAPI.api.dataCollector != null) {
                     if(message==null) message="";

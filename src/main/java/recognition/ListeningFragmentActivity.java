@@ -123,9 +123,9 @@ public abstract class ListeningFragmentActivity extends FragmentActivity impleme
 	    int rotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 
 	    int orientation = getResources().getConfiguration().orientation;
-	    // The value stays 0 (SCREEN_ORIENTATION_LANDSCAPE) when the orientation is neither
+	    // The value stays SCREEN_ORIENTATION_LANDSCAPE when the orientation is neither
 	    // portrait nor landscape.
-	    int screenOrientation = 0;
+	    int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
 	    switch (orientation)
 	    {
