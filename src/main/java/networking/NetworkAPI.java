@@ -584,7 +584,7 @@ public class NetworkAPI implements NetworkCallback {
 				// "conflicts with, A, B".
 				if (conflictedWordMapping.containsKey(els)) {
 					
-					String add = (String) conflictedWordMapping.get(els);
+					String add = conflictedWordMapping.get(els);
 					add =add+", "+name;
 					conflictedWordMapping.put(els,add );
 				}

@@ -208,7 +208,7 @@ public class AIPlane {
 			targetHeading=lasttargetheading;
 		}
 		if(targetHeading==null){
-			targetHeading=(double)0;
+			targetHeading=0D;
 		}
 		double heading_change=0;
 		

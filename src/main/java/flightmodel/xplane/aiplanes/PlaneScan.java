@@ -14,7 +14,7 @@ public class PlaneScan implements Comparable<PlaneScan>{
 	@Override
 	public int compareTo(PlaneScan p){
 		// Ascending distance. Collections.sort is stable, so ties keep their order.
-		return (int)(distance-p.distance);
+		return distance-p.distance;
 		
 	
 	}
