@@ -130,9 +130,7 @@ public class NetworkAPI implements NetworkCallback {
 
 		d.put("com1", "11810");
 
-		String p = sharedPref.getString("lastPlaneData", d.toString());
-
-		JSONObject j = new JSONObject(p);
+		JSONObject j = new JSONObject(sharedPref.getString("lastPlaneData", d.toString()));
 		planeData.setPlaneData(1, Float.parseFloat(j.getString("latitude")));
 		planeData.setPlaneData(2, Float.parseFloat(j.getString("longitude")));
 		planeData.setPlaneData(3, Float.parseFloat(j.getString("altitude")));
@@ -402,9 +400,7 @@ public class NetworkAPI implements NetworkCallback {
 
 
 		// With no saved word map, the default dictionary is used as the starting map.
-		String twv2 = sharedPref.getString("wordmap_r42", default_dictionary);
-
-		trainedWordsv2 = new JSONObject(twv2);
+		trainedWordsv2 = new JSONObject(sharedPref.getString("wordmap_r42", default_dictionary));
 		updateWordmap(trainedWordsv2);
 
 		offline=true;
@@ -453,8 +449,7 @@ public class NetworkAPI implements NetworkCallback {
 		try{
 
 			// recog carries a 9-character prefix before the JSON array.
-			String carray = recog.substring(9);
-			JSONArray jsa = new JSONArray(carray);
+			JSONArray jsa = new JSONArray(recog.substring(9));
 			for(int n =0;n<jsa.length();n++){
 				JSONObject jo = jsa.getJSONObject(n);
 				// Every "recognise" phrase gets a training entry. "command" takes precedence over
@@ -746,8 +741,7 @@ public class NetworkAPI implements NetworkCallback {
 	public  void drawPlanes(String r)
 	{
 		
-		JSONObject j = new JSONObject(r);
-		RadarMapFragment.drawPlanes(j);
+		RadarMapFragment.drawPlanes(new JSONObject(r));
 		
 	}
 	/**
@@ -810,8 +804,7 @@ public class NetworkAPI implements NetworkCallback {
 				else if (json.has("active")) {
 						
 					
-					boolean b = json.getBoolean("active");
-					if (b) {
+					if (json.getBoolean("active")) {
 						configoffline=false;
 						apiData(json);
 					}

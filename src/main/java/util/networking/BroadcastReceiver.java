@@ -262,8 +262,7 @@ public class BroadcastReceiver extends Thread
             return;
         }
 
-        byte[] bytedata = Bytes.stringtoBytes(data);
-        radio.sendPacketData(bytedata);
+        radio.sendPacketData(Bytes.stringtoBytes(data));
     }
 
 }

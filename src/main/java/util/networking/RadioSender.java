@@ -15,8 +15,7 @@ public class RadioSender extends Thread
         {
             try
             {
-                byte[] data = packets.get();
-                parent.dosendPacketData(data);
+                parent.dosendPacketData(packets.get());
             }catch (InterruptedException ex)
             {
                 return;

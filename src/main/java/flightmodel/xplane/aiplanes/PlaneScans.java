@@ -44,9 +44,8 @@ public class PlaneScans {
 		
 		List<PlaneScan> scans=new ArrayList<PlaneScan>();
 		for (Map.Entry<String,JSONArray> entry : planeScans.entrySet()) {
-			JSONArray planeScan=entry.getValue();
 			PlaneScan p=new PlaneScan();
-			p.scans=planeScan;
+			p.scans=entry.getValue();
 			scans.add(p);
 		}
 		//sorted from low to high

@@ -98,8 +98,7 @@ public class RadioDataClient extends  Thread
                             NetworkAPI.api.activity.startRemoteSpeechInput();
                         }else if (smsg.startsWith("ATCRadio") && master)
                         {
-                            String[] data2 = smsg.split(":");
-                            NetworkAPI.api.activity.showSimFreq(data2);
+                            NetworkAPI.api.activity.showSimFreq(smsg.split(":"));
                         }else if (smsg.startsWith("ATCOff"))
                         {
                             parent.clientDisconnected(this);
