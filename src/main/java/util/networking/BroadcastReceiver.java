@@ -74,12 +74,12 @@ public class BroadcastReceiver extends Thread
                             int port = Integer.parseInt(data[12]) ;//reply port
                             NetworkAPI.activePluginVersion = portvers;
 
-                            if (portvers < 50)
+                            if (portvers < NetworkAPI.minPluginVersion)
                             {
                                 //Not supported
                                 notifyUpdateRequired();
                                 continue;
-                            } else if (portvers > 51)
+                            } else if (portvers > NetworkAPI.maxPluginVersion)
                             {
                                 //Not supported
                                 notifyAppUpdateRequired();
@@ -113,12 +113,12 @@ public class BroadcastReceiver extends Thread
                             int portvers = Integer.parseInt(data[11]);//plugin version
                             NetworkAPI.activePluginVersion = portvers;
 
-                            if (portvers < 50)
+                            if (portvers < NetworkAPI.minPluginVersion)
                             {
                                 //Not supported
                                 notifyUpdateRequired();
                                 continue;
-                            } else if (portvers > 51)
+                            } else if (portvers > NetworkAPI.maxPluginVersion)
                             {
                                 //Not supported
                                 notifyAppUpdateRequired();
@@ -146,12 +146,12 @@ public class BroadcastReceiver extends Thread
 
                             String[] data = req.split(":");
                             int portvers = Integer.parseInt(data[11]);//plugin version
-                            if (portvers < 50)
+                            if (portvers < NetworkAPI.minPluginVersion)
                             {
                                 //Not supported
                                 notifyUpdateRequired();
                                 continue;
-                            } else if (portvers > 51)
+                            } else if (portvers > NetworkAPI.maxPluginVersion)
                             {
                                 //Not supported
                                 notifyAppUpdateRequired();
