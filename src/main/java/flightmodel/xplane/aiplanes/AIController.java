@@ -200,20 +200,20 @@ public class AIController extends Thread {
             acs = acs.replace(num, "");
         }
 
-        String icao = StackString.textOnly(acs);
+        String telephony = StackString.textOnly(acs);
 
-        String callsign = callsignICAO.get(icao.trim());
+        String icao = callsignICAO.get(telephony.trim());
 
         String airframe = jso.getString("af");
 
-        if(callsign == null) {
+        if(icao == null) {
             if (airframe == null) {
                 return "default";
             } else {
                 return airframe;
             }
         } else {
-            return airframe == null || airframe.equals("default") ? "default_" + callsign : airframe + "_" + callsign;
+            return airframe == null || airframe.equals("default") ? "default_" + icao : airframe + "_" + icao;
         }
     }
 
