@@ -70,16 +70,16 @@ public class BroadcastReceiver extends Thread
                             InetAddress sourceAddress = packet.getAddress();
 
                             String[] data = req.split(":");
-                            int portvers = Integer.parseInt(data[11]);//plugin version
-                            int port = Integer.parseInt(data[12]) ;//reply port
-                            NetworkAPI.activePluginVersion = portvers;
+                            int pluginVersion = Integer.parseInt(data[11]);//plugin version
+                            int replyPort = Integer.parseInt(data[12]) ;//reply port
+                            NetworkAPI.activePluginVersion = pluginVersion;
 
-                            if (portvers < NetworkAPI.minPluginVersion)
+                            if (pluginVersion < NetworkAPI.minPluginVersion)
                             {
                                 //Not supported
                                 notifyUpdateRequired();
                                 continue;
-                            } else if (portvers > NetworkAPI.maxPluginVersion)
+                            } else if (pluginVersion > NetworkAPI.maxPluginVersion)
                             {
                                 //Not supported
                                 notifyAppUpdateRequired();
@@ -100,7 +100,7 @@ public class BroadcastReceiver extends Thread
                             byte[] sendData = senddata.getBytes();
                             DatagramSocket socket = new DatagramSocket();
                             socket.setBroadcast(true);
-                            DatagramPacket reply = new DatagramPacket(sendData, sendData.length, packet.getAddress(), port);
+                            DatagramPacket reply = new DatagramPacket(sendData, sendData.length, packet.getAddress(), replyPort);
                             socket.setSoTimeout(10000);
                             socket.send(reply);
                             socket.close();
@@ -110,15 +110,15 @@ public class BroadcastReceiver extends Thread
                             InetAddress sourceAddress = packet.getAddress();
 
                             String[] data = req.split(":");
-                            int portvers = Integer.parseInt(data[11]);//plugin version
-                            NetworkAPI.activePluginVersion = portvers;
+                            int pluginVersion = Integer.parseInt(data[11]);//plugin version
+                            NetworkAPI.activePluginVersion = pluginVersion;
 
-                            if (portvers < NetworkAPI.minPluginVersion)
+                            if (pluginVersion < NetworkAPI.minPluginVersion)
                             {
                                 //Not supported
                                 notifyUpdateRequired();
                                 continue;
-                            } else if (portvers > NetworkAPI.maxPluginVersion)
+                            } else if (pluginVersion > NetworkAPI.maxPluginVersion)
                             {
                                 //Not supported
                                 notifyAppUpdateRequired();
@@ -145,13 +145,13 @@ public class BroadcastReceiver extends Thread
                             System.out.println("slave trying to connect");
 
                             String[] data = req.split(":");
-                            int portvers = Integer.parseInt(data[11]);//plugin version
-                            if (portvers < NetworkAPI.minPluginVersion)
+                            int pluginVersion = Integer.parseInt(data[11]);//plugin version
+                            if (pluginVersion < NetworkAPI.minPluginVersion)
                             {
                                 //Not supported
                                 notifyUpdateRequired();
                                 continue;
-                            } else if (portvers > NetworkAPI.maxPluginVersion)
+                            } else if (pluginVersion > NetworkAPI.maxPluginVersion)
                             {
                                 //Not supported
                                 notifyAppUpdateRequired();

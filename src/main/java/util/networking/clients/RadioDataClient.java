@@ -66,7 +66,7 @@ public class RadioDataClient extends  Thread
             try
             {
                 //Get remote commands, values and status
-                boolean hasMaster=false;
+                boolean connectionShown=false;
                 while (!finished)
                 {
                     //First 8 bytes is the size. These will be sent over as long arr
@@ -83,9 +83,9 @@ public class RadioDataClient extends  Thread
                     }
                     try
                     {
-                        if (!hasMaster)
+                        if (!connectionShown)
                         {
-                            hasMaster=true;
+                            connectionShown=true;
                             NetworkAPI.api.dataCollector.showNotify("simulator connected from:\n " + this.clientSocket.getInetAddress());
                         }
                         int sz = (int)Bytes.toLong(szBytes);
