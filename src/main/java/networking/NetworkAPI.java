@@ -197,7 +197,7 @@ public class NetworkAPI implements NetworkCallback {
 		if (sharedPref.getString("noSettingWarning", "false").equals("true"))
 			return;
 
-		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener settingsClickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				initActivity.startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), 1);
@@ -205,7 +205,7 @@ public class NetworkAPI implements NetworkCallback {
 
 			}
 		};
-		DialogInterface.OnClickListener dialogClickListener2 = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener ignoreClickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				SharedPreferences.Editor e = sharedPref.edit();
@@ -237,9 +237,9 @@ public class NetworkAPI implements NetworkCallback {
 		 
 		 builder.setView(wv);
 
-		builder.setPositiveButton("Settings", dialogClickListener);
+		builder.setPositiveButton("Settings", settingsClickListener);
 		builder.setNegativeButton("Close", null);
-		builder.setNeutralButton("Ignore", dialogClickListener2);
+		builder.setNeutralButton("Ignore", ignoreClickListener);
 
 		final AlertDialog dialog = builder.create();
 		// Showing a dialog on an activity that is finishing would fail, so it is skipped.
@@ -730,9 +730,9 @@ public class NetworkAPI implements NetworkCallback {
 	 * minOffset -45.
 	 */
 	public void updateTime(int hours, int minutes) {
-		Calendar i = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		int curHours = i.get(Calendar.HOUR_OF_DAY);
-		int curMinutes = i.get(Calendar.MINUTE);
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		int curHours = utc.get(Calendar.HOUR_OF_DAY);
+		int curMinutes = utc.get(Calendar.MINUTE);
 		this.hourOffset = hours- curHours;
 		this.minOffset = minutes- curMinutes;
 		

@@ -55,9 +55,9 @@ public class NetworkProperties extends Thread implements NetworkCallback {
         setReady(false);
         // One getAPI request per pass. The loop ends only once a response has set url.
         while(url==null){
-            JSONObject oa=new JSONObject();
-            oa.put("appversion", "v1alpha");
-            String content = new String(Base64.encode(oa.toString().getBytes()));
+            JSONObject details=new JSONObject();
+            details.put("appversion", "v1alpha");
+            String content = new String(Base64.encode(details.toString().getBytes()));
 
             GetMethod getMethod=new GetMethod(this,true);
             getMethod.execute(api, "getAPI", content);
