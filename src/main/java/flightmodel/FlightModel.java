@@ -13,8 +13,8 @@ public class FlightModel {
      */
     static AIController remotePlanes = null;
 
-    public FlightModel(DataCollector status) throws Exception {
-        parent = status;
+    public FlightModel(DataCollector collector) throws Exception {
+        parent = collector;
 
         if(remotePlanes == null) {
             remotePlanes = new AIController(this);
@@ -28,8 +28,8 @@ public class FlightModel {
         return remotePlanes.getPort();
     }
 
-    public void setSquawk(String apt) {
-        remotePlanes.setSquawk(apt);
+    public void setSquawk(String squawk) {
+        remotePlanes.setSquawk(squawk);
     }
     
     public void simClosed() {

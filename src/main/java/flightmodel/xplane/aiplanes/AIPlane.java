@@ -42,13 +42,13 @@ public class AIPlane {
 	LLASimulation simulation;
 	long lastSimDataUpdate;
 
-	public AIPlane(AIController controller,int id2){
+	public AIPlane(AIController controller,int id){
 		ai=controller;
 		this.bank=0D;
 		this.lastbank=0D;
 		this.lastPitch=0D;
 		this.pitch=0D;
-		this.id=id2;
+		this.id=id;
 		vh=0D;
 		targetHeading=0D;
 		

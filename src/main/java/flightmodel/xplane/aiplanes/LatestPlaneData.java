@@ -9,9 +9,9 @@ public class LatestPlaneData {
 	/**
 	 * hb is stored as altitude. previousData and heading are left unchanged.
 	 */
-	public void set(float lat2, float lon2, float hb, Boolean ground, long ms){
-		this.lat=lat2;
-		this.lon=lon2;
+	public void set(float lat, float lon, float hb, Boolean ground, long ms){
+		this.lat=lat;
+		this.lon=lon;
 		this.alt=hb;
 		this.timeStamp=ms;
 	}
