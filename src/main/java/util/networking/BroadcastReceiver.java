@@ -180,7 +180,7 @@ public class BroadcastReceiver extends Thread
                     {
                         //Ignore bad packets and keep listening
                     }
-                }//.
+                }
 
                 if (dsocket != null && !dsocket.isClosed())
                 {
