@@ -130,9 +130,7 @@ public class NetworkAPI implements NetworkCallback {
 
 		d.put("com1", "11810");
 
-		String p = sharedPref.getString("lastPlaneData", d.toString());
-
-		JSONObject j = new JSONObject(p);
+		JSONObject j = new JSONObject(sharedPref.getString("lastPlaneData", d.toString()));
 		planeData.setPlaneData(1, Float.parseFloat(j.getString("latitude")));
 		planeData.setPlaneData(2, Float.parseFloat(j.getString("longitude")));
 		planeData.setPlaneData(3, Float.parseFloat(j.getString("altitude")));
@@ -199,7 +197,7 @@ public class NetworkAPI implements NetworkCallback {
 		if (sharedPref.getString("noSettingWarning", "false").equals("true"))
 			return;
 
-		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener settingsClickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				initActivity.startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), 1);
@@ -207,7 +205,7 @@ public class NetworkAPI implements NetworkCallback {
 
 			}
 		};
-		DialogInterface.OnClickListener dialogClickListener2 = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener ignoreClickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				SharedPreferences.Editor e = sharedPref.edit();
@@ -239,9 +237,9 @@ public class NetworkAPI implements NetworkCallback {
 		 
 		 builder.setView(wv);
 
-		builder.setPositiveButton("Settings", dialogClickListener);
+		builder.setPositiveButton("Settings", settingsClickListener);
 		builder.setNegativeButton("Close", null);
-		builder.setNeutralButton("Ignore", dialogClickListener2);
+		builder.setNeutralButton("Ignore", ignoreClickListener);
 
 		final AlertDialog dialog = builder.create();
 		// Showing a dialog on an activity that is finishing would fail, so it is skipped.
@@ -402,9 +400,7 @@ public class NetworkAPI implements NetworkCallback {
 
 
 		// With no saved word map, the default dictionary is used as the starting map.
-		String twv2 = sharedPref.getString("wordmap_r42", default_dictionary);
-
-		trainedWordsv2 = new JSONObject(twv2);
+		trainedWordsv2 = new JSONObject(sharedPref.getString("wordmap_r42", default_dictionary));
 		updateWordmap(trainedWordsv2);
 
 		offline=true;
@@ -453,8 +449,7 @@ public class NetworkAPI implements NetworkCallback {
 		try{
 
 			// recog carries a 9-character prefix before the JSON array.
-			String carray = recog.substring(9);
-			JSONArray jsa = new JSONArray(carray);
+			JSONArray jsa = new JSONArray(recog.substring(9));
 			for(int n =0;n<jsa.length();n++){
 				JSONObject jo = jsa.getJSONObject(n);
 				// Every "recognise" phrase gets a training entry. "command" takes precedence over
@@ -584,7 +579,7 @@ public class NetworkAPI implements NetworkCallback {
 				// "conflicts with, A, B".
 				if (conflictedWordMapping.containsKey(els)) {
 					
-					String add = (String) conflictedWordMapping.get(els);
+					String add = conflictedWordMapping.get(els);
 					add =add+", "+name;
 					conflictedWordMapping.put(els,add );
 				}
@@ -735,9 +730,9 @@ public class NetworkAPI implements NetworkCallback {
 	 * minOffset -45.
 	 */
 	public void updateTime(int hours, int minutes) {
-		Calendar i = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		int curHours = i.get(Calendar.HOUR_OF_DAY);
-		int curMinutes = i.get(Calendar.MINUTE);
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		int curHours = utc.get(Calendar.HOUR_OF_DAY);
+		int curMinutes = utc.get(Calendar.MINUTE);
 		this.hourOffset = hours- curHours;
 		this.minOffset = minutes- curMinutes;
 		
@@ -746,8 +741,7 @@ public class NetworkAPI implements NetworkCallback {
 	public  void drawPlanes(String r)
 	{
 		
-		JSONObject j = new JSONObject(r);
-		RadarMapFragment.drawPlanes(j);
+		RadarMapFragment.drawPlanes(new JSONObject(r));
 		
 	}
 	/**
@@ -810,8 +804,7 @@ public class NetworkAPI implements NetworkCallback {
 				else if (json.has("active")) {
 						
 					
-					boolean b = json.getBoolean("active");
-					if (b) {
+					if (json.getBoolean("active")) {
 						configoffline=false;
 						apiData(json);
 					}
