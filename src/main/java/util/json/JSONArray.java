@@ -46,6 +46,12 @@ public class JSONArray {
         return this;
     }
 
+    /** Inserts the value at index, shifting the later values up. */
+    public JSONArray add(int index, Object value) {
+        list.add(index, JSONObject.text(value));
+        return this;
+    }
+
     public Object remove(int index) {
         return list.remove(index);
     }

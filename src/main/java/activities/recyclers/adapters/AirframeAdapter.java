@@ -51,12 +51,7 @@ public class AirframeAdapter extends RecyclerView.Adapter<AirframeAdapter.MyAirf
 
     public void restoreItem(JSONObject item, int position) {
         // Put back at the array index it was removed from, shifting the later entries up.
-        int idx = Math.max(0, AirframeView.airframes.length() - position);
-        AirframeView.airframes.put(item);
-        for (int x = AirframeView.airframes.length() - 1; x > idx; x--) {
-            AirframeView.airframes.put(x, AirframeView.airframes.get(x - 1));
-        }
-        AirframeView.airframes.put(idx, item);
+        AirframeView.airframes.add(Math.max(0, AirframeView.airframes.length() - position), item);
         SharedPreferences.Editor edit = NetworkAPI.api.sharedPref.edit();
         edit.putString("airframes", AirframeView.airframes.toString());
         edit.commit();

@@ -59,12 +59,7 @@ public class FlightPlanAdapter extends RecyclerView.Adapter<FlightPlanAdapter.My
 
     public void restoreItem(JSONObject item, int position) {
         // Put back at the array index it was removed from, later entries shifting up, and saved.
-        int idx = Math.max(0, FlightPlansView.flightPlans.length() - position);
-        FlightPlansView.flightPlans.put(item);
-        for (int x = FlightPlansView.flightPlans.length() - 1; x > idx; x--) {
-            FlightPlansView.flightPlans.put(x, FlightPlansView.flightPlans.get(x - 1));
-        }
-        FlightPlansView.flightPlans.put(idx, item);
+        FlightPlansView.flightPlans.add(Math.max(0, FlightPlansView.flightPlans.length() - position), item);
         SharedPreferences.Editor edit = NetworkAPI.api.sharedPref.edit();
         edit.putString("flightPlans", FlightPlansView.flightPlans.toString());
         edit.commit();
